@@ -1,0 +1,13 @@
+package com.galvetor.android.core.messaging.realtime
+
+/**
+ * Push-событие UserUnblocked.
+ * Android: data class.
+ */
+data class PushUserUnblocked(
+    val unblocker_login: String = "",
+    val unblocked_login: String = "",
+    val is_still_blocked: Boolean = false,
+    val is_blocked_by_me: Boolean = false,
+    val is_blocked_by_interlocutor: Boolean = false
+)

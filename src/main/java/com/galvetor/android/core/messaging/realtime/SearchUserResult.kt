@@ -1,0 +1,10 @@
+package com.galvetor.android.core.messaging.realtime
+
+/**
+ * Результат поиска пользователей.
+ */
+data class SearchUserResult(
+    val login: String,
+    val displayName: String,
+    val avatarMediumUrl: String
+)

@@ -1,0 +1,6 @@
+package com.galvetor.android.feature.auth.registration
+
+/**
+ * Visual kind of a field's helper text, kept apart from its wording.
+ */
+internal enum class AuthHint { NEUTRAL, CHECKING, SUCCESS, ERROR }

@@ -1,0 +1,19 @@
+package com.galvetor.android.feature.menu.accounts
+
+/**
+ * Results of account actions reported to the accounts screen.
+ */
+sealed interface AccountsEvent {
+    data object AccountAdded : AccountsEvent
+    data class Activated(val login: String) : AccountsEvent
+    /**
+     * message may be null when the failure carries no text.
+     */
+    data class AddFailed(val message: String?) : AccountsEvent
+    data object AddErrorProcessing : AccountsEvent
+
+    /** После выхода из аккаунта выполнено переключение на сохранённый аккаунт [login]. */
+    data class SwitchedAfterLogout(val login: String) : AccountsEvent
+    /** После выхода нужно открыть экран входа. */
+    data object GoToLogin : AccountsEvent
+}

@@ -1,0 +1,126 @@
+package com.galvetor.android.feature.menu.blacklist
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.galvetor.android.core.data.session.SessionManager
+import com.galvetor.android.core.network.ApiResult
+import com.galvetor.android.feature.profile.data.ProfileRepository
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/** 서버가 이 개수 이상을 반환하면 더 가져올 다음 페이지가 있다고 판단한다. */
+private const val PAGE_SIZE = 50
+
+/**
+ * 차단 목록 화면 ViewModel.
+ * 무한 스크롤 페이지 관리 + 차단/해제 액션을 담당한다.
+ */
+class BlacklistViewModel(
+    private val repository: ProfileRepository,
+    private val session: SessionManager,
+) : ViewModel() {
+
+    private val _state = MutableStateFlow(BlacklistUiState())
+    val state: StateFlow<BlacklistUiState> = _state.asStateFlow()
+
+    private val _events = Channel<BlacklistEvent>(Channel.BUFFERED)
+    val events: Flow<BlacklistEvent> = _events.receiveAsFlow()
+
+    /** 마지막으로 받은 blockId를 다음 페이지 커서로 사용. */
+    private var lastBlockId = 0
+    private var hasMore = true
+
+    /** 목록의 다음 페이지를 불러온다. */
+    fun loadMore() {
+        if (_state.value.isLoading || !hasMore) return
+        val loginOrId = session.login ?: return
+        val tokenSnapshot = session.authToken ?: return
+
+        // isLoading is set before launch, so a second call made before the coroutine runs returns
+        // at the guard.
+        _state.update { it.copy(isLoading = true) }
+        viewModelScope.launch {
+            when (val result = repository.getBlockedUsers(loginOrId, tokenSnapshot, lastBlockId)) {
+                is ApiResult.Success -> {
+                    val page = result.data
+                    val newItems = if (page.isEmpty()) {
+                        _state.value.items
+                    } else {
+                        // The cursor moves only on a non-empty page, so an empty reply keeps the
+                        // previous cursor.
+                        lastBlockId = page.last().blockId
+                        _state.value.items + page
+                    }
+                    // A short page ends paging; for example, 30 items is under 50, so no further
+                    // loads happen. A page of exactly 50 allows one more request, which may come
+                    // back empty.
+                    hasMore = page.size >= PAGE_SIZE
+                    _state.update {
+                        it.copy(
+                            isLoading = false,
+                            items = newItems,
+                            isEmpty = newItems.isEmpty(),
+                        )
+                    }
+                }
+                is ApiResult.Error -> {
+                    _state.update { it.copy(isLoading = false) }
+                    // A non-null code means the server replied, so its message is shown; otherwise
+                    // a generic load error is sent.
+                    val event = if (result.code != null) {
+                        BlacklistEvent.ServerError(result.message)
+                    } else {
+                        BlacklistEvent.LoadError
+                    }
+                    // trySend never suspends, so the event is dropped if the buffer is full.
+                    _events.trySend(event)
+                }
+            }
+        }
+    }
+
+    /**
+     * 항목의 현재 isBlocked에 따라 차단/해제를 호출한다.
+     * 성공 시 해당 항목의 isBlocked를 반전시켜 UI가 즉시 라벨을 갱신한다.
+     */
+    fun handleBlockAction(item: BlockedUser) {
+        val loginOrId = session.login ?: return
+        val tokenSnapshot = session.authToken ?: return
+        viewModelScope.launch {
+            // This is the item's state when tapped, so true means this call unblocks.
+            val isBlocking = item.isBlocked
+            val result = if (isBlocking) {
+                repository.unblockUser(loginOrId, tokenSnapshot, item.login)
+            } else {
+                repository.blockUser(loginOrId, tokenSnapshot, item.login)
+            }
+            when (result) {
+                is ApiResult.Success -> {
+                    updateBlocked(item, !isBlocking)
+                    _events.trySend(
+                        if (isBlocking) BlacklistEvent.Unblocked else BlacklistEvent.Blocked,
+                    )
+                }
+                is ApiResult.Error ->
+                    _events.trySend(BlacklistEvent.ServerError(result.message))
+            }
+        }
+    }
+
+    private fun updateBlocked(user: BlockedUser, blocked: Boolean) {
+        _state.update { state ->
+            val idx = state.items.indexOfFirst { it.blockId == user.blockId }
+            // If the item is no longer in the list, the state is left unchanged.
+            if (idx < 0) return@update state
+            val newList = state.items.toMutableList()
+            newList[idx] = newList[idx].copy(isBlocked = blocked)
+            state.copy(items = newList)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.galvetor.android.feature.messages.chat
+
+// Default content type for list items: none.
+private object MessagesListNoKey : (Any?) -> Any? {
+    /**
+     * Null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

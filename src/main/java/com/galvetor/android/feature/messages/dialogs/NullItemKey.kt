@@ -1,0 +1,10 @@
+package com.galvetor.android.feature.messages.dialogs
+
+/** Default per-item content type: every item maps to null. */
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Every item shares the single null content type, so any composed slot can be reused for any
+     * item.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

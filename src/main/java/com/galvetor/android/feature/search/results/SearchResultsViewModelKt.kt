@@ -1,0 +1,1 @@
+package com.galvetor.android.feature.search.results
