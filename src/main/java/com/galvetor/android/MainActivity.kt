@@ -18,6 +18,7 @@ import com.galvetor.android.navigation.BottomTab
 import com.galvetor.android.navigation.Routes
 import com.galvetor.android.navigation.clearTabSavedStates
 import com.galvetor.android.navigation.navigateToTab
+import kotlinx.coroutines.flow.first
 
 class MainActivity : AppCompatActivity() {
 
@@ -60,6 +61,8 @@ class MainActivity : AppCompatActivity() {
                 LaunchedEffect(navController) {
                     this@MainActivity.navController = navController
                     if (hasTabExtra) {
+                        // The NavHost is composed during layout; wait until it has set its graph.
+                        navController.currentBackStackEntryFlow.first()
                         // Only launches with tab or login extras are routed here. A notification
                         // launch without them goes through the splash screen and is handled in
                         // enterMainApp instead.
@@ -71,7 +74,7 @@ class MainActivity : AppCompatActivity() {
                     navController = navController,
                     actions = appActions,
                     startDestination = initialRoute,
-                    onEnterMainApp = {
+                    onEnterMain = {
                         enterMainApp(navController)
                     }
                 )
@@ -85,7 +88,7 @@ class MainActivity : AppCompatActivity() {
         if (initialRoute == BottomTab.GlobalWall.route) {
             // Starting directly on the wall skips enterMainApp, so the prompt flag has to be set
             // here instead.
-            sessionManager.setPendingNotificationPrompt(true)
+            sessionManager.pendingNotificationPrompt = true
         }
     }
 
@@ -95,10 +98,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun enterMainApp(nav: NavHostController) {
         // Flag the notification prompt as pending
-        sessionManager.setPendingNotificationPrompt(true)
+        sessionManager.pendingNotificationPrompt = true
 
         startNotificationChecks()
-        clearTabSavedStates(nav)
+        nav.clearTabSavedStates()
         nav.navigate(Routes.profile(null)) {
             // Popping to graph id 0 inclusively empties the whole back stack, so Back from profile
             // leaves the app.
@@ -146,7 +149,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun navigateToTab(nav: NavHostController, tab: BottomTab) {
-        navigateToTab(nav, tab.route)
+        nav.navigateToTab(tab.route)
     }
 
     /**
@@ -217,54 +220,54 @@ class MainActivity : AppCompatActivity() {
                 launchSingleTop = true
             }
         } else {
-            navigateToTab(nav, "profile")
+            nav.navigateToTab("profile")
         }
     }
 
     private fun buildActions(nav: NavHostController) = AppActions(
-        navigateToDetail = { postId, imageUrl, description, width, height ->
+        openPost = { postId, imageUrl, description, width, height ->
             val encodedUrl = Uri.encode(imageUrl ?: "")
             val encodedDesc = Uri.encode(description ?: "")
             nav.navigate("post?postId=$postId&imageUrl=$encodedUrl&description=$encodedDesc&w=$width&h=$height")
         },
-        navigateToUserProfile = { login -> navigateToProfile(nav, login) },
-        navigateToSettings = { nav.navigate("profile_settings") },
-        navigateToCreatePost = { nav.navigate("create_post") },
-        navigateToPublishSettings = { photoUri ->
+        openProfile = { login -> navigateToProfile(nav, login) },
+        openProfileSettings = { nav.navigate("profile_settings") },
+        createPost = { nav.navigate("create_post") },
+        openPublishSettings = { photoUri ->
             nav.navigate("publish_settings?photoUri=${Uri.encode(photoUri)}")
         },
-        navigateToMessages = { otherUser ->
+        openMessaging = { otherUser ->
             nav.navigate("messages?chatWith=${Uri.encode(otherUser ?: "")}")
         },
-        navigateToMenu = { nav.navigate("menu") },
-        navigateToFollowers = { login -> nav.navigate("followers?login=${Uri.encode(login)}") },
-        navigateToFollowing = { login -> nav.navigate("following?login=${Uri.encode(login)}") },
-        navigateToSearch = { query -> nav.navigate("search_results?query=${Uri.encode(query)}") },
-        navigateToSearchUsers = { query -> nav.navigate("search_users?query=${Uri.encode(query)}") },
-        navigateToSaved = { nav.navigate("saved") },
-        navigateToArchived = { nav.navigate("archived") },
-        navigateToBlacklist = { nav.navigate("blacklist") },
-        navigateToAccountSettings = { nav.navigate("account_settings") },
-        navigateToAppSettings = { nav.navigate("app_settings") },
-        navigateToAbout = { nav.navigate("about") },
-        navigateToAccounts = { nav.navigate("accounts") },
-        navigateBack = { nav.popBackStack() },
-        onLogout = {
-            clearTabSavedStates(nav)
+        openMenu = { nav.navigate("menu") },
+        openFollowers = { login -> nav.navigate("followers?login=${Uri.encode(login)}") },
+        openFollowing = { login -> nav.navigate("following?login=${Uri.encode(login)}") },
+        openSearchResults = { query -> nav.navigate("search_results?query=${Uri.encode(query)}") },
+        openSearchUsers = { query -> nav.navigate("search_users?query=${Uri.encode(query)}") },
+        openSaved = { nav.navigate("saved") },
+        openArchived = { nav.navigate("archived") },
+        openBlacklist = { nav.navigate("blacklist") },
+        openAccountSettings = { nav.navigate("account_settings") },
+        openAppSettings = { nav.navigate("app_settings") },
+        openAbout = { nav.navigate("about") },
+        openAccounts = { nav.navigate("accounts") },
+        back = { nav.popBackStack() },
+        goToLogin = {
+            nav.clearTabSavedStates()
             nav.navigate("login") {
                 // The back stack is cleared so Back from the login screen cannot reach screens
                 // from the old session.
                 popUpTo(0) { inclusive = true }
             }
         },
-        onSwitchAccount = {
+        goToProfileReset = {
             nav.navigate(Routes.profile(null)) {
                 popUpTo(0) { inclusive = true }
                 launchSingleTop = true
             }
         },
-        onAddAccount = {
-            clearTabSavedStates(nav)
+        switchAccount = {
+            nav.clearTabSavedStates()
             nav.navigate(Routes.profile(null)) {
                 popUpTo(0) { inclusive = true }
                 launchSingleTop = true

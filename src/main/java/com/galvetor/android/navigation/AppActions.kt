@@ -6,12 +6,12 @@ import com.galvetor.android.core.data.model.Post
  * Bundles every navigation callback so screens receive one value instead of many separate lambdas.
  */
 data class AppActions(
-    val openPost: (Int, String, String, Int, Int) -> Unit,
-    val openProfile: (String) -> Unit,
+    val openPost: (Int, String?, String?, Int, Int) -> Unit,
+    val openProfile: (String?) -> Unit,
     val openProfileSettings: () -> Unit,
     val createPost: () -> Unit,
     val openPublishSettings: (String) -> Unit,
-    val openMessaging: (String) -> Unit,
+    val openMessaging: (String?) -> Unit,
     val openMenu: () -> Unit,
     val openFollowers: (String) -> Unit,
     val openFollowing: (String) -> Unit,

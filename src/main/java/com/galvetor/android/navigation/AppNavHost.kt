@@ -218,15 +218,15 @@ fun AppScaffold(
             // Splash / auth
             composable("splash") {
                 StartRoute(
-                    onLoggedIn = onEnterMain,
-                    onShowAccountStatus = {
+                    onEnterMain = onEnterMain,
+                    onAccountStatus = {
                         navController.navigate("account_status") {
                             // Splash is removed inclusive, so back from the next screen cannot
                             // return to it.
                             popUpTo("splash") { inclusive = true }
                         }
                     },
-                    onShowLogin = {
+                    onLogin = {
                         navController.navigate("login") {
                             popUpTo("splash") { inclusive = true }
                         }
@@ -235,15 +235,15 @@ fun AppScaffold(
             }
             composable("login") {
                 LoginRoute(
-                    onLoggedIn = onEnterMain,
-                    onShowAccountStatus = { navController.navigate("account_status") },
-                    onRegister = { navController.navigate("registration") },
-                    onForgotPassword = { navController.navigate("password_recovery") },
+                    onEnterMain = onEnterMain,
+                    onAccountStatus = { navController.navigate("account_status") },
+                    onRegistration = { navController.navigate("registration") },
+                    onPasswordRecovery = { navController.navigate("password_recovery") },
                 )
             }
             composable("registration") {
                 RegistrationRoute(
-                    onRegistered = {
+                    onAccountStatus = {
                         navController.navigate("account_status") {
                             // Pops login and registration inclusive, so account_status sits where
                             // login was.
@@ -254,7 +254,7 @@ fun AppScaffold(
             }
             composable("password_recovery") {
                 PasswordRecoveryRoute(
-                    onRequestSent = {
+                    onSent = {
                         navController.navigate("password_recovery_sent") {
                             // The recovery form is replaced by the sent screen, so back skips the
                             // form.
@@ -274,8 +274,8 @@ fun AppScaffold(
             }
             composable("account_status") {
                 AccountStatusRoute(
-                    onAccountOpened = onEnterMain,
-                    onBackToLogin = {
+                    onEnterMain = onEnterMain,
+                    onLogin = {
                         navController.navigate("login") {
                             popUpTo(0) { inclusive = true }
                         }
@@ -307,7 +307,7 @@ fun AppScaffold(
                 ),
             ) { backEntry ->
                 ProfileRoute(
-                    requestedLogin = backEntry.arguments?.getString("login"),
+                    login = backEntry.arguments?.getString("login"),
                     actions = actions,
                 )
             }
@@ -324,7 +324,7 @@ fun AppScaffold(
                 ),
             ) { backEntry ->
                 ProfileRoute(
-                    requestedLogin = backEntry.arguments?.getString("login"),
+                    login = backEntry.arguments?.getString("login"),
                     actions = actions,
                 )
             }
@@ -342,10 +342,10 @@ fun AppScaffold(
             ) { backEntry ->
                 PostDetailRoute(
                     postId = backEntry.arguments?.getInt("postId") ?: -1,
-                    initialImageUrl = backEntry.arguments?.getString("imageUrl"),
+                    imageUrl = backEntry.arguments?.getString("imageUrl"),
                     description = backEntry.arguments?.getString("description"),
-                    initialImageWidth = backEntry.arguments?.getInt("w") ?: 0,
-                    initialImageHeight = backEntry.arguments?.getInt("h") ?: 0,
+                    width = backEntry.arguments?.getInt("w") ?: 0,
+                    height = backEntry.arguments?.getInt("h") ?: 0,
                     actions = actions,
                 )
             }
@@ -363,7 +363,7 @@ fun AppScaffold(
                 ),
             ) { backEntry ->
                 PublishSettingsRoute(
-                    photoUriRaw = backEntry.arguments?.getString("photoUri"),
+                    photoUri = backEntry.arguments?.getString("photoUri"),
                     actions = actions,
                 )
             }
@@ -381,7 +381,7 @@ fun AppScaffold(
                 ),
             ) { backEntry ->
                 FollowersRoute(
-                    login = backEntry.arguments?.getString("login").orEmpty(),
+                    profileLogin = backEntry.arguments?.getString("login").orEmpty(),
                     actions = actions,
                 )
             }
@@ -396,7 +396,7 @@ fun AppScaffold(
                 ),
             ) { backEntry ->
                 FollowingRoute(
-                    login = backEntry.arguments?.getString("login").orEmpty(),
+                    profileLogin = backEntry.arguments?.getString("login").orEmpty(),
                     actions = actions,
                 )
             }
@@ -453,7 +453,7 @@ fun AppScaffold(
                 ),
             ) { backEntry ->
                 MessagingRoute(
-                    chatWith = backEntry.arguments?.getString("chatWith"),
+                    openChatWith = backEntry.arguments?.getString("chatWith"),
                     actions = actions,
                 )
             }

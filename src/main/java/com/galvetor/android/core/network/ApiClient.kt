@@ -49,7 +49,7 @@ object ApiClient {
     private var cachedBaseUrl: String = ApiNodeManager.currentBaseUrl()
 
     init {
-        ApiNodeManager.setOnBaseUrlChanged { newUrl ->
+        ApiNodeManager.onBaseUrlChanged = { newUrl ->
             synchronized(this) {
                 // Dropping the instance makes the next retrofit() call rebuild against newUrl.
                 cachedRetrofit = null

@@ -24,8 +24,11 @@ import kotlinx.coroutines.sync.withLock
 object ApiNodeManager {
 
     private const val TAG = "ApiNodeManager"
-    const val FALLBACK_URL = "https://api.nodehub.example/"
-    private val NODES = listOf(
+    // JVM system property galvetor.server (a base URL ending in "/"), when set, replaces every
+    // node and the fallback.
+    private val server: String? get() = System.getProperty("galvetor.server")
+    val FALLBACK_URL: String get() = server ?: "https://api.nodehub.example/"
+    private val NODES: List<String> get() = server?.let { listOf(it) } ?: listOf(
         "https://api01.nodehub.example/",
         "https://api02.nodehub.example/"
     )

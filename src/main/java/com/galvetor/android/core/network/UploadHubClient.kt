@@ -33,7 +33,7 @@ class UploadHubClient {
             disconnect()
 
             val conn = HubConnectionBuilder
-                .create("https://api.uploads.example/hub/upload?app_api_key=${enc(appApiKey)}&login=${enc(login)}&auth_token=${enc(authToken)}")
+                .create("${System.getProperty("galvetor.server") ?: "https://api.uploads.example/"}hub/upload?app_api_key=${enc(appApiKey)}&login=${enc(login)}&auth_token=${enc(authToken)}")
                 .build()
 
             // Handlers go on before start(), so a Connected message sent during the handshake is

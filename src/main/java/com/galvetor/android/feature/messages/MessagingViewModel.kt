@@ -174,7 +174,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 s.copy(
                     screen = if (s.chatId == push.private_chat_id) MessagingScreen.DialogsList else s.screen,
                     dialogs = s.dialogs.filter { it.privateChatId != push.private_chat_id },
-                    snackbar = if (s.chatId == push.private_chat_id) appCtx.getString(R.string.msg_dialog_deleted) else null,
+                    snackbar = if (s.chatId == push.private_chat_id) appCtx.getString(R.string.msg_dialog_deleted) else s.snackbar,
                 )
             }
         }
@@ -296,7 +296,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 val cursor = if (reset) null else s.dialogs.lastOrNull()
                 // The last loaded dialog's id is the cursor, and 0 asks for the first page.
                 val lastChatId = cursor?.privateChatId ?: 0
-                val newItems = client.loadChats(lastPrivateChatId = lastChatId)
+                val newItems = client.loadChats(lastChatId = lastChatId)
                 _state.update { state ->
                     state.copy(
                         dialogs = if (reset) newItems else state.dialogs + newItems,
@@ -324,12 +324,13 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 // filtered out first, otherwise a pending message would become the cursor. For ids
                 // [-171, 905, 880, 812] the cursor is 812, and 0 is used when nothing is loaded.
                 val cursor = if (!reset) s.messages.filter { it.messageId > 0 }.minOfOrNull { it.messageId } ?: 0L else 0L
-                val page = client.loadMessages(targetLogin, lastMessageId = if (reset) 0L else cursor)
+                val page = client.loadMessages(targetLogin, startMessageId = if (reset) 0L else cursor)
                 val me = currentLogin
                 val msgs = page.messages.map { it.copy(isOwn = it.senderLogin == me) }
                 _state.update { state ->
-                    val merged = if (reset) msgs else (msgs + state.messages)
-                        .sortedByDescending { it.messageId }
+                    // Unconfirmed own messages (negative ids) stay and sort as the newest.
+                    val merged = (msgs + state.messages.filter { !reset || it.messageId < 0 })
+                        .sortedByDescending { if (it.messageId < 0) Long.MAX_VALUE else it.messageId }
                     state.copy(
                         chatId = page.privateChatId,
                         messages = merged,
@@ -450,7 +451,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 client.editMessage(messageId, newText)
                 _state.update { s ->
                     s.copy(messages = s.messages.map { msg ->
-                        if (msg.messageId == messageId) msg.copy(text = newText, editedAt = "now") else msg
+                        if (msg.messageId == messageId) msg.copy(text = newText, editedAt = Instant.now().toString()) else msg
                     })
                 }
             } catch (e: Exception) {
@@ -638,10 +639,10 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
 
     // ─── Меню диалога / сообщения ─────────────────────────────────────────────
 
-    fun showDialogMenu(dialog: DialogItem)      { _state.update { it.copy(dialogMenu = dialog) } }
-    fun dismissDialogMenu()                     { _state.update { it.copy(dialogMenu = null) } }
-    fun showMessageMenu(message: ChatMessage)   { _state.update { it.copy(messageMenu = message) } }
-    fun dismissMessageMenu()                    { _state.update { it.copy(messageMenu = null) } }
+    fun showDialogMenu(dialog: DialogItem)      { _state.update { it.copy(dialogMenuTarget = dialog) } }
+    fun dismissDialogMenu()                     { _state.update { it.copy(dialogMenuTarget = null) } }
+    fun showMessageMenu(message: ChatMessage)   { _state.update { it.copy(messageMenuTarget = message) } }
+    fun dismissMessageMenu()                    { _state.update { it.copy(messageMenuTarget = null) } }
     fun clearSnackbar()                         { _state.update { it.copy(snackbar = null) } }
 
     // ─── Статус онлайн ────────────────────────────────────────────────────────

@@ -56,6 +56,14 @@ class SessionManager(private val context: Context) {
     @Volatile
     var pendingNotificationPrompt: Boolean = false
 
+    // Property forms of the getters below; both forms are read across the app.
+    @get:JvmName("loginProp") val login: String? get() = getLogin()
+    @get:JvmName("authTokenProp") val authToken: String? get() = getAuthToken()
+    @get:JvmName("accountStatusProp") val accountStatus: String? get() = getAccountStatus()
+    @get:JvmName("isSessionActiveProp") val isSessionActive: Boolean get() = isSessionActive()
+    @get:JvmName("allAccountsProp") val allAccounts: List<AccountSession> get() = getAllAccounts()
+    @get:JvmName("activeAccountProp") val activeAccount: AccountSession? get() = getActiveAccount()
+
     init {
         migrateLegacySessionIfNeeded()
     }

@@ -20,7 +20,7 @@ import com.galvetor.android.core.designsystem.theme.GalveTorTheme
  */
 @Composable
 fun GradientAvatar(
-    url: String?,
+    imageUrl: String?,
     size: Dp,
     modifier: Modifier = Modifier,
     ring: Boolean = true,
@@ -30,7 +30,7 @@ fun GradientAvatar(
     // Unless both flags are true, the image fills the full size with no ring.
     if (!ring || !hasStory) {
         AsyncImage(
-            model = url,
+            model = imageUrl,
             contentDescription = null,
             contentScale = ContentScale.Crop,
             modifier = modifier
@@ -62,7 +62,7 @@ fun GradientAvatar(
             // The image is inset by ring plus gap on each side, so at 56dp it is 56 - (3 + 2) * 2
             // = 46dp.
             AsyncImage(
-                model = url,
+                model = imageUrl,
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
                 modifier = Modifier

@@ -25,7 +25,7 @@ import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 fun SectionHeader(
     text: String,
     modifier: Modifier = Modifier,
-    topMargin: Dp = 20.dp,
+    topPadding: Dp = 20.dp,
     bottomMargin: Dp = 8.dp,
 ) {
     val colors = GalveTorTheme.colors
@@ -33,7 +33,7 @@ fun SectionHeader(
         text = text.uppercase(),
         modifier = modifier
             .fillMaxWidth()
-            .padding(top = topMargin, bottom = bottomMargin),
+            .padding(top = topPadding, bottom = bottomMargin),
         color = colors.textSecondary,
         fontSize = 12.sp,
         letterSpacing = 0.08.em,

@@ -65,19 +65,19 @@ fun MmContextMenu(
 }
 
 /**
- * MM 컨텍스트 메뉴 항목 1줄 — 아이콘 + 라벨. danger = error tint, 그 외 = textPrimary.
+ * MM 컨텍스트 메뉴 항목 1줄 — 아이콘 + 라벨. destructive = error tint, 그 외 = textPrimary.
  */
 @Composable
 fun MmContextMenuItem(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     icon: ImageVector? = null,
-    danger: Boolean = false,
+    destructive: Boolean = false,
 ) {
     val colors = GalveTorTheme.colors
-    val color = if (danger) colors.statusError else colors.textPrimary
+    val color = if (destructive) colors.statusError else colors.textPrimary
     DropdownMenuItem(
-        text = { Text(text = text, color = color) },
+        text = { Text(text = label, color = color) },
         onClick = onClick,
         leadingIcon = icon?.let {
             {

@@ -11,7 +11,9 @@ import coil.request.ImageRequest
 /**
  * PNG asset from backend reaction catalog codes like `heart.fill` or `eye.fill`, loaded with Coil.
  */
-private const val EMOJI_STORAGE_BASE_URL = "https://media.example/storage/emoji/"
+private val EMOJI_STORAGE_BASE_URL: String
+    // The JVM system property galvetor.server, when set, replaces the media host.
+    get() = System.getProperty("galvetor.server")?.let { "${it}storage/emoji/" } ?: "https://media.example/storage/emoji/"
 
 /** Resolve a reaction-catalog code (`heart.fill`) into the asset URL (`heart_fill.png`). */
 internal fun reactionEmojiUrl(code: String): String {

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 val Primary = Color(0xFF0A84FF)
 /**
  * The palettes below hold their own literals, so editing these constants leaves
- * LightGalveTorColors and DarkGalveTorColors unchanged. Despite its suffix, PrimaryDark is a
+ * lightGalveTorColors and darkGalveTorColors unchanged. Despite its suffix, PrimaryDark is a
  * brand shade, not a dark-mode token.
  */
 val PrimaryDark = Color(0xFF0060DF)
@@ -66,7 +66,7 @@ val BubbleReceivedDark = Color(0xFF2C2C2E)
 val BubbleReceivedTextDark = Color.White
 
 /// Light-mode palette.
-val LightGalveTorColors: GalveTorColors =
+val lightGalveTorColors: GalveTorColors =
     GalveTorColors(
         Color(0xFFFFFFFF),
         Color(0xFFFAFAFA),
@@ -119,7 +119,7 @@ val LightGalveTorColors: GalveTorColors =
     )
 
 /// Dark-mode palette.
-val DarkGalveTorColors: GalveTorColors =
+val darkGalveTorColors: GalveTorColors =
     GalveTorColors(
         Color(0xFF000000),
         Color(0xFF0A0A0A),
@@ -173,4 +173,4 @@ val DarkGalveTorColors: GalveTorColors =
 
 /// Defaults to the light palette when no value is provided.
 val LocalGalveTorColors: ProvidableCompositionLocal<GalveTorColors> =
-    staticCompositionLocalOf { LightGalveTorColors }
+    staticCompositionLocalOf { lightGalveTorColors }

@@ -85,7 +85,7 @@ class NotificationWorkerManager private constructor(
 
             // Creating a channel that already exists does not change the importance the user has
             // set, so repeated initialize() calls are harmless.
-            nm.createNotificationChannels(listOf(general, messages, adminAlerts))
+            nm?.createNotificationChannels(listOf(general, messages, adminAlerts))
         }
     }
 

@@ -31,7 +31,7 @@ data class MessagingUiState(
     val isInterlocutorTyping: Boolean = false,
 
     // === Search ===
-    val isSearchOpen: Boolean = false,
+    val isSearching: Boolean = false,
     val searchQuery: String = "",
     val searchResults: List<SearchUserResult> = emptyList(),
     val isSearchLoading: Boolean = false,
@@ -43,5 +43,5 @@ data class MessagingUiState(
     val messageMenuTarget: ChatMessage? = null,
 
     // === Snackbar ===
-    val snackbarMessage: String? = null,
+    val snackbar: String? = null,
 )

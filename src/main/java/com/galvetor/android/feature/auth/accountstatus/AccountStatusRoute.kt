@@ -61,7 +61,7 @@ fun AccountStatusRoute(
     }
 
     // 依狀態挑選圖示/標題/說明
-    val (icon, title, message) = when (state.status) {
+    val (icon, title, message) = when (state.accountStatus) {
         // 信箱未驗證
         "UnverifiedUser" -> Triple(
             Icons.Outlined.MailOutline,
@@ -78,7 +78,7 @@ fun AccountStatusRoute(
         else -> Triple(
             Icons.Outlined.Info,
             context.getString(R.string.status_title),
-            context.getString(R.string.status_current_fmt, state.status ?: context.getString(R.string.status_unknown)),
+            context.getString(R.string.status_current_fmt, state.accountStatus ?: context.getString(R.string.status_unknown)),
         )
     }
 
@@ -86,8 +86,8 @@ fun AccountStatusRoute(
     AccountStatusScreen(
         icon = icon,
         title = title,
-        message = message,
-        isLoading = state.loading,
-        onPrimary = { vm.logout() },
+        description = message,
+        loading = state.isLoading,
+        onLogout = { vm.logout() },
     )
 }

@@ -23,11 +23,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.galvetor.android.R
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 import com.galvetor.android.feature.auth.components.AuthCard
 
@@ -107,7 +109,7 @@ fun AccountStatusScreen(
                         ),
                         border = BorderStroke(1.dp, colors.statusError),
                     ) {
-                        Text("로그아웃", color = colors.statusError)
+                        Text(stringResource(R.string.status_logout_btn), color = colors.statusError, fontSize = 16.sp)
                     }
                 }
                 Spacer(modifier = Modifier.weight(0.6f))

@@ -73,8 +73,8 @@ class AccountStatusViewModel(
                     _state.update { it.copy(isLoading = false) }
                     _events.trySend(
                         AccountStatusEvent.LoadError(
-                            message = r.message,
-                            invalidToken = r.code == 401 || r.code == 403,
+                            text = r.message,
+                            toLogin = r.code == 401 || r.code == 403,
                         ),
                     )
                 }

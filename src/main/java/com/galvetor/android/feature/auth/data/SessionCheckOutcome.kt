@@ -7,7 +7,7 @@ package com.galvetor.android.feature.auth.data
  *  - [Reject] — 세션 무효.
  *  - [Retry] — 이번 확인 결과가 불확실. 다시 확인한다.
  */
-internal sealed interface SessionCheckOutcome {
+sealed interface SessionCheckOutcome {
     /**
      * Neither string is checked here, so even an empty value is accepted.
      */

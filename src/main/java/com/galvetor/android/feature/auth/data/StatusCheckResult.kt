@@ -3,7 +3,7 @@ package com.galvetor.android.feature.auth.data
 /**
  * 인증 상태 조회 결과.
  */
-internal sealed interface StatusCheckResult {
+sealed interface StatusCheckResult {
     /** 조회 성공. accountStatus 와 role 을 전달. */
     data class Ok(val accountStatus: String, val role: String) : StatusCheckResult
 

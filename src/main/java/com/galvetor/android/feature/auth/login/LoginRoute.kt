@@ -37,7 +37,7 @@ fun LoginRoute(
                 is LoginEvent.ShowMessage -> Toast.makeText(
                     context,
                     event.text,
-                    if (event.long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT,
+                    if (event.isError) Toast.LENGTH_LONG else Toast.LENGTH_SHORT,
                 ).show()
                 LoginEvent.ProceedToMain -> onEnterMain()
                 LoginEvent.ProceedToStatus -> onAccountStatus()
@@ -54,7 +54,7 @@ fun LoginRoute(
         passwordError = state.passwordError,
         buttonEnabled = state.buttonEnabled,
         onLoginClick = viewModel::onLoginClicked,
-        onPasswordReset = onPasswordRecovery,
-        onRegistration = onRegistration,
+        onForgotPassword = onPasswordRecovery,
+        onCreateAccount = onRegistration,
     )
 }

@@ -76,13 +76,13 @@ class LoginViewModel(
         viewModelScope.launch {
             val fcmToken = fetchFcmToken()
             when (val res = auth.accountLoginFull(
-                login = login,
+                loginOrEmail = login,
                 password = password,
                 fcmToken = fcmToken,
-                platformName = "android",
-                model = Build.MANUFACTURER,
-                productName = Build.MODEL,
-                version = appVersionName(getApplication()),
+                platform = "android",
+                deviceVendor = Build.MANUFACTURER,
+                deviceModel = Build.MODEL,
+                appVersion = appVersionName(getApplication()),
             )) {
                 is AccountLoginResponse.Parsed -> {
                     _state.update { it.copy(buttonEnabled = true) }

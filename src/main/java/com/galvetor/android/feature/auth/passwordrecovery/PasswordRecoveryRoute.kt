@@ -53,6 +53,6 @@ fun PasswordRecoveryRoute(
     PasswordRecoveryScreen(
         login = state.login,
         onLoginChange = { viewModel.onLoginChange(it) },
-        onSendClick = { viewModel.onSendClicked() },
+        onSend = { viewModel.onSendClicked() },
     )
 }

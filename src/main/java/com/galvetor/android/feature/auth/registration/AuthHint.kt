@@ -3,4 +3,4 @@ package com.galvetor.android.feature.auth.registration
 /**
  * Visual kind of a field's helper text, kept apart from its wording.
  */
-internal enum class AuthHint { NEUTRAL, CHECKING, SUCCESS, ERROR }
+enum class AuthHint { NEUTRAL, CHECKING, SUCCESS, ERROR }

@@ -43,7 +43,7 @@ fun RegistrationRoute(onAccountStatus: () -> Unit) {
                     Toast.makeText(
                         context,
                         event.text,
-                        if (event.long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
+                        if (event.isError) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
                     ).show()
                 }
                 // Navigation is left to the caller; this route only signals success.
@@ -54,23 +54,23 @@ fun RegistrationRoute(onAccountStatus: () -> Unit) {
     RegistrationScreen(
         login = state.login,
         onLoginChange = model::onLoginChanged,
-        loginHelperText = state.loginHintText,
-        loginHelperKind = state.loginHintKind,
+        loginHintText = state.loginMessage,
+        loginHintKind = state.loginHint,
         email = state.email,
         onEmailChange = model::onEmailChanged,
-        emailHelperText = state.emailHintText,
-        emailHelperKind = state.emailHintKind,
+        emailHintText = state.emailMessage,
+        emailHintKind = state.emailHint,
         password = state.password,
         onPasswordChange = model::onPasswordChange,
-        passwordError = state.passwordError,
+        passwordError = state.passwordMessage,
         confirmPassword = state.confirmPassword,
         onConfirmChange = model::onConfirmChange,
-        confirmError = state.confirmError,
-        submitEnabled = state.buttonEnabled,
-        onSubmit = model::onRegisterClicked,
-        onTerms = { openUrl(context, "https://docs.app.example/Doc/TermsOfUse") },
-        onPrivacy = { openUrl(context, "https://docs.app.example/Doc/PrivacyPolicy") },
-        onUserAgreement = { openUrl(context, "https://docs.app.example/Doc/PlatformTerms") }
+        confirmError = state.confirmMessage,
+        buttonEnabled = state.loading,
+        onRegister = model::onRegisterClicked,
+        onTermsOfUse = { openUrl(context, "https://docs.app.example/Doc/TermsOfUse") },
+        onPrivacyPolicy = { openUrl(context, "https://docs.app.example/Doc/PrivacyPolicy") },
+        onPlatformTerms = { openUrl(context, "https://docs.app.example/Doc/PlatformTerms") }
     )
 }
 

@@ -25,9 +25,9 @@ fun StartRoute(
             // one instance.
             initializer {
                 StartViewModel(
-                    application = application,
-                    sessionManager = application.container.sessionManager,
-                    authRepository = application.container.authRepository,
+                    app = application,
+                    session = application.container.sessionManager,
+                    auth = application.container.authRepository,
                 )
             }
         },

@@ -23,6 +23,9 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlin.coroutines.resume
 
+/** Delay between retries when the server/network is unreachable. */
+private const val OFFLINE_RETRY_DELAY_MS = 2_000L
+
 /**
  * Start screen ViewModel. When started it walks through stored accounts
  * (active first), validating one of them against the server.

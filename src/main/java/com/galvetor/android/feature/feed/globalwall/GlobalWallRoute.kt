@@ -38,7 +38,7 @@ fun GlobalWallRoute(actions: AppActions) {
     GlobalWallScreen(
         posts = posts,
         onPostClick = actions::openPost,
-        onEndReached = { vm.loadMore() },
+        onLoadMore = { vm.loadMore() },
         onCreatePost = { actions.createPost() },
     )
 }

@@ -31,7 +31,7 @@ fun GlobalWallScreen(
         // This wall is titled with the app name and is the one that offers creating a post.
         FeedTopBar(
             title = stringResource(R.string.app_name),
-            showCreatePost = true,
+            brand = true,
             onCreatePost = onCreatePost,
         )
     }

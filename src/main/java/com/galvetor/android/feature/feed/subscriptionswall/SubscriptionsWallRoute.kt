@@ -28,9 +28,9 @@ fun SubscriptionsWallRoute(
         factory = viewModelFactory {
             initializer {
                 SubscriptionsWallViewModel(
-                    feedRepository = app.container.feedRepository,
-                    postRepository = app.container.postRepository,
-                    sessionManager = app.container.sessionManager,
+                    feedRepo = app.container.feedRepository,
+                    postRepo = app.container.postRepository,
+                    session = app.container.sessionManager,
                 )
             }
         },
@@ -57,8 +57,8 @@ fun SubscriptionsWallRoute(
     }
     SubscriptionsWallScreen(
         posts = posts,
-        onOpenProfile = { login -> actions.openProfile(login) },
-        onOpenPost = { post: Post ->
+        onUserClick = { login -> actions.openProfile(login) },
+        onDetailsClick = { post: Post ->
             actions.openPost(
                 post.postId,
                 post.fullPhotoUrl,
@@ -68,8 +68,8 @@ fun SubscriptionsWallRoute(
             )
         },
         onReactionClick = { state, code -> viewModel.handleReactionClick(state, code) },
-        onReactDoubleTap = { state -> viewModel.reactWithHeartOnDoubleTap(state) },
-        onRetryPostLoad = { state -> viewModel.loadPostData(state) },
-        onEndReached = { viewModel.loadPosts(reset = false) },
+        onDoubleTapImage = { state -> viewModel.reactWithHeartOnDoubleTap(state) },
+        onNeedPostData = { state -> viewModel.loadPostData(state) },
+        onLoadMore = { viewModel.loadPosts(clear = false) },
     )
 }

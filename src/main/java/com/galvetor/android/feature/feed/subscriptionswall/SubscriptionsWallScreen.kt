@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import com.galvetor.android.R
 import com.galvetor.android.core.data.model.Post
+import com.galvetor.android.core.designsystem.components.FeedTopBar
 import com.galvetor.android.core.designsystem.components.GradientAvatar
 import com.galvetor.android.core.designsystem.components.ReactionsBar
 import com.galvetor.android.core.designsystem.theme.AvatarSize
@@ -128,6 +129,10 @@ fun SubscriptionsWallScreen(
     }
 }
 
+/** Top bar scrolled with the list as its first item. */
+@Composable
+private fun FeedHeader() = FeedTopBar(title = stringResource(R.string.title_subscriptions_wall))
+
 @Composable
 private fun SubscriptionPostCard(
     state: SubPostState,
@@ -163,7 +168,7 @@ private fun SubscriptionPostCard(
                     .clickable { onUserClick(userName) },
             ) {
                 GradientAvatar(
-                    avatarUrl = post.userMediumAvatarUrl,
+                    imageUrl = post.userMediumAvatarUrl,
                     size = AvatarSize.md,
                 )
             }
@@ -179,15 +184,15 @@ private fun SubscriptionPostCard(
         }
 
         ZoomablePostImage(
-            fullPhotoUrl = post.fullPhotoUrl,
-            mediumPhotoUrl = post.mediumPhotoUrl,
-            smallPhotoUrl = post.smallPhotoUrl,
-            intrinsicWidth = post.post_width,
-            intrinsicHeight = post.post_height,
+            fullUrl = post.fullPhotoUrl,
+            mediumUrl = post.mediumPhotoUrl,
+            smallUrl = post.smallPhotoUrl,
+            width = post.post_width,
+            height = post.post_height,
             onDoubleTap = { onDoubleTapImage(state) },
             modifier = Modifier.padding(top = 8.dp),
-            postId = post.postId,
-            activePostId = topZoomId,
+            zoomId = post.postId,
+            topZoomId = topZoomId,
             onZoomActiveChange = onZoomActiveChange,
         )
 
@@ -198,8 +203,8 @@ private fun SubscriptionPostCard(
         ) {
             ReactionsBar(
                 reactions = topReactions(state),
-                userReaction = state.userReaction,
-                onReactionClick = { onReactionClick(state, it) },
+                selected = state.userReaction,
+                onReact = { onReactionClick(state, it) },
             )
             Spacer(modifier = Modifier.weight(1f))
             Button(
@@ -210,7 +215,7 @@ private fun SubscriptionPostCard(
                     containerColor = colors.accentPrimary,
                     contentColor = colors.textOnAccent,
                 ),
-            ) { Text(stringResource(R.string.common_ideas)) }
+            ) { Text(stringResource(R.string.common_more), fontSize = 14.sp) }
         }
 
         Text(

@@ -69,17 +69,17 @@ fun AccountsRoute(actions: AppActions) {
     }
 
     AccountsScreen(
-        rows = state.accounts,
-        isValidating = state.isValidating,
+        accounts = state.accounts,
+        isValidating = state.isValidatingAccounts,
         onBack = { actions.back() },
-        onOpenRow = { vm.switchTo(it) },
+        onSwitch = { vm.switchTo(it) },
         onLogout = { confirmLogout(context, vm, it) },
-        onAdd = { vm.openAddSheet() },
+        onAddAccount = { vm.openAddSheet() },
     )
 
     // The sheet exists only while state says so; dismissal goes through the view model, so state
     // stays the single source.
-    if (state.showAddSheet) {
+    if (state.addSheetVisible) {
         AddAccountSheet(
             isLoading = state.addLoading,
             onLogin = { login, password -> vm.addAccount(login, password) },

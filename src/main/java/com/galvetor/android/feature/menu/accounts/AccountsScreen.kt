@@ -208,9 +208,9 @@ private fun AccountCard(
 }
 
 @Composable
-private fun Avatar(avatarUrl: String) {
+private fun Avatar(avatarUrl: String?) {
     GradientAvatar(
         imageUrl = avatarUrl,
-        sizeDp = AvatarSize.lg,
+        size = AvatarSize.lg,
     )
 }

@@ -5,7 +5,7 @@ package com.galvetor.android.feature.menu.accounts
  */
 data class AccountsUiState(
     val accounts: List<AccountCardUi> = emptyList(),
-    val isValidating: Boolean = false,
-    val showAddSheet: Boolean = false,
+    val isValidatingAccounts: Boolean = false,
+    val addSheetVisible: Boolean = false,
     val addLoading: Boolean = false,
 )

@@ -101,8 +101,8 @@ class AccountsViewModel(
             AccountCardUi(
                 login = account.login,
                 displayName = info?.displayName?.takeIf { it.isNotBlank() } ?: account.login,
-                avatarMediumUrl = info?.avatarMediumUrl,
-                lastOnlineText = formatLastOnline(info?.lastOnlineIso),
+                avatarUrl = info?.avatarMediumUrl,
+                lastOnline = formatLastOnline(info?.lastOnlineIso),
                 isActive = account.login == activeLogin,
             )
         }

@@ -28,9 +28,9 @@ fun AccountSettingsRoute(actions: AppActions) {
     val viewModel: AccountSettingsViewModel = viewModel(
         initializer = {
             AccountSettingsViewModel(
-                menuRepository = container.menuRepository,
-                authRepository = container.authRepository,
-                sessionManager = container.sessionManager,
+                menu = container.menuRepository,
+                auth = container.authRepository,
+                session = container.sessionManager,
             )
         },
     )
@@ -93,21 +93,21 @@ fun AccountSettingsRoute(actions: AppActions) {
         onLoginChange = viewModel::onLoginChange,
         loginStatusText = loginStatusText,
         loginStatusKind = loginStatusKind,
-        showConfirm = screenState.showConfirm,
-        confirmEnabled = screenState.confirmEnabled,
-        onChangeLoginClick = viewModel::changeLogin,
+        showConfirm = screenState.loginAvailable,
+        confirmEnabled = screenState.changed,
+        onConfirmLogin = viewModel::changeLogin,
         toggles = screenState.toggles,
         onTogglesChange = viewModel::onTogglesChange,
-        saveEnabled = screenState.saveEnabled,
+        saveEnabled = screenState.settingsSaved,
         onSave = {
             // Перед сохранением запрашиваем разрешение на уведомления,
             // если включён push-флаг.
             checkNotificationPermissionIfNeeded(context, notificationPermissionLauncher, screenState)
             viewModel.saveSettings()
         },
-        sessionsLoading = screenState.sessionsLoading,
+        sessionsLoading = screenState.loading,
         sessions = screenState.sessions,
-        onRevokeSession = viewModel::revokeSession,
+        onRevoke = viewModel::revokeSession,
         onBack = { actions.back() },
     )
 }

@@ -91,7 +91,7 @@ fun AccountSettingsScreen(
                             value = loginText,
                             onValueChange = onLoginChange,
                             modifier = Modifier.weight(1f),
-                            label = { Text(stringResource(R.string.acc_login_label)) },
+                            label = { Text(stringResource(R.string.acc_login)) },
                             singleLine = true,
                             colors = OutlinedTextFieldDefaults.colors(
                                 focusedTextColor = colors.textPrimary,
@@ -327,7 +327,7 @@ private fun SessionCard(
                 border = BorderStroke(1.dp, colors.statusError),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.statusError),
             ) {
-                Text(stringResource(R.string.acc_revoke_session), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.acc_session_revoke), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
         }
     }

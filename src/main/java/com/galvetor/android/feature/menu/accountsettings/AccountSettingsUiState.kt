@@ -7,10 +7,10 @@ package com.galvetor.android.feature.menu.accountsettings
 data class AccountSettingsUiState(
     val loginText: String = "",
     val loginCheck: LoginCheck = LoginCheck.None,
-    val showConfirm: Boolean = false,
-    val confirmEnabled: Boolean = true,
+    val loginAvailable: Boolean = false,
+    val changed: Boolean = true,
     val toggles: SettingsToggles = SettingsToggles(),
-    val saveEnabled: Boolean = true,
-    val sessionsLoading: Boolean = false,
+    val settingsSaved: Boolean = true,
+    val loading: Boolean = false,
     val sessions: List<SessionUi> = emptyList(),
 )

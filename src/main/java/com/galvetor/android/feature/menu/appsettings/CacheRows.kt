@@ -1,7 +1,7 @@
 package com.galvetor.android.feature.menu.appsettings
 
 /** 캐시 용량 4 행 — "—" 초기값. */
-private data class CacheRows(
+data class CacheRows(
     val images: String = "—",
     val videos: String = "—",
     val audio: String = "—",

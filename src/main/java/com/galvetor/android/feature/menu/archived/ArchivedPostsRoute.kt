@@ -40,5 +40,5 @@ fun ArchivedPostsRoute(actions: AppActions) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
-    ArchivedPostsScreen(state.posts, onBack = { actions.back() }, onSelect = actions::openPost, onLoadMore = viewModel::loadMore)
+    ArchivedPostsScreen(state.posts, onBack = { actions.back() }, onPostClick = { actions.openPost(it) }, onLoadMore = viewModel::loadMore)
 }

@@ -52,8 +52,8 @@ fun BlacklistRoute(actions: AppActions) {
         isLoading = uiState.isLoading,
         showEmpty = uiState.showEmpty,
         onBack = { actions.back() },
-        onProfileClick = { actions.openProfile(it) },
-        onBlockClick = viewModel::handleBlockAction,
+        onUserClick = { actions.openProfile(it) },
+        onToggleBlock = viewModel::handleBlockAction,
         onLoadMore = viewModel::loadMore,
     )
 }

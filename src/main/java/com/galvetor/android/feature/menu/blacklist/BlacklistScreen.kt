@@ -143,7 +143,7 @@ private fun BlockedUserRow(
         // 아바타 (medium) + 왼쪽 패딩 8
         GradientAvatar(
             imageUrl = user.avatarUrl,
-            avatarSize = AvatarSize.md,
+            size = AvatarSize.md,
             modifier = Modifier.padding(start = 8.dp),
         )
 

@@ -65,7 +65,7 @@ class BlacklistViewModel(
                         it.copy(
                             isLoading = false,
                             items = newItems,
-                            isEmpty = newItems.isEmpty(),
+                            showEmpty = newItems.isEmpty(),
                         )
                     }
                 }

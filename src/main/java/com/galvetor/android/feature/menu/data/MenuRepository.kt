@@ -254,27 +254,27 @@ class MenuRepository(
         val dataArray = body.getAsJsonArray("data") ?: return emptyList()
         return dataArray.map { el ->
             val obj = el.asJsonObject
-            // The archive payload has no avatar, so userAvatarUrl is always null. The author login
+            // The archive payload has no avatar, so userMediumAvatarUrl is always null. The author login
             // is read from "user_name".
             Post(
                 postId           = obj.get("post_id").asInt,
                 userId           = safeInt(obj, "user_id"),
-                userLogin        = safeString(obj, "user_name"),
-                userAvatarUrl    = null,
+                userName         = safeString(obj, "user_name"),
+                userMediumAvatarUrl = null,
                 description      = safeString(obj, "description"),
                 smallPhotoUrl    = safeString(obj, "small_photo_url"),
                 mediumPhotoUrl   = safeString(obj, "medium_photo_url"),
                 fullPhotoUrl     = safeString(obj, "full_photo_url"),
-                publishedAt      = safeString(obj, "published_at") ?: "",
-                postWidth        = safeInt(obj, "post_width"),
-                postHeight       = safeInt(obj, "post_height")
+                datePublished    = safeString(obj, "published_at") ?: "",
+                post_width       = safeInt(obj, "post_width"),
+                post_height      = safeInt(obj, "post_height")
             )
         }
     }
 
     /**
      * Unlike archived posts, saved posts have userId fixed at 0. The login comes from
-     * "user_login", and publishedAt holds the saved time, not the publish time.
+     * "user_login", and datePublished holds the saved time, not the publish time.
      */
     private fun parseSavedPosts(body: JsonObject): List<Post> {
         val dataArray = body.getAsJsonArray("data") ?: return emptyList()
@@ -283,15 +283,15 @@ class MenuRepository(
             Post(
                 postId           = obj.get("post_id").asInt,
                 userId           = 0,
-                userLogin        = safeString(obj, "user_login"),
-                userAvatarUrl    = safeString(obj, "user_medium_avatar_url"),
+                userName         = safeString(obj, "user_login"),
+                userMediumAvatarUrl = safeString(obj, "user_medium_avatar_url"),
                 description      = safeString(obj, "description"),
                 smallPhotoUrl    = safeString(obj, "small_photo_url"),
                 mediumPhotoUrl   = safeString(obj, "medium_photo_url"),
                 fullPhotoUrl     = safeString(obj, "full_photo_url"),
-                publishedAt      = safeString(obj, "saved_at") ?: "",
-                postWidth        = safeInt(obj, "post_width"),
-                postHeight       = safeInt(obj, "post_height")
+                datePublished    = safeString(obj, "saved_at") ?: "",
+                post_width       = safeInt(obj, "post_width"),
+                post_height      = safeInt(obj, "post_height")
             )
         }
     }
@@ -379,10 +379,10 @@ class MenuRepository(
 
         return SessionUi(
             id          = id,
-            device      = cleanModel,
-            platform    = "$cleanPlatform$versionPart",
+            deviceName  = cleanModel,
+            platformVersion = "$cleanPlatform$versionPart",
             ip          = ip,
-            lastActive  = formatUtcDate(createdAt),
+            date        = formatUtcDate(createdAt),
             isCurrent   = isCurrent
         )
     }
@@ -390,11 +390,12 @@ class MenuRepository(
     /**
      * Parses the server timestamp as UTC and shows it in the device time zone as "dd.MM.yyyy
      * HH:mm". Any text that fails to parse, including an empty string, is returned unchanged
-     * rather than dropped.
+     * rather than dropped. Only the whole seconds are read; the 7-digit fraction is ignored (as
+     * milliseconds it would shift the time).
      */
     private fun formatUtcDate(dateString: String): String {
         return try {
-            val inputFormat  = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault())
+            val inputFormat  = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
             val date = inputFormat.parse(dateString)
             if (date != null) {

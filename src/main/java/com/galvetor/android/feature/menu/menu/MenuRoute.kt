@@ -45,13 +45,13 @@ fun MenuRoute(actions: AppActions) {
 
     MenuScreen(
         onBack = { actions.back() },
-        onOpenSaved = { actions.openSaved() },
-        onOpenArchived = { actions.openArchived() },
-        onOpenBlacklist = { actions.openBlacklist() },
-        onOpenAccountSettings = { actions.openAccountSettings() },
-        onOpenAppSettings = { actions.openAppSettings() },
-        onOpenAbout = { actions.openAbout() },
-        onOpenAccounts = { actions.openAccounts() },
+        onSavedPosts = { actions.openSaved() },
+        onArchivedPosts = { actions.openArchived() },
+        onBlacklist = { actions.openBlacklist() },
+        onAccountSettings = { actions.openAccountSettings() },
+        onAppSettings = { actions.openAppSettings() },
+        onAbout = { actions.openAbout() },
+        onSwitchAccount = { actions.openAccounts() },
         onLogout = vm::logout,
     )
 }

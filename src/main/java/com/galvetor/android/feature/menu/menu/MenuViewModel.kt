@@ -6,7 +6,7 @@ import com.galvetor.android.core.data.session.SessionManager
 import com.galvetor.android.core.network.ApiResult
 import com.galvetor.android.feature.auth.data.AuthRepository
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 

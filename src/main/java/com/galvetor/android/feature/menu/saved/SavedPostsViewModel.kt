@@ -63,7 +63,7 @@ class SavedPostsViewModel(
                     login = login,
                     authToken = token,
                     count = POSTS_PER_PAGE,
-                    lastPostId = lastPostId,
+                    startPostId = lastPostId,
                 )
             ) {
                 is ApiResult.Success -> {

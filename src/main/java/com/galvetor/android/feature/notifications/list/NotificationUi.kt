@@ -1,16 +1,16 @@
 package com.galvetor.android.feature.notifications.list
 
 /**
- * Fields after message all have defaults, so plain notifications can omit them.
+ * Fields after text all have defaults, so plain notifications can omit them.
  */
 data class NotificationUi(
-    val avatarUrl: String?,
-    val loginText: String?,
-    val clickLogin: String?,
-    val message: String,
-    val isReaction: Boolean = false,
-    val reactionCode: String? = null,
-    val reactionLogin: String? = null,
-    val postId: Int? = null,
-    val photoUrl: String? = null,
+    val imageUrl: String?,
+    val title: String?,
+    val profileLogin: String?,
+    val text: String,
+    val isExpandable: Boolean = false,
+    val expandText: String? = null,
+    val secondTapUsername: String? = null,
+    val relatedImageId: Int? = null,
+    val relatedImageThumbUrl: String? = null,
 )

@@ -43,7 +43,7 @@ fun NotificationsRoute(actions: AppActions) {
     NotificationsScreen(
         title = stringResource(R.string.title_notifications),
         notifications = notifications,
-        onProfileClick = { actions.openProfile(it) },
+        onUserClick = { actions.openProfile(it) },
         onPostClick = { postId, photoUrl -> actions.openPost(postId, photoUrl, null, 0, 0) },
     )
 }

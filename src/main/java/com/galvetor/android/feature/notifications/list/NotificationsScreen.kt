@@ -79,14 +79,14 @@ private fun NotificationRow(
                 .padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // With no clickLogin, the avatar and login text carry a plain Modifier and ignore
+            // With no profileLogin, the avatar and login text carry a plain Modifier and ignore
             // taps.
-            val userClick = ui.clickLogin?.let { l -> Modifier.clickable { onUserClick(l) } }
+            val userClick = ui.profileLogin?.let { l -> Modifier.clickable { onUserClick(l) } }
                 ?: Modifier
-            if (ui.avatarUrl != null) {
+            if (ui.imageUrl != null) {
                 // Clipping before the click modifier keeps the ripple inside the circle.
                 Box(modifier = Modifier.clip(CircleShape).then(userClick)) {
-                    GradientAvatar(ui.avatarUrl, size = AvatarSize.md)
+                    GradientAvatar(ui.imageUrl, size = AvatarSize.md)
                 }
             } else {
                 // Without an avatar URL, a fixed 48 dp bell placeholder takes the avatar's place.
@@ -111,39 +111,39 @@ private fun NotificationRow(
                     .weight(1f)
                     .padding(horizontal = 8.dp),
             ) {
-                ui.loginText?.let { t ->
+                ui.title?.let { t ->
                     Text(
                         text = t,
                         color = colors.textPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium,
-                        modifier = ui.clickLogin
+                        modifier = ui.profileLogin
                             ?.let { l -> Modifier.clickable { onUserClick(l) } } ?: Modifier,
                     )
                 }
                 // A reaction needs both code and login to render with an emoji; otherwise it falls
-                // back to the plain message, so message must stay filled for reactions too.
-                if (ui.isReaction && ui.reactionCode != null && ui.reactionLogin != null) {
+                // back to the plain message, so text must stay filled for reactions too.
+                if (ui.isExpandable && ui.expandText != null && ui.secondTapUsername != null) {
                     ReactionMessage(
-                        login = ui.reactionLogin,
-                        reactionCode = ui.reactionCode,
+                        login = ui.secondTapUsername,
+                        reactionCode = ui.expandText,
                     )
                 } else {
-                    Text(text = ui.message, color = colors.textPrimary, fontSize = 14.sp)
+                    Text(text = ui.text, color = colors.textPrimary, fontSize = 14.sp)
                 }
             }
             // The thumbnail appears only when both values exist, so onPostClick always receives a
             // non-null id and URL.
-            if (ui.postId != null && ui.photoUrl != null) {
+            if (ui.relatedImageId != null && ui.relatedImageThumbUrl != null) {
                 AsyncImage(
-                    model = ui.photoUrl,
+                    model = ui.relatedImageThumbUrl,
                     contentDescription = null,
                     contentScale = ContentScale.Crop,
                     modifier = Modifier
                         .size(44.dp)
                         .clip(RoundedCornerShape(8.dp))
                         .background(colors.surfaceElevated)
-                        .clickable { onPostClick(ui.postId, ui.photoUrl) },
+                        .clickable { onPostClick(ui.relatedImageId, ui.relatedImageThumbUrl) },
                 )
             }
         }

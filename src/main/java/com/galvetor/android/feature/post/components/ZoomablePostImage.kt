@@ -13,7 +13,6 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
@@ -50,7 +49,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ZoomablePostImage(
-    fullUrl: String,
+    fullUrl: String?,
     mediumUrl: String?,
     smallUrl: String?,
     width: Int,

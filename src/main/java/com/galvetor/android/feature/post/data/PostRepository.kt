@@ -199,17 +199,17 @@ class PostRepository(
                 // fall back to null, 0, "", an empty object or false.
                 try {
                     val post = PostData(
-                        description      = dataObj.getStr("description"),
+                        descriptionRaw   = dataObj.getStr("description"),
                         userLogin        = dataObj.getStr("user_login"),
-                        userAvatarUrl    = dataObj.getStr("user_medium_avatar_url"),
-                        fullPhotoUrl     = dataObj.getStr("full_photo_url"),
+                        avatarUrl        = dataObj.getStr("user_medium_avatar_url"),
+                        photoUrl         = dataObj.getStr("full_photo_url"),
                         mediumPhotoUrl   = dataObj.getStr("medium_photo_url"),
                         smallPhotoUrl    = dataObj.getStr("small_photo_url"),
                         postWidth        = dataObj.takeIf { it.has("post_width") && !it.get("post_width").isJsonNull }
                             ?.get("post_width")?.asInt ?: 0,
                         postHeight       = dataObj.takeIf { it.has("post_height") && !it.get("post_height").isJsonNull }
                             ?.get("post_height")?.asInt ?: 0,
-                        relativeDate     = dataObj.getStr("published_at")?.formatDate() ?: "",
+                        publishedAt      = dataObj.getStr("published_at")?.formatDate() ?: "",
                         viewCount        = dataObj.get("view_count").asInt.toString(),
                         reactionCounts   = dataObj.takeIf { it.has("reaction_counts") }
                             ?.getAsJsonObject("reaction_counts") ?: JsonObject(),
@@ -245,8 +245,8 @@ class PostRepository(
                             commentId       = obj.get("comment_id").asInt,
                             userId          = obj.get("user_id").asInt,
                             userLogin       = obj.getStr("user_login") ?: "",
-                            userDisplayName = obj.getStr("display_name") ?: "",
-                            userAvatarUrl   = obj.getStr("medium_photo_url"),
+                            displayName     = obj.getStr("display_name") ?: "",
+                            mediumPhotoUrl  = obj.getStr("medium_photo_url"),
                             text            = obj.getStr("text") ?: "",
                             publishedAt     = obj.getStr("published_at") ?: ""
                         )

@@ -52,11 +52,11 @@ fun PostDetailRoute(
         factory = viewModelFactory {
             initializer {
                 PostDetailViewModel(
-                    application = app,
+                    app = app,
                     postId = postId,
-                    postRepository = app.container.postRepository,
-                    menuRepository = app.container.menuRepository,
-                    sessionManager = app.container.sessionManager
+                    postRepo = app.container.postRepository,
+                    menuRepo = app.container.menuRepository,
+                    session = app.container.sessionManager
                 )
             }
         }
@@ -100,7 +100,7 @@ fun PostDetailRoute(
     }
 
     // Обновляем state с кликабельным текстом
-    val stateWithAnnotated = state.copy(descriptionAnnotated = annotatedDescription)
+    val stateWithAnnotated = state.copy(description = annotatedDescription)
 
     PostDetailScreen(
         state = stateWithAnnotated,
@@ -108,37 +108,37 @@ fun PostDetailRoute(
         commentInput = commentInput,
         onCommentInputChange = { viewModel.setCommentInput(it) },
         onBack = { actions.back() },
-        onAvatarClick = { username -> actions.openProfile(username) },
-        onReactionClick = { reactionCode ->
+        onUserClick = { username -> actions.openProfile(username) },
+        onReact = { reactionCode ->
             viewModel.handleReactionClick(reactionCode)
         },
-        onDoubleTapHeart = { viewModel.reactWithHeartOnDoubleTap() },
+        onDoubleTapImage = { viewModel.reactWithHeartOnDoubleTap() },
         onSendComment = { viewModel.sendComment() },
-        onReplyComment = { login -> viewModel.addReplyToComment(login) },
+        onReplyClick = { login -> viewModel.addReplyToComment(login) },
         onCommentLongClick = { comment -> viewModel.onCommentLongClick(comment) },
         commentMenuTarget = commentMenuTarget,
         onDismissCommentMenu = { viewModel.dismissCommentMenu() },
-        onRequestDeleteComment = { comment -> viewModel.requestCommentDelete(comment) },
-        isCommentOwnerOrAdmin = { comment -> viewModel.canDeleteComment(comment) },
-        onShareClick = {
+        onCommentDelete = { comment -> viewModel.requestCommentDelete(comment) },
+        canDeleteComment = { comment -> viewModel.canDeleteComment(comment) },
+        onOpenInBrowser = {
             val url = "https://photoshare.example/post$postId"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             context.startActivity(intent)
         },
-        onSaveClick = { viewModel.savePost() },
-        onUnsaveClick = { viewModel.unsavePost() },
-        onArchiveClick = { viewModel.archivePost() },
-        onUnarchiveClick = { viewModel.unarchivePost() },
-        onDeleteClick = { showDeleteDialog = true },
-        onReportClick = {
+        onSave = { viewModel.savePost() },
+        onUnsave = { viewModel.unsavePost() },
+        onArchive = { viewModel.archivePost() },
+        onUnarchive = { viewModel.unarchivePost() },
+        onDelete = { showDeleteDialog = true },
+        onReport = {
             Toast.makeText(context, context.getString(R.string.post_report_sent), Toast.LENGTH_SHORT).show()
         },
-        onAddOrEditDescriptionClick = { viewModel.requestEditDescription() },
+        onEdit = { viewModel.requestEditDescription() },
         isEditingDescription = isEditingDescription,
-        editedDescriptionText = editedDescriptionText,
-        onEditedDescriptionChange = { viewModel.setEditText(it) },
+        editText = editedDescriptionText,
+        onEditTextChange = { viewModel.setEditText(it) },
         onSaveDescription = { viewModel.saveEditDescription() },
-        onCancelEditDescription = { viewModel.cancelEditDescription() }
+        onCancelEdit = { viewModel.cancelEditDescription() }
     )
 
     if (showDeleteDialog) {
@@ -149,12 +149,12 @@ fun PostDetailRoute(
                     showDeleteDialog = false
                     viewModel.deletePost()
                 }) {
-                    Text(stringResource(R.string.post_delete))
+                    Text(stringResource(R.string.common_delete), color = GalveTorTheme.colors.statusError)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showDeleteDialog = false }) {
-                    Text(stringResource(android.R.string.cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
             },
             title = { Text(stringResource(R.string.post_delete_title)) }
@@ -172,14 +172,14 @@ fun PostDetailRoute(
                         viewModel.deleteComment(comment.commentId)
                         viewModel.dismissCommentDelete()
                     }
-                ) { Text(stringResource(R.string.post_delete)) }
+                ) { Text(stringResource(R.string.common_delete), color = GalveTorTheme.colors.statusError) }
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.dismissCommentDelete() }
-                ) { Text(stringResource(android.R.string.cancel)) }
+                ) { Text(stringResource(R.string.common_cancel)) }
             },
-            title = { Text(stringResource(R.string.comment_delete_title)) }
+            title = { Text(stringResource(R.string.post_delete_comment_title)) }
         )
     }
 }

@@ -193,18 +193,18 @@ fun PostDetailScreen(
 
       // Hero-изображение; двойной тап — onDoubleTapImage.
       ZoomablePostImage(
-        imageUrl = state.photoUrl,
+        fullUrl = state.photoUrl,
         mediumUrl = state.mediumPhotoUrl,
         smallUrl = state.smallPhotoUrl,
-        photoWidth = state.postWidth,
-        photoHeight = state.postHeight,
+        width = state.postWidth,
+        height = state.postHeight,
         onDoubleTap = onDoubleTapImage,
         modifier = Modifier.padding(top = 8.dp),
       )
 
       ReactionsBar(
         reactions = state.topReactions,
-        userReaction = state.userReaction,
+        selected = state.userReaction,
         onReact = onReact,
         modifier = Modifier.fillMaxWidth().padding(8.dp),
       )
@@ -396,7 +396,7 @@ private fun CommentRow(
     ) {
       // Clip before clickable keeps the tap ripple round.
       Box(Modifier.clip(CircleShape).clickable { onUserClick(comment.userLogin) }) {
-        GradientAvatar(comment.mediumPhotoUrl, AvatarSize.sm, showRing = false)
+        GradientAvatar(comment.mediumPhotoUrl, AvatarSize.sm, ring = false)
       }
       Column(Modifier.weight(1f).padding(start = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -442,7 +442,7 @@ private fun CommentRow(
     MmContextMenu(
       expanded = menuExpanded,
       onDismiss = onDismissMenu,
-      pressOffset = pressOffset.pressDpOffset(),
+      offset = pressDpOffset(pressOffset),
     ) {
       // Closes the menu before starting the reply.
       MmContextMenuItem(

@@ -59,8 +59,8 @@ private fun UserListRoute(
                 UserListViewModel(
                     profileLogin = profileLogin,
                     kind = kind,
-                    profileRepository = app.container.profileRepository,
-                    sessionManager = app.container.sessionManager,
+                    repo = app.container.profileRepository,
+                    session = app.container.sessionManager,
                 )
             }
         },
@@ -86,7 +86,7 @@ private fun UserListRoute(
     UserListScreen(
         title = title,
         users = state.users,
-        loading = state.loading,
+        loading = state.isLoading,
         onUserClick = { actions.openProfile(it) },
         onLoadMore = { vm.loadMore() },
     )

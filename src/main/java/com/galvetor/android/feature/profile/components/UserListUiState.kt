@@ -7,5 +7,5 @@ import com.galvetor.android.core.data.model.User
  */
 internal data class UserListUiState(
     val users: List<User> = emptyList(),
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
 )

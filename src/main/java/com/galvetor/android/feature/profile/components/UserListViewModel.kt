@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 private const val USERS_PER_PAGE = 50
 
-class UserListViewModel(
+internal class UserListViewModel(
     private val profileLogin: String,
     private val kind: UserListKind,
     private val repo: ProfileRepository,

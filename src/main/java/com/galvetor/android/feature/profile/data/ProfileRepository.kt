@@ -69,7 +69,7 @@ class ProfileRepository(
                             displayName = d.safeStrNonNull("display_name"),
                             description = d.safeStrNonNull("description"),
                             profession = d.safeStrNonNull("profession"),
-                            avatarMediumUrl = d.safeStr("avatar_medium")
+                            avatarMedium = d.safeStr("avatar_medium")
                         )
                     )
                 } catch (e: Exception) { ApiResult.Error(e.message ?: "", null) }
@@ -90,7 +90,7 @@ class ProfileRepository(
                             displayName = d.safeStrNonNull("display_name"),
                             profession = d.safeStrNonNull("profession"),
                             description = d.safeStrNonNull("description"),
-                            avatarMediumUrl = d.safeStr("avatar_medium"),
+                            avatarUrl = d.safeStr("avatar_medium"),
                             postsCount = d.safeStrNonNull("posts_count", "0"),
                             followersCount = d.safeStrNonNull("followers_count", "0"),
                             followingCount = d.safeStrNonNull("following_count", "0"),
@@ -150,17 +150,17 @@ class ProfileRepository(
         return arr.map {
             val obj = it.asJsonObject
             Post(
-                id = obj.get("post_id").asInt,
+                postId = obj.get("post_id").asInt,
                 userId = obj.safeInt("user_id"),
                 userName = obj.safeStr("user_name"),
-                userMediumUrl = obj.safeStr("user_medium_avatar_url"),
+                userMediumAvatarUrl = obj.safeStr("user_medium_avatar_url"),
                 description = obj.safeStr("description"),
-                photoSmallUrl = obj.safeStr("small_photo_url"),
-                photoMediumUrl = obj.safeStr("medium_photo_url"),
-                photoFullUrl = obj.safeStr("full_photo_url"),
-                createdAt = obj.safeStrNonNull("date_published"),
-                photoWidth = obj.safeInt("post_width"),
-                photoHeight = obj.safeInt("post_height")
+                smallPhotoUrl = obj.safeStr("small_photo_url"),
+                mediumPhotoUrl = obj.safeStr("medium_photo_url"),
+                fullPhotoUrl = obj.safeStr("full_photo_url"),
+                datePublished = obj.safeStrNonNull("date_published"),
+                post_width = obj.safeInt("post_width"),
+                post_height = obj.safeInt("post_height")
             )
         }
     }
@@ -205,7 +205,7 @@ class ProfileRepository(
                 userId = obj.get("user_id").asInt,
                 login = obj.get("login").asString,
                 displayName = obj.get("display_name").asString,
-                avatarMediumUrl = obj.takeIf { it.has("avatar_medium_url") && !it.get("avatar_medium_url").isJsonNull }?.get("avatar_medium_url")?.asString
+                avatarUrl = obj.takeIf { it.has("avatar_medium_url") && !it.get("avatar_medium_url").isJsonNull }?.get("avatar_medium_url")?.asString
             )
         }
     }

@@ -40,9 +40,9 @@ fun ProfileRoute(login: String?, actions: AppActions) {
         factory = viewModelFactory {
             initializer {
                 ProfileViewModel(
-                    targetLogin = login,
-                    repository = application.container.profileRepository,
-                    sessionManager = application.container.sessionManager,
+                    initialLogin = login,
+                    repo = application.container.profileRepository,
+                    session = application.container.sessionManager,
                 )
             }
         },
@@ -88,22 +88,22 @@ fun ProfileRoute(login: String?, actions: AppActions) {
     val clickableDescription = remember(state.descriptionRaw, accentColor) {
         buildClickableDescription(context, state.descriptionRaw, accentColor, actions)
     }
-    // This overrides any descriptionAnnotated already in the state with the locally built links.
-    val stateWithAnnotated = state.copy(descriptionAnnotated = clickableDescription)
+    // This overrides any description already in the state with the locally built links.
+    val stateWithAnnotated = state.copy(description = clickableDescription)
 
     ProfileScreen(
-        uiState = stateWithAnnotated,
+        state = stateWithAnnotated,
         posts = myPosts,
-        onNewPost = { actions.createPost() },
-        onMessage = { actions.openMessaging(null) },
+        onAddPost = { actions.createPost() },
+        onMail = { actions.openMessaging(null) },
         onMenu = { actions.openMenu() },
         onFollowers = { viewModel.userLogin?.let { actions.openFollowers(it) } },
         onFollowing = { viewModel.userLogin?.let { actions.openFollowing(it) } },
-        onSubscribe = { viewModel.onSubscribeClicked() },
-        onOpenChat = { viewModel.userLogin?.let { actions.openMessaging(it) } },
-        onOpenPost = { actions.openPost(it) },
-        onEndReached = { viewModel.loadPosts(isRefresh = false) },
-        onShareProfile = {
+        onSubscribeAction = { viewModel.onSubscribeClicked() },
+        onMessage = { viewModel.userLogin?.let { actions.openMessaging(it) } },
+        onPostClick = { actions.openPost(it) },
+        onLoadMore = { viewModel.loadPosts(clearPrevious = false) },
+        onOpenInBrowser = {
             val profLogin = state.login
             if (profLogin.isNotEmpty()) {
                 context.startActivity(

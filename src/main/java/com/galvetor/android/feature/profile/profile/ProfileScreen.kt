@@ -277,11 +277,11 @@ private fun ProfileLoginMenu(
     onOpenInBrowser: () -> Unit,
     onReport: () -> Unit,
 ) {
-    MmContextMenu(expanded = expanded, onDismissRequest = onDismiss) {
+    MmContextMenu(expanded = expanded, onDismiss = onDismiss) {
         // Each item closes the menu before running its action, so the menu is already dismissed if
         // the action navigates away.
         MmContextMenuItem(
-            text = stringResource(R.string.post_menu_open_browser),
+            label = stringResource(R.string.post_menu_open_browser),
             onClick = {
                 onDismiss()
                 onOpenInBrowser()
@@ -292,7 +292,7 @@ private fun ProfileLoginMenu(
         // to everyone.
         if (!isOwner) {
             MmContextMenuItem(
-                text = stringResource(R.string.post_menu_report),
+                label = stringResource(R.string.post_menu_report),
                 onClick = {
                     onDismiss()
                     onReport()

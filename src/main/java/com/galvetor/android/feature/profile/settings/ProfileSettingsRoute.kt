@@ -29,9 +29,9 @@ fun ProfileSettingsRoute(
             // this owner, so edits and upload state survive configuration changes.
             initializer {
                 ProfileSettingsViewModel(
-                    application = application,
-                    repository = application.container.profileRepository,
-                    sessionManager = application.container.sessionManager,
+                    app = application,
+                    repo = application.container.profileRepository,
+                    session = application.container.sessionManager,
                 )
             }
         },
@@ -78,14 +78,14 @@ fun ProfileSettingsRoute(
         onProfessionChange = viewModel::onProfessionChange,
         description = state.description,
         onDescriptionChange = viewModel::onDescriptionChange,
-        loading = state.loading,
-        saveEnabled = state.saveEnabled,
-        onChangeAvatarClick = { avatarPickerLauncher.launch("image/*") },
-        onSaveClick = viewModel::saveProfileSettings,
-        onBackClick = { actions.back() },
-        showUploadProgress = state.uploadDialogVisible,
-        uploadProgress = state.uploadProgress,
-        uploadDialogTitle = state.uploadDialogTitle,
+        loading = state.isLoading,
+        saveEnabled = state.isEnabled,
+        onAvatarClick = { avatarPickerLauncher.launch("image/*") },
+        onSave = viewModel::saveProfileSettings,
+        onBack = { actions.back() },
+        uploadDialogVisible = state.isUploading,
+        uploadProgress = state.progress,
+        uploadDialogTitle = state.statusText,
         uploadCancelEnabled = state.uploadCancelEnabled,
         onCancelUpload = viewModel::cancelUpload,
     )

@@ -90,7 +90,7 @@ fun CreateNewPostScreen(
                 ),
             ) {
                 Text(
-                    text = stringResource(R.string.action_next),
+                    text = stringResource(R.string.create_next),
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                 )

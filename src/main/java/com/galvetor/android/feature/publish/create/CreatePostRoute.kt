@@ -41,13 +41,13 @@ internal fun CreatePostRoute(actions: AppActions) {
     }
     CreateNewPostScreen(
         images = state.images,
-        selection = state.selectedIndex,
-        onClose = { actions.back() },
+        selectedIndex = state.selectedIndex,
+        onBack = { actions.back() },
         onNext = {
             val path = vm.selectedPath()
             if (path != null) actions.openPublishSettings(Uri.parse("file://$path").toString())
             else Toast.makeText(context, context.getString(R.string.publish_choose_photo), Toast.LENGTH_SHORT).show()
         },
-        onSelectAt = { vm.select(it) }
+        onSelect = { vm.select(it) }
     )
 }

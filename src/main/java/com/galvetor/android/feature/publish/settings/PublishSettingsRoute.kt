@@ -52,7 +52,7 @@ fun PublishSettingsRoute(photoUri: String?, actions: AppActions) {
     }
 
     PublishSettingsScreen(
-        photoUriString = photoUriValue,
+        photoUri = photoUriValue,
         description = state.description,
         onDescriptionChange = { viewModel.onDescriptionChange(it) },
         publishEnabled = state.publishEnabled,

@@ -84,7 +84,7 @@ fun PublishSettingsScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 16.dp),
-                label = { Text(stringResource(R.string.publish_description_hint)) },
+                label = { Text(stringResource(R.string.publish_add_description)) },
                 supportingText = {
                     Text(
                         "${description.length}/2000",
@@ -108,7 +108,7 @@ fun PublishSettingsScreen(
             // left open under the upload dialog. If there is no keyboard controller, only focus is
             // cleared.
             MmPrimaryButton(
-                label = stringResource(R.string.publish_publish),
+                text = stringResource(R.string.publish_publish),
                 onClick = {
                     focusManager.clearFocus(force = true)
                     keyboardController?.hide()

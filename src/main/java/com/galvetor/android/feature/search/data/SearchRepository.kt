@@ -31,8 +31,8 @@ class SearchRepository(
                     User(
                         userId = obj["user_id"].asInt,
                         login = obj["login"].asString,
-                        displayName = obj["display_name"].asString,
-                        mediumAvatarUrl = obj["medium_avatar_url"].asString
+                        username = obj["display_name"].asString,
+                        avatarUrl = obj["medium_avatar_url"].asString
                     )
                 } ?: emptyList()
                 ApiResult.Success(users)
@@ -59,9 +59,9 @@ class SearchRepository(
                         smallPhotoUrl = obj.safeStr("small_photo_url"),
                         mediumPhotoUrl = obj.safeStr("medium_photo_url"),
                         fullPhotoUrl = obj.safeStr("full_photo_url"),
-                        publishedAt = obj.safeStrNonNull("published_at"),
-                        postWidth = obj.safeInt("post_width"),
-                        postHeight = obj.safeInt("post_height")
+                        datePublished = obj.safeStrNonNull("published_at"),
+                        post_width = obj.safeInt("post_width"),
+                        post_height = obj.safeInt("post_height")
                     )
                 } ?: emptyList()
                 ApiResult.Success(posts)

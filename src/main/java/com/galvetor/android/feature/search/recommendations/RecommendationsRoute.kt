@@ -46,8 +46,8 @@ fun RecommendationsRoute(actions: AppActions) {
     // Blank queries never navigate; "  cat " opens results for "cat".
     RecommendationsScreen(
         posts = posts,
-        query = query,
-        onQueryChange = { query = it },
+        searchText = query,
+        onSearchTextChange = { query = it },
         onSearch = { val value = query.trim(); if (value.isNotEmpty()) actions.openSearchResults(value) },
         onPostClick = { actions.openPost(it) },
         onLoadMore = viewModel::loadMore,

@@ -25,8 +25,8 @@ fun SearchResultsRoute(query: String, actions: AppActions) {
             initializer {
                 SearchResultsViewModel(
                     query = query,
-                    searchRepository = app.container.searchRepository,
-                    sessionManager = app.container.sessionManager,
+                    repo = app.container.searchRepository,
+                    session = app.container.sessionManager,
                 )
             }
         },
@@ -55,14 +55,14 @@ fun SearchResultsRoute(query: String, actions: AppActions) {
 
     SearchResultsScreen(
         query = query,
-        matchedUsers = state.users,
+        users = state.users,
         showMoreUsers = state.showMoreUsers,
         noUsers = state.noUsers,
         posts = state.posts,
         noPosts = state.noPosts,
-        onOpenProfile = { actions.openProfile(it) },
-        onOpenAllUsers = { actions.openSearchUsers(query) },
-        onOpenPost = { actions.openPost(it) },
-        onLoadMorePosts = { viewModel.loadMorePosts() },
+        onUserClick = { actions.openProfile(it) },
+        onMoreUsers = { actions.openSearchUsers(query) },
+        onPostClick = { actions.openPost(it) },
+        onLoadMore = { viewModel.loadMorePosts() },
     )
 }

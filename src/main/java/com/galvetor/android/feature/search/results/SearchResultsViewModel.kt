@@ -40,7 +40,7 @@ class SearchResultsViewModel(
                     login = login,
                     authToken = token,
                     query = query,
-                    limit = USERS_LIMIT,
+                    count = USERS_LIMIT,
                     skip = 0,
                 )
             ) {
@@ -98,7 +98,7 @@ class SearchResultsViewModel(
                     login = login,
                     authToken = token,
                     query = query,
-                    limit = POSTS_PER_PAGE,
+                    count = POSTS_PER_PAGE,
                     skip = postsSkip,
                 )
             ) {

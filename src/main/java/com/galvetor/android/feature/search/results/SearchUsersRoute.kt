@@ -47,11 +47,11 @@ fun SearchUsersRoute(query: String, actions: AppActions) {
         }
     }
     SearchUsersScreen(
-        queryForTitle = query,
+        query = query,
         users = state.users,
-        isLoading = state.loading,
-        isEmpty = state.empty,
+        loading = state.isLoading,
+        empty = state.isEmpty,
         onUserClick = { actions.openProfile(it) },
-        onRetry = { vm.loadUsers() }
+        onLoadMore = { vm.loadUsers() }
     )
 }

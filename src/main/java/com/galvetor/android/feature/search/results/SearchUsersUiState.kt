@@ -7,6 +7,6 @@ import com.galvetor.android.core.data.model.User
  */
 data class SearchUsersUiState(
     val users: List<User> = emptyList(),
-    val loading: Boolean = false,
-    val empty: Boolean = false
+    val isLoading: Boolean = false,
+    val isEmpty: Boolean = false
 )

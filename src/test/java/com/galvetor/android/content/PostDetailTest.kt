@@ -1,0 +1,132 @@
+package com.galvetor.android.content
+
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onAllNodesWithText
+import com.galvetor.android.AppTest
+import com.galvetor.android.R
+import com.galvetor.android.core.designsystem.components.ALL_REACTIONS
+import com.google.gson.JsonObject
+import org.junit.Before
+import org.junit.Test
+
+class PostDetailTest : AppTest() {
+    @Before
+    fun images() = PostUploads.noCrossfade(app)
+
+    private val owner = newAccount()
+    private val me = newAccount()
+
+    /** A post of [owner], opened by [viewer] as a comment notification opens it. */
+    private fun openPost(viewer: Account, description: String = "a sunny day", before: (Int) -> Unit = {}): Int {
+        val id = PostUploads.publish(owner, description).single()
+        before(id)
+        logIn(viewer)
+        launch("type" to "NewComment", "post_id" to "$id")
+        waitForText(description)
+        return id
+    }
+
+    private fun comment(a: Account, id: Int, text: String) = post("post/addcomment", JsonObject().apply {
+        addProperty("login", a.login); addProperty("auth_token", a.token); addProperty("post_id", id); addProperty("text", text)
+    })
+
+    /** Types [text] into the comment field and sends it; the field empties once it is added. */
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        clickCd(R.string.cd_send_comment)
+        waitForText(str(R.string.post_add_comment_hint))
+    }
+
+    private fun click(text: Int) = compose.onNodeWithText(str(text)).performClick()
+    private fun clickCd(cd: Int) = compose.onNodeWithContentDescription(str(cd)).performClick()
+    private fun menu(item: Int) { clickCd(R.string.cd_post_menu); click(item) }
+    private fun <T> onServer(f: com.galvetor.stubserver.Store.() -> T) = server.store.locked(f)
+
+    @Test
+    fun showsPostAndAddsCommentAndReply() {
+        openPost(me) { comment(owner, it, "thanks for looking") }
+        waitForText(owner.login)
+        waitForText("thanks for looking")
+        click(R.string.post_reply)
+        send("you're welcome")
+        waitForText("@${owner.login} you're welcome")
+        send("nice light")
+        waitForText("nice light")
+    }
+
+    @Test
+    fun emptyCommentIsRefused() {
+        openPost(me)
+        clickCd(R.string.cd_send_comment)
+        waitUntil("toast") { lastToast() == str(R.string.post_comment_empty) }
+    }
+
+    @Test
+    fun deletesComment() {
+        val id = openPost(me, "with a comment") { comment(me, it, "remove me") }
+        waitForText("remove me")
+        compose.onNodeWithText("remove me").performTouchInput { longClick() }
+        waitForText(str(R.string.chat_copy))
+        click(R.string.common_delete)
+        waitForText(str(R.string.post_delete_comment_title))
+        compose.onAllNodesWithText(str(R.string.common_delete)).onLast().performClick()
+        waitUntil("comment gone") { count("remove me") == 0 && onServer { comments.none { it.post.id == id } } }
+    }
+
+    @Test
+    fun reactsAndWithdraws() {
+        val id = openPost(me)
+        fun reaction() = onServer { post(id)!!.reactions.entries.firstOrNull { it.key.login == me.login }?.value }
+        compose.onNodeWithContentDescription(str(R.string.cd_post_image)).performTouchInput { doubleClick() }
+        waitUntil("heart") { reaction() == "u2764" }
+        clickCd(R.string.cd_more_reactions)
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[ALL_REACTIONS.indexOf("u2764")].performClick()
+        waitUntil("withdrawn") { reaction() == null }
+    }
+
+    @Test
+    fun savesAndUnsaves() {
+        val id = openPost(me)
+        fun saved() = onServer { saved.any { it.post.id == id && it.by.login == me.login } }
+        menu(R.string.post_menu_save)
+        waitUntil("saved") { saved() }
+        menu(R.string.post_menu_unsave)
+        waitUntil("unsaved") { !saved() }
+    }
+
+    @Test
+    fun ownerEditsArchivesUnarchivesDeletes() {
+        val id = openPost(owner, "old words")
+        menu(R.string.post_menu_edit)
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("new words")
+        click(R.string.common_save)
+        waitUntil("edited") { onServer { post(id)!!.description } == "new words" }
+
+        menu(R.string.post_menu_archive)
+        waitUntil("archived") { onServer { post(id)!!.archived } }
+        waitForText(str(R.string.edit_profile_button_text))
+        scenario.close()
+        launch("type" to "NewComment", "post_id" to "$id")
+        waitForText("new words")
+        menu(R.string.post_menu_unarchive)
+        waitUntil("unarchived") { onServer { !post(id)!!.archived } }
+
+        menu(R.string.common_delete)
+        waitForText(str(R.string.post_delete_title))
+        compose.onAllNodesWithText(str(R.string.common_delete)).onLast().performClick()
+        waitUntil("deleted") { onServer { post(id) == null } }
+    }
+}
