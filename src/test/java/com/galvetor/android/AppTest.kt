@@ -17,12 +17,15 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -31,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Base of the app's UI tests: the replacement server runs in this JVM and `galvetor.server`
  * points at it before the Application starts; accounts are made through its REST API.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTest.Runner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class AppTest {
     @get:Rule
@@ -47,6 +50,12 @@ abstract class AppTest {
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } })
             .also { scenario = it }
 
+    // An activity left open can keep the next test's compose from getting idle.
+    @After
+    fun closeActivity() {
+        if (::scenario.isInitialized) runCatching { scenario.close() }
+    }
+
     /** Stores [account] as the active logged-in account, as a login would. */
     fun logIn(account: Account) = session.addOrUpdateAccount(
         SessionManager.AccountSession(account.login, account.token, account.status, account.role), makeActive = true,
@@ -57,13 +66,22 @@ abstract class AppTest {
 
     fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    /** Runs the main looper (its clock too, for delays) until [done] or the timeout. */
+    /**
+     * Runs the main looper and the compose clock (both for delays) until [done] or the timeout.
+     * The compose clock moves only here, so a spinning indicator can't keep the check waiting.
+     */
     fun waitUntil(what: String = "condition", timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
+        compose.mainClock.autoAdvance = false
+        try {
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                compose.mainClock.advanceTimeBy(50)
+                Thread.sleep(10)
+            }
+        } finally {
+            compose.mainClock.autoAdvance = true
         }
     }
 
@@ -75,13 +93,17 @@ abstract class AppTest {
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** Loads the server outside Robolectric's sandboxes, so tests in every sandbox share one. */
+    class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.galvetor.stubserver.").doNotAcquireClass(SharedServer::class.java.name).build()
+    }
+
     data class Account(val login: String, val email: String, val password: String, val token: String, val status: String, val role: String)
 
     companion object {
-        /** One replacement server for all tests of this JVM, on a free port. */
-        val server: StubServer by lazy {
-            StubServer().start(0).also { System.setProperty("galvetor.server", it.baseUrl) }
-        }
+        val server: StubServer get() = SharedServer.server
 
         // Robolectric runs @BeforeClass before it creates the Application.
         @JvmStatic
@@ -119,5 +141,12 @@ abstract class AppTest {
             }).getAsJsonObject("data")
             return Account(login, email, password, data["auth_token"].asString, data["account_status"].asString, data["role"].asString)
         }
+    }
+}
+
+/** One replacement server for all tests of this JVM, on a free port. */
+object SharedServer {
+    val server: StubServer by lazy {
+        StubServer().start(0).also { System.setProperty("galvetor.server", it.baseUrl) }
     }
 }

@@ -17,7 +17,7 @@ import org.junit.Test
 
 class FeedTest : AppTest() {
     @Before
-    fun images() = PostUploads.noCrossfade(app)
+    fun setUp() = PostUploads.setUp(this)
 
 
     @Test
@@ -25,17 +25,17 @@ class FeedTest : AppTest() {
         val ids = PostUploads.publish(newAccount(), *Array(22) { "wall post $it" })
         logIn(newAccount())
         launch(MainActivity.EXTRA_START_TAB_ROUTE to "feed")
-        waitUntil("tiles") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
+        await("tiles") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(PostUploads.tile).onFirst().performClick()
-        waitForText("wall post 21")
+        awaitText("wall post 21")
 
         // Pages of 21, newest first; the next page starts after the last post received.
         val vm = GlobalWallViewModel(app.container.feedRepository)
         vm.loadMore()
-        waitUntil("first page") { vm.posts.value.isNotEmpty() }
+        await("first page") { vm.posts.value.isNotEmpty() }
         assertEquals(ids.reversed().take(21), vm.posts.value.map { it.postId })
         vm.loadMore()
-        waitUntil("second page") { ids.first() in vm.posts.value.map { it.postId } }
+        await("second page") { ids.first() in vm.posts.value.map { it.postId } }
     }
 
     @Test
@@ -48,18 +48,20 @@ class FeedTest : AppTest() {
         val id = PostUploads.publish(author, "from someone I follow").single()
         logIn(me)
         launch()
-        waitForText(str(R.string.title_subscriptions_wall))
+        awaitText(str(R.string.title_subscriptions_wall))
         compose.onNodeWithContentDescription(str(R.string.title_subscriptions_wall)).performClick()
-        waitForText("from someone I follow")
+        awaitText("from someone I follow")
 
         fun pickFirstReaction() {
             compose.onNodeWithContentDescription(str(R.string.cd_more_reactions)).performClick()
-            compose.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup())).onFirst().performClick()
+            val picker = hasClickAction() and hasAnyAncestor(isPopup())
+            await("picker") { compose.onAllNodes(picker).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(picker).onFirst().performClick()
         }
         fun reaction() = server.store.locked { post(id)!!.reactions.entries.firstOrNull { it.key.login == me.login }?.value }
         pickFirstReaction()
-        waitUntil("reaction added") { reaction() == "u1f525" }
+        await("reaction added") { reaction() == "u1f525" }
         pickFirstReaction()
-        waitUntil("reaction withdrawn") { reaction() == null }
+        await("reaction withdrawn") { reaction() == null }
     }
 }

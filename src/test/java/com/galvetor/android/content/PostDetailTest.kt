@@ -4,12 +4,14 @@ import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -24,7 +26,7 @@ import org.junit.Test
 
 class PostDetailTest : AppTest() {
     @Before
-    fun images() = PostUploads.noCrossfade(app)
+    fun setUp() = PostUploads.setUp(this)
 
     private val owner = newAccount()
     private val me = newAccount()
@@ -35,7 +37,7 @@ class PostDetailTest : AppTest() {
         before(id)
         logIn(viewer)
         launch("type" to "NewComment", "post_id" to "$id")
-        waitForText(description)
+        awaitText(description)
         return id
     }
 
@@ -43,47 +45,53 @@ class PostDetailTest : AppTest() {
         addProperty("login", a.login); addProperty("auth_token", a.token); addProperty("post_id", id); addProperty("text", text)
     })
 
-    /** Types [text] into the comment field and sends it; the field empties once it is added. */
-    private fun send(text: String) {
+    /** Types [text] into the comment field and sends it; [shown] then appears in the list, the field empty. */
+    private fun send(text: String, shown: String = text) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         clickCd(R.string.cd_send_comment)
-        waitForText(str(R.string.post_add_comment_hint))
+        await("'$shown' added") { count(str(R.string.post_add_comment_hint)) > 0 && count(shown) > 0 }
     }
 
-    private fun click(text: Int) = compose.onNodeWithText(str(text)).performClick()
-    private fun clickCd(cd: Int) = compose.onNodeWithContentDescription(str(cd)).performClick()
+    private fun click(text: Int) {
+        awaitText(str(text))
+        compose.onAllNodesWithText(str(text)).onLast().performClick()
+    }
+
+    private fun clickCd(cd: Int) {
+        await(str(cd)) { compose.onAllNodesWithContentDescription(str(cd)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(str(cd)).performClick()
+    }
+
     private fun menu(item: Int) { clickCd(R.string.cd_post_menu); click(item) }
     private fun <T> onServer(f: com.galvetor.stubserver.Store.() -> T) = server.store.locked(f)
 
     @Test
     fun showsPostAndAddsCommentAndReply() {
         openPost(me) { comment(owner, it, "thanks for looking") }
-        waitForText(owner.login)
-        waitForText("thanks for looking")
+        awaitText(owner.login)
+        awaitText("thanks for looking")
         click(R.string.post_reply)
-        send("you're welcome")
-        waitForText("@${owner.login} you're welcome")
+        awaitText("@${owner.login} ")
+        send("you're welcome", "@${owner.login} you're welcome")
         send("nice light")
-        waitForText("nice light")
     }
 
     @Test
     fun emptyCommentIsRefused() {
         openPost(me)
         clickCd(R.string.cd_send_comment)
-        waitUntil("toast") { lastToast() == str(R.string.post_comment_empty) }
+        await("toast") { lastToast() == str(R.string.post_comment_empty) }
     }
 
     @Test
     fun deletesComment() {
         val id = openPost(me, "with a comment") { comment(me, it, "remove me") }
-        waitForText("remove me")
+        awaitText("remove me")
         compose.onNodeWithText("remove me").performTouchInput { longClick() }
-        waitForText(str(R.string.chat_copy))
         click(R.string.common_delete)
-        waitForText(str(R.string.post_delete_comment_title))
-        compose.onAllNodesWithText(str(R.string.common_delete)).onLast().performClick()
-        waitUntil("comment gone") { count("remove me") == 0 && onServer { comments.none { it.post.id == id } } }
+        awaitText(str(R.string.post_delete_comment_title))
+        click(R.string.common_delete)
+        await("comment gone") { count("remove me") == 0 && onServer { comments.none { it.post.id == id } } }
     }
 
     @Test
@@ -91,10 +99,12 @@ class PostDetailTest : AppTest() {
         val id = openPost(me)
         fun reaction() = onServer { post(id)!!.reactions.entries.firstOrNull { it.key.login == me.login }?.value }
         compose.onNodeWithContentDescription(str(R.string.cd_post_image)).performTouchInput { doubleClick() }
-        waitUntil("heart") { reaction() == "u2764" }
+        await("heart") { reaction() == "u2764" }
         clickCd(R.string.cd_more_reactions)
-        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[ALL_REACTIONS.indexOf("u2764")].performClick()
-        waitUntil("withdrawn") { reaction() == null }
+        val picker = hasClickAction() and hasAnyAncestor(isPopup())
+        await("picker") { compose.onAllNodes(picker).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(picker)[ALL_REACTIONS.indexOf("u2764")].performClick()
+        await("withdrawn") { reaction() == null }
     }
 
     @Test
@@ -102,31 +112,32 @@ class PostDetailTest : AppTest() {
         val id = openPost(me)
         fun saved() = onServer { saved.any { it.post.id == id && it.by.login == me.login } }
         menu(R.string.post_menu_save)
-        waitUntil("saved") { saved() }
+        await("saved") { saved() }
         menu(R.string.post_menu_unsave)
-        waitUntil("unsaved") { !saved() }
+        await("unsaved") { !saved() }
     }
 
     @Test
     fun ownerEditsArchivesUnarchivesDeletes() {
         val id = openPost(owner, "old words")
         menu(R.string.post_menu_edit)
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("new words")
+        await("editor") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        compose.onNode(hasSetTextAction() and hasText("old words")).performTextReplacement("new words")
         click(R.string.common_save)
-        waitUntil("edited") { onServer { post(id)!!.description } == "new words" }
+        await("edited") { onServer { post(id)!!.description } == "new words" }
 
         menu(R.string.post_menu_archive)
-        waitUntil("archived") { onServer { post(id)!!.archived } }
-        waitForText(str(R.string.edit_profile_button_text))
+        await("archived") { onServer { post(id)!!.archived } }
+        awaitText(str(R.string.edit_profile_button_text))
         scenario.close()
         launch("type" to "NewComment", "post_id" to "$id")
-        waitForText("new words")
+        awaitText("new words")
         menu(R.string.post_menu_unarchive)
-        waitUntil("unarchived") { onServer { !post(id)!!.archived } }
+        await("unarchived") { onServer { !post(id)!!.archived } }
 
         menu(R.string.common_delete)
-        waitForText(str(R.string.post_delete_title))
-        compose.onAllNodesWithText(str(R.string.common_delete)).onLast().performClick()
-        waitUntil("deleted") { onServer { post(id) == null } }
+        awaitText(str(R.string.post_delete_title))
+        click(R.string.common_delete)
+        await("deleted") { onServer { post(id) == null } }
     }
 }

@@ -1,20 +1,23 @@
 package com.galvetor.android.content
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.printToString
 import coil.Coil
 import coil.intercept.Interceptor
 import com.galvetor.android.AppTest
-import com.galvetor.android.GalveTorApplication
 import com.galvetor.android.core.network.UploadHubClient
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.robolectric.Shadows.shadowOf
 
 /** Test data for the content tests: posts with a photo, made through the upload hub. */
 object PostUploads {
@@ -30,17 +33,19 @@ object PostUploads {
     }
 
     /**
-     * The app's image loader without crossfades: a crossfade redraws until the clock moves, and
-     * Robolectric's clock stands still while Compose waits for idle.
+     * Compose's clock moves only with the looper's (in [await]): an endless spinner (splash) then
+     * can't block Compose's idle wait, and crossfades are off because they redraw until the
+     * looper's clock moves.
      */
-    fun noCrossfade(app: GalveTorApplication) = Coil.setImageLoader(
-        app.newImageLoader().newBuilder().components {
+    fun setUp(t: AppTest) {
+        t.compose.mainClock.autoAdvance = false
+        Coil.setImageLoader(t.app.newImageLoader().newBuilder().components {
             add(object : Interceptor {
                 override suspend fun intercept(chain: Interceptor.Chain) =
                     chain.proceed(chain.request.newBuilder().crossfade(false).build())
             })
-        }.build(),
-    )
+        }.build())
+    }
 
     /** Publishes one post per description for [a] with the app's own UploadHubClient; returns their ids. */
     fun publish(a: AppTest.Account, vararg descriptions: String): List<Int> = runBlocking(Dispatchers.IO) {
@@ -63,3 +68,19 @@ object PostUploads {
         }.also { client.disconnect() }
     }
 }
+
+/** AppTest.waitUntil with Compose's clock moved along (see [PostUploads.setUp]). */
+fun AppTest.await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > end) {
+            println("DUMP $what toast=${lastToast()}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60))
+            error("timed out waiting for $what")
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.mainClock.advanceTimeBy(50)
+        Thread.sleep(10)
+    }
+}
+
+fun AppTest.awaitText(text: String) = await("'$text'") { count(text) > 0 }

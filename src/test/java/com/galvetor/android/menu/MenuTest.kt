@@ -24,6 +24,7 @@ import com.galvetor.android.R
 import com.galvetor.android.core.common.LocaleManager
 import com.galvetor.android.feature.auth.appVersionName
 import com.google.gson.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +36,12 @@ class MenuTest : AppTest() {
     private val tile = SemanticsMatcher("photo tile") {
         SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
             SemanticsProperties.ContentDescription !in it.config
+    }
+
+    // An activity left open (e.g. one the locale change recreates) keeps the next test's compose from idling.
+    @After
+    fun closeApp() {
+        runCatching { scenario.close() }
     }
 
     private fun tiles() = compose.onAllNodes(tile).fetchSemanticsNodes().size

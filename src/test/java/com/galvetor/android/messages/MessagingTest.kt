@@ -204,9 +204,14 @@ class MessagingTest : AppTest() {
     @Test
     fun chatWithRouteOpensThatChat() {
         val me = newAccount(); val other = newAccount()
-        peer(other).send(me, "direct hello")
+        val pc = peer(other); pc.send(me, "direct hello")
+        runBlocking { println("DBG peer sees ${pc.loadMessages(me.login).messages.size} chats=${pc.loadChats().size} me=${me.login} other=${other.login} server=${System.getProperty("galvetor.server")}") }
         openChat(me, other)
-        waitForText("direct hello")
+        try { waitForText("direct hello") } catch (e: Throwable) {
+            Thread.getAllStackTraces().filter { it.key.name.contains("DefaultDispatcher") || it.key.name.contains("Rx") }.forEach { (t, st) ->
+                println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }
+            throw e
+        }
         assertTrue(count(other.login) > 0)
     }
 }
