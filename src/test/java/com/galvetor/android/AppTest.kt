@@ -17,7 +17,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -49,6 +51,11 @@ abstract class AppTest {
     fun launch(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } })
             .also { scenario = it }
+
+    // Lifecycle keeps the first test's Application in a static factory: AndroidViewModels would read its session.
+    @Before
+    fun freshViewModelFactory() =
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     // An activity left open can keep the next test's compose from getting idle.
     @After

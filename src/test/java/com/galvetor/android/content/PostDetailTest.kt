@@ -8,11 +8,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -52,9 +52,10 @@ class PostDetailTest : AppTest() {
         await("'$shown' added") { count(str(R.string.post_add_comment_hint)) > 0 && count(shown) > 0 }
     }
 
+    /** Clicks the one node showing [text] once any closing menu has gone. */
     private fun click(text: Int) {
-        awaitText(str(text))
-        compose.onAllNodesWithText(str(text)).onLast().performClick()
+        await(str(text)) { compose.onAllNodesWithText(str(text)).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText(str(text)).performClick()
     }
 
     private fun clickCd(cd: Int) {
@@ -87,7 +88,11 @@ class PostDetailTest : AppTest() {
     fun deletesComment() {
         val id = openPost(me, "with a comment") { comment(me, it, "remove me") }
         awaitText("remove me")
+        settle()
+        println("DIAG before " + compose.onNodeWithText("remove me").fetchSemanticsNode().boundsInRoot)
         compose.onNodeWithText("remove me").performTouchInput { longClick() }
+        settle()
+        println("DIAG after\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60))
         click(R.string.common_delete)
         awaitText(str(R.string.post_delete_comment_title))
         click(R.string.common_delete)

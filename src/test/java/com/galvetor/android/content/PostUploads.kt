@@ -84,3 +84,9 @@ fun AppTest.await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
 }
 
 fun AppTest.awaitText(text: String) = await("'$text'") { count(text) > 0 }
+
+/** Lets pending loads and layout changes land (half a second of both clocks). */
+fun AppTest.settle() {
+    var frames = 0
+    await("settle") { ++frames > 10 }
+}

@@ -1,6 +1,7 @@
 package com.galvetor.android.content
 
 import android.Manifest
+import android.content.ContentValues
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
@@ -14,7 +15,6 @@ import java.io.File
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
 
 class PublishTest : AppTest() {
     @Before
@@ -25,13 +25,14 @@ class PublishTest : AppTest() {
         val me = newAccount()
         // The gallery: one JPEG in the emulated MediaStore, and the permission to read it.
         val photo = File(app.cacheDir, "beach.jpg").apply { writeBytes(PostUploads.jpeg) }
-        shadowOf(app.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            RoboCursor().apply {
-                setColumnNames(listOf(MediaStore.Images.Media.DATA))
-                setResults(arrayOf(arrayOf(photo.path)))
-            })
+        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DATA, photo.path)
+            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        })
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         logIn(me)
+        println("DIAG perm=" + app.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) + " rows=" +
+            app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DATA), null, null, "date_added DESC")?.count)
         launch()
         awaitText(str(R.string.edit_profile_button_text))
         compose.onNodeWithContentDescription(str(R.string.profile_create_post)).performClick()

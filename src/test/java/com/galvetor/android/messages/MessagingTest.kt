@@ -25,7 +25,6 @@ class MessagingTest : AppTest() {
     private val peers = mutableListOf<SignalRMessagingClient>()
     private val pushes = CopyOnWriteArrayList<String>()
 
-    @org.junit.Before fun dbg() { org.robolectric.shadows.ShadowLog.stream = System.out }
     @After
     fun closePeers() {
         runCatching { scenario.close() }
@@ -204,14 +203,9 @@ class MessagingTest : AppTest() {
     @Test
     fun chatWithRouteOpensThatChat() {
         val me = newAccount(); val other = newAccount()
-        val pc = peer(other); pc.send(me, "direct hello")
-        runBlocking { println("DBG peer sees ${pc.loadMessages(me.login).messages.size} chats=${pc.loadChats().size} me=${me.login} other=${other.login} server=${System.getProperty("galvetor.server")}") }
+        peer(other).send(me, "direct hello")
         openChat(me, other)
-        try { waitForText("direct hello") } catch (e: Throwable) {
-            Thread.getAllStackTraces().filter { it.key.name.contains("DefaultDispatcher") || it.key.name.contains("Rx") }.forEach { (t, st) ->
-                println("THREAD ${t.name}\n" + st.take(25).joinToString("\n")) }
-            throw e
-        }
+        waitForText("direct hello")
         assertTrue(count(other.login) > 0)
     }
 }

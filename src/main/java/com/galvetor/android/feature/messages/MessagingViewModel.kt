@@ -123,7 +123,6 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         // Ключи готовы — перезагрузить данные текущего экрана
         client.onKeysReady = {
             val current = _state.value.screen
-            Log.d("DBG", "keysReady screen=$current connected=${client.isConnected} thread=${Thread.currentThread().name}")
             when (current) {
                 is MessagingScreen.DialogsList -> loadChats(reset = true)
                 is MessagingScreen.Chat -> {
@@ -318,9 +317,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     fun loadMessages(targetLogin: String, reset: Boolean = false) {
         val s = _state.value
         if (s.isLoadingMessages || (!reset && !s.hasMoreMessages) || !client.isConnected) return
-        Log.d("DBG", "loadMessages launch")
         viewModelScope.launch {
-            Log.d("DBG", "loadMessages running")
             try {
                 _state.update { it.copy(isLoadingMessages = true) }
                 // The paging cursor is the oldest server-confirmed id. Temporary negative ids are
@@ -329,7 +326,6 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 val cursor = if (!reset) s.messages.filter { it.messageId > 0 }.minOfOrNull { it.messageId } ?: 0L else 0L
                 val page = client.loadMessages(targetLogin, startMessageId = if (reset) 0L else cursor)
                 val me = currentLogin
-                Log.d("DBG", "page ${page.messages.size} me=$me target=$targetLogin")
                 val msgs = page.messages.map { it.copy(isOwn = it.senderLogin == me) }
                 _state.update { state ->
                     // Unconfirmed own messages (negative ids) stay and sort as the newest.
@@ -344,7 +340,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                         isBlockedByInterlocutor = page.isBlockedByInterlocutor,
                     )
                 }
-            } catch (e: Throwable) {
+            } catch (e: Exception) {
                 Log.e("MessagingVM", "loadMessages error: ${e.message}")
                 _state.update { it.copy(isLoadingMessages = false, snackbar = appCtx.getString(R.string.msg_load_messages_error)) }
             }
