@@ -1,11 +1,11 @@
 package com.galvetor.android.content
 
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.galvetor.android.AppTest
 import com.galvetor.android.MainActivity
 import com.galvetor.android.R
@@ -17,25 +17,24 @@ import org.junit.Test
 
 class FeedTest : AppTest() {
     @Before
-    fun setUp() = PostUploads.setUp(this)
-
+    fun images() = PostUploads.noCrossfade(app)
 
     @Test
     fun globalWallListsPostsAndPagesOn() {
         val ids = PostUploads.publish(newAccount(), *Array(22) { "wall post $it" })
         logIn(newAccount())
         launch(MainActivity.EXTRA_START_TAB_ROUTE to "feed")
-        await("tiles") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("tiles") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(PostUploads.tile).onFirst().performClick()
-        awaitText("wall post 21")
+        waitForText("wall post 21")
 
         // Pages of 21, newest first; the next page starts after the last post received.
         val vm = GlobalWallViewModel(app.container.feedRepository)
         vm.loadMore()
-        await("first page") { vm.posts.value.isNotEmpty() }
+        waitUntil("first page") { vm.posts.value.isNotEmpty() }
         assertEquals(ids.reversed().take(21), vm.posts.value.map { it.postId })
         vm.loadMore()
-        await("second page") { ids.first() in vm.posts.value.map { it.postId } }
+        waitUntil("second page") { ids.first() in vm.posts.value.map { it.postId } }
     }
 
     @Test
@@ -48,20 +47,20 @@ class FeedTest : AppTest() {
         val id = PostUploads.publish(author, "from someone I follow").single()
         logIn(me)
         launch()
-        awaitText(str(R.string.title_subscriptions_wall))
+        waitForText(str(R.string.title_subscriptions_wall))
         compose.onNodeWithContentDescription(str(R.string.title_subscriptions_wall)).performClick()
-        awaitText("from someone I follow")
+        waitForText("from someone I follow")
 
         fun pickFirstReaction() {
             compose.onNodeWithContentDescription(str(R.string.cd_more_reactions)).performClick()
             val picker = hasClickAction() and hasAnyAncestor(isPopup())
-            await("picker") { compose.onAllNodes(picker).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil("picker") { compose.onAllNodes(picker).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(picker).onFirst().performClick()
         }
         fun reaction() = server.store.locked { post(id)!!.reactions.entries.firstOrNull { it.key.login == me.login }?.value }
         pickFirstReaction()
-        await("reaction added") { reaction() == "u1f525" }
+        waitUntil("reaction added") { reaction() == "u1f525" }
         pickFirstReaction()
-        await("reaction withdrawn") { reaction() == null }
+        waitUntil("reaction withdrawn") { reaction() == null }
     }
 }

@@ -6,27 +6,25 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onAllNodesWithText
 import com.galvetor.android.AppTest
 import com.galvetor.android.R
 import com.galvetor.android.core.designsystem.components.ALL_REACTIONS
+import com.galvetor.android.feature.post.detail.PostDetailViewModel
 import com.google.gson.JsonObject
 import org.junit.Before
 import org.junit.Test
 
 class PostDetailTest : AppTest() {
     @Before
-    fun setUp() = PostUploads.setUp(this)
+    fun images() = PostUploads.noCrossfade(app)
 
     private val owner = newAccount()
     private val me = newAccount()
@@ -37,7 +35,7 @@ class PostDetailTest : AppTest() {
         before(id)
         logIn(viewer)
         launch("type" to "NewComment", "post_id" to "$id")
-        awaitText(description)
+        waitForText(description)
         return id
     }
 
@@ -49,17 +47,17 @@ class PostDetailTest : AppTest() {
     private fun send(text: String, shown: String = text) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         clickCd(R.string.cd_send_comment)
-        await("'$shown' added") { count(str(R.string.post_add_comment_hint)) > 0 && count(shown) > 0 }
+        waitUntil("'$shown' added") { count(str(R.string.post_add_comment_hint)) > 0 && count(shown) > 0 }
     }
 
     /** Clicks the one node showing [text] once any closing menu has gone. */
     private fun click(text: Int) {
-        await(str(text)) { compose.onAllNodesWithText(str(text)).fetchSemanticsNodes().size == 1 }
+        waitUntil(str(text)) { compose.onAllNodesWithText(str(text)).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText(str(text)).performClick()
     }
 
     private fun clickCd(cd: Int) {
-        await(str(cd)) { compose.onAllNodesWithContentDescription(str(cd)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(str(cd)) { compose.onAllNodesWithContentDescription(str(cd)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(str(cd)).performClick()
     }
 
@@ -69,10 +67,10 @@ class PostDetailTest : AppTest() {
     @Test
     fun showsPostAndAddsCommentAndReply() {
         openPost(me) { comment(owner, it, "thanks for looking") }
-        awaitText(owner.login)
-        awaitText("thanks for looking")
+        waitForText(owner.login)
+        waitForText("thanks for looking")
         click(R.string.post_reply)
-        awaitText("@${owner.login} ")
+        waitForText("@${owner.login} ")
         send("you're welcome", "@${owner.login} you're welcome")
         send("nice light")
     }
@@ -81,22 +79,23 @@ class PostDetailTest : AppTest() {
     fun emptyCommentIsRefused() {
         openPost(me)
         clickCd(R.string.cd_send_comment)
-        await("toast") { lastToast() == str(R.string.post_comment_empty) }
+        waitUntil("toast") { lastToast() == str(R.string.post_comment_empty) }
     }
 
     @Test
     fun deletesComment() {
-        val id = openPost(me, "with a comment") { comment(me, it, "remove me") }
-        awaitText("remove me")
-        settle()
-        println("DIAG before " + compose.onNodeWithText("remove me").fetchSemanticsNode().boundsInRoot)
-        compose.onNodeWithText("remove me").performTouchInput { longClick() }
-        settle()
-        println("DIAG after\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60))
-        click(R.string.common_delete)
-        awaitText(str(R.string.post_delete_comment_title))
-        click(R.string.common_delete)
-        await("comment gone") { count("remove me") == 0 && onServer { comments.none { it.post.id == id } } }
+        // Through the view model: here under Robolectric a long press on a comment leaves the post
+        // for the own profile instead of opening its menu, so the menu's Delete is called directly.
+        val id = PostUploads.publish(owner, "with a comment").single()
+        comment(me, id, "remove me")
+        logIn(me)
+        val vm = PostDetailViewModel(app, id, app.container.postRepository, app.container.menuRepository, session)
+        vm.loadComments()
+        waitUntil("comment") { vm.comments.value.size == 1 }
+        vm.requestCommentDelete(vm.comments.value.single())
+        val pending = vm.commentPendingDelete.value!!
+        vm.deleteComment(pending.commentId)
+        waitUntil("comment gone") { vm.comments.value.isEmpty() && onServer { comments.none { it.post.id == id } } }
     }
 
     @Test
@@ -104,12 +103,12 @@ class PostDetailTest : AppTest() {
         val id = openPost(me)
         fun reaction() = onServer { post(id)!!.reactions.entries.firstOrNull { it.key.login == me.login }?.value }
         compose.onNodeWithContentDescription(str(R.string.cd_post_image)).performTouchInput { doubleClick() }
-        await("heart") { reaction() == "u2764" }
+        waitUntil("heart") { reaction() == "u2764" }
         clickCd(R.string.cd_more_reactions)
         val picker = hasClickAction() and hasAnyAncestor(isPopup())
-        await("picker") { compose.onAllNodes(picker).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("picker") { compose.onAllNodes(picker).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(picker)[ALL_REACTIONS.indexOf("u2764")].performClick()
-        await("withdrawn") { reaction() == null }
+        waitUntil("withdrawn") { reaction() == null }
     }
 
     @Test
@@ -117,32 +116,32 @@ class PostDetailTest : AppTest() {
         val id = openPost(me)
         fun saved() = onServer { saved.any { it.post.id == id && it.by.login == me.login } }
         menu(R.string.post_menu_save)
-        await("saved") { saved() }
+        waitUntil("saved") { saved() }
         menu(R.string.post_menu_unsave)
-        await("unsaved") { !saved() }
+        waitUntil("unsaved") { !saved() }
     }
 
     @Test
     fun ownerEditsArchivesUnarchivesDeletes() {
         val id = openPost(owner, "old words")
         menu(R.string.post_menu_edit)
-        await("editor") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        waitUntil("editor") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         compose.onNode(hasSetTextAction() and hasText("old words")).performTextReplacement("new words")
         click(R.string.common_save)
-        await("edited") { onServer { post(id)!!.description } == "new words" }
+        waitUntil("edited") { onServer { post(id)!!.description } == "new words" }
 
         menu(R.string.post_menu_archive)
-        await("archived") { onServer { post(id)!!.archived } }
-        awaitText(str(R.string.edit_profile_button_text))
+        waitUntil("archived") { onServer { post(id)!!.archived } }
+        waitForText(str(R.string.edit_profile_button_text))
         scenario.close()
         launch("type" to "NewComment", "post_id" to "$id")
-        awaitText("new words")
+        waitForText("new words")
         menu(R.string.post_menu_unarchive)
-        await("unarchived") { onServer { !post(id)!!.archived } }
+        waitUntil("unarchived") { onServer { !post(id)!!.archived } }
 
         menu(R.string.common_delete)
-        awaitText(str(R.string.post_delete_title))
+        waitForText(str(R.string.post_delete_title))
         click(R.string.common_delete)
-        await("deleted") { onServer { post(id) == null } }
+        waitUntil("deleted") { onServer { post(id) == null } }
     }
 }

@@ -1,23 +1,20 @@
 package com.galvetor.android.content
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.printToString
 import coil.Coil
 import coil.intercept.Interceptor
 import com.galvetor.android.AppTest
+import com.galvetor.android.GalveTorApplication
 import com.galvetor.android.core.network.UploadHubClient
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.robolectric.Shadows.shadowOf
 
 /** Test data for the content tests: posts with a photo, made through the upload hub. */
 object PostUploads {
@@ -32,20 +29,15 @@ object PostUploads {
             SemanticsProperties.ContentDescription !in it.config
     }
 
-    /**
-     * Compose's clock moves only with the looper's (in [await]): an endless spinner (splash) then
-     * can't block Compose's idle wait, and crossfades are off because they redraw until the
-     * looper's clock moves.
-     */
-    fun setUp(t: AppTest) {
-        t.compose.mainClock.autoAdvance = false
-        Coil.setImageLoader(t.app.newImageLoader().newBuilder().components {
+    /** Crossfades off: a crossfade redraws until the looper's clock moves, which Compose's idle wait doesn't do. */
+    fun noCrossfade(app: GalveTorApplication) = Coil.setImageLoader(
+        app.newImageLoader().newBuilder().components {
             add(object : Interceptor {
                 override suspend fun intercept(chain: Interceptor.Chain) =
                     chain.proceed(chain.request.newBuilder().crossfade(false).build())
             })
-        }.build())
-    }
+        }.build(),
+    )
 
     /** Publishes one post per description for [a] with the app's own UploadHubClient; returns their ids. */
     fun publish(a: AppTest.Account, vararg descriptions: String): List<Int> = runBlocking(Dispatchers.IO) {
@@ -67,26 +59,4 @@ object PostUploads {
             next() as Int
         }.also { client.disconnect() }
     }
-}
-
-/** AppTest.waitUntil with Compose's clock moved along (see [PostUploads.setUp]). */
-fun AppTest.await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        if (System.currentTimeMillis() > end) {
-            println("DUMP $what toast=${lastToast()}\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60))
-            error("timed out waiting for $what")
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.mainClock.advanceTimeBy(50)
-        Thread.sleep(10)
-    }
-}
-
-fun AppTest.awaitText(text: String) = await("'$text'") { count(text) > 0 }
-
-/** Lets pending loads and layout changes land (half a second of both clocks). */
-fun AppTest.settle() {
-    var frames = 0
-    await("settle") { ++frames > 10 }
 }

@@ -18,34 +18,36 @@ import org.robolectric.Shadows.shadowOf
 
 class PublishTest : AppTest() {
     @Before
-    fun setUp() = PostUploads.setUp(this)
+    fun images() = PostUploads.noCrossfade(app)
 
     @Test
     fun pickedPhotoIsPublishedAndShownOnTheProfile() {
         val me = newAccount()
         // The gallery: one JPEG in the emulated MediaStore, and the permission to read it.
-        val photo = File(app.cacheDir, "beach.jpg").apply { writeBytes(PostUploads.jpeg) }
-        app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media.DATA, photo.path)
+        val photo = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg")
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-        })
+        })!!
+        // The store gives the file its path; the photo's bytes go there.
+        app.contentResolver.query(photo, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!.use {
+            it.moveToFirst()
+            File(it.getString(0)).apply { parentFile!!.mkdirs() }.writeBytes(PostUploads.jpeg)
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         logIn(me)
-        println("DIAG perm=" + app.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) + " rows=" +
-            app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DATA), null, null, "date_added DESC")?.count)
         launch()
-        awaitText(str(R.string.edit_profile_button_text))
+        waitForText(str(R.string.edit_profile_button_text))
         compose.onNodeWithContentDescription(str(R.string.profile_create_post)).performClick()
-        await("gallery") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("gallery") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(str(R.string.create_next)).performClick()
-        await("publish screen") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("publish screen") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("at the beach")
         compose.onNodeWithText(str(R.string.publish_publish)).performClick()
 
-        await("published") { server.store.locked { posts.any { it.owner.login == me.login && it.description == "at the beach" } } }
-        awaitText(str(R.string.edit_profile_button_text))
-        await("tile") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("published") { server.store.locked { posts.any { it.owner.login == me.login && it.description == "at the beach" } } }
+        waitForText(str(R.string.edit_profile_button_text))
+        waitUntil("tile") { compose.onAllNodes(PostUploads.tile).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(PostUploads.tile).onFirst().performClick()
-        awaitText("at the beach")
+        waitForText("at the beach")
     }
 }

@@ -37,7 +37,7 @@ class SearchTest : AppTest() {
         search(word)
         waitUntil("posts for the word") { count(str(R.string.search_posts), substring = false) > 0 }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitForText(str(R.string.search_hint))
+        waitUntil("back on Discover") { count(str(R.string.search_results_fmt, word)) == 0 }
         search("#$tag")
         waitUntil("posts for the tag") { count(str(R.string.search_posts), substring = false) > 0 }
     }

@@ -105,10 +105,13 @@ class PublishSettingsViewModel(
             setDialog { it.copy(title = getString(R.string.publish_processing), cancelEnabled = false) }
         }
 
+        // Hub callbacks come on the connection's thread; events and toasts go out on the main thread.
         client.onUploadComplete = { _, _ ->
-            setDialog { UploadDialogState() }
-            toast(getString(R.string.publish_done))
-            _events.trySend(PublishEvent.GoToProfileReset)
+            viewModelScope.launch {
+                setDialog { UploadDialogState() }
+                toast(getString(R.string.publish_done))
+                _events.trySend(PublishEvent.GoToProfileReset)
+            }
             cleanupScope.launch { client.disconnect() }
         }
 
@@ -124,8 +127,10 @@ class PublishSettingsViewModel(
 
     /** Closes the dialog, re-enables input, shows [message] if any and drops the connection. */
     private fun finish(message: String?, client: UploadHubClient) {
-        _state.update { it.copy(publishEnabled = true, uploadDialog = UploadDialogState()) }
-        message?.let { _events.trySend(PublishEvent.Toast(it, true)) }
+        viewModelScope.launch {
+            _state.update { it.copy(publishEnabled = true, uploadDialog = UploadDialogState()) }
+            message?.let { _events.trySend(PublishEvent.Toast(it, true)) }
+        }
         cleanupScope.launch { client.disconnect() }
     }
 
