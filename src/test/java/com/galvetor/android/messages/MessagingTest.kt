@@ -65,8 +65,12 @@ class MessagingTest : AppTest() {
         compose.onNodeWithText(text).performClick()
     }
 
+    // A long press can be lost while the bubble recomposes under Robolectric: press again until the menu shows.
     private fun menuOf(text: String, item: Int) {
-        compose.onNodeWithText(text).performTouchInput { longClick() }
+        waitUntil("menu of '$text'") {
+            if (count(str(item)) == 0) compose.onNodeWithText(text).performTouchInput { longClick() }
+            count(str(item)) > 0
+        }
         click(str(item))
     }
 
@@ -172,8 +176,7 @@ class MessagingTest : AppTest() {
         waitForText(other.login)
         menuOf(other.login, R.string.msg_notif_off)
         waitUntil("muted") { count(str(R.string.msg_notif_off)) == 0 }
-        compose.onNodeWithText(other.login).performTouchInput { longClick() }
-        waitForText(str(R.string.msg_notif_on))
+        menuOf(other.login, R.string.msg_notif_on)
     }
 
     @Test
