@@ -66,11 +66,13 @@ class MessagingTest : AppTest() {
     }
 
     // A long press can be lost while the bubble recomposes under Robolectric: press again until the menu shows.
+    private fun openMenu(text: String, item: Int) = waitUntil("menu of '$text'") {
+        if (count(str(item)) == 0) compose.onNodeWithText(text).performTouchInput { longClick() }
+        count(str(item)) > 0
+    }
+
     private fun menuOf(text: String, item: Int) {
-        waitUntil("menu of '$text'") {
-            if (count(str(item)) == 0) compose.onNodeWithText(text).performTouchInput { longClick() }
-            count(str(item)) > 0
-        }
+        openMenu(text, item)
         click(str(item))
     }
 
@@ -176,7 +178,7 @@ class MessagingTest : AppTest() {
         waitForText(other.login)
         menuOf(other.login, R.string.msg_notif_off)
         waitUntil("muted") { count(str(R.string.msg_notif_off)) == 0 }
-        menuOf(other.login, R.string.msg_notif_on)
+        openMenu(other.login, R.string.msg_notif_on)
     }
 
     @Test
