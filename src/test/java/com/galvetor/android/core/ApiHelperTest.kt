@@ -44,11 +44,10 @@ class ApiHelperTest : AppTest() {
         }
     }
 
-    /** Sets galvetor.server and lets ApiNodeManager select it. */
+    /** Sets galvetor.server and lets ApiNodeManager select it (a request made while a selection runs is dropped: ask again). */
     private fun pointAt(url: String) {
         System.setProperty("galvetor.server", url)
-        ApiNodeManager.init()
-        waitFor { ApiNodeManager.currentBaseUrl() == url }
+        waitFor { ApiNodeManager.currentBaseUrl() == url || run { ApiNodeManager.init(); false } }
     }
 
     @Test
