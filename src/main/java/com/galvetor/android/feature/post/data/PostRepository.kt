@@ -329,7 +329,8 @@ class PostRepository(
         return try {
             // The string must start with this exact shape, seven fractional digits and no zone
             // suffix, or parse throws and the catch below returns the "recently" text.
-            val input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault())
+            // Whole seconds only: read as milliseconds, the 7-digit fraction would shift the time.
+            val input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
             // The timestamp carries no offset, so it is read as UTC; with the device zone it would
             // shift by the local offset.
             input.timeZone = TimeZone.getTimeZone("UTC")

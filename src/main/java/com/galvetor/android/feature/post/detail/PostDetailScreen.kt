@@ -584,11 +584,11 @@ private fun formatRelativeDate(
   dateString: String,
 ): String =
   try {
-    // Reads the server timestamp as UTC with exactly this seven-digit fraction pattern. Any parse
-    // failure or other exception ends in the "recently" string instead of throwing during
-    // composition.
+    // Reads the server timestamp as UTC, whole seconds only (read as milliseconds, the seven-digit
+    // fraction would shift the time). Any parse failure or other exception ends in the "recently"
+    // string instead of throwing during composition.
     val input =
-      SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault())
+      SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
     val date = input.parse(dateString)
     // A null parse result gets the same fallback as a parse error.
