@@ -36,7 +36,7 @@ class Rest(private val store: Store, private val mail: (String) -> Unit) {
     private fun JsonObject.bool(k: String): Boolean? = get(k)?.takeUnless { it.isJsonNull }?.asBoolean
     private fun JsonObject.need(k: String): String = str(k)?.takeIf { it.isNotBlank() } ?: throw HttpError(400, "Missing field: $k")
 
-    private val loginRe = Regex("[A-Za-z0-9_.-]{6,32}")
+    private val loginRe = Regex("[A-Za-z0-9_.-]{3,32}")
     private val mentionRe = Regex("@([\\w.-]+)")
     private val wordRe = Regex("\\w+")
 
@@ -132,7 +132,7 @@ class Rest(private val store: Store, private val mail: (String) -> Unit) {
         "display_name" to u.displayName, "avatar_url" to (u.avatarUrl ?: ""), "medium_avatar_url" to (u.avatarUrl ?: ""))
 
     private fun Store.checkLogin(login: String?): String? = when {
-        login == null || !loginRe.matches(login) -> "A login needs 6 to 32 letters, digits, '.', '_' or '-'."
+        login == null || !loginRe.matches(login) -> "A login needs 3 to 32 letters, digits, '.', '_' or '-'."
         accounts.any { it.login.equals(login, true) } -> "This login is already taken."
         else -> null
     }

@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
                 // Register NavController for onNewIntent
                 LaunchedEffect(navController) {
                     this@MainActivity.navController = navController
-                    if (hasTabExtra) {
+                    if (hasTabExtra && !forceLogin) {
                         // The NavHost is composed during layout; wait until it has set its graph.
                         navController.currentBackStackEntryFlow.first()
                         // Only launches with tab or login extras are routed here. A notification

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,7 +18,6 @@ import androidx.compose.ui.test.performTouchInput
 import com.galvetor.android.AppTest
 import com.galvetor.android.R
 import com.galvetor.android.core.designsystem.components.ALL_REACTIONS
-import com.galvetor.android.feature.post.detail.PostDetailViewModel
 import com.google.gson.JsonObject
 import org.junit.Before
 import org.junit.Test
@@ -84,18 +84,13 @@ class PostDetailTest : AppTest() {
 
     @Test
     fun deletesComment() {
-        // Through the view model: here under Robolectric a long press on a comment leaves the post
-        // for the own profile instead of opening its menu, so the menu's Delete is called directly.
-        val id = PostUploads.publish(owner, "with a comment").single()
-        comment(me, id, "remove me")
-        logIn(me)
-        val vm = PostDetailViewModel(app, id, app.container.postRepository, app.container.menuRepository, session)
-        vm.loadComments()
-        waitUntil("comment") { vm.comments.value.size == 1 }
-        vm.requestCommentDelete(vm.comments.value.single())
-        val pending = vm.commentPendingDelete.value!!
-        vm.deleteComment(pending.commentId)
-        waitUntil("comment gone") { vm.comments.value.isEmpty() && onServer { comments.none { it.post.id == id } } }
+        val id = openPost(me) { comment(me, it, "remove me") }
+        waitForText("remove me")
+        compose.onNodeWithText("remove me").performTouchInput { longClick() }
+        click(R.string.common_delete)
+        waitForText(str(R.string.post_delete_comment_title))
+        click(R.string.common_delete)
+        waitUntil("comment gone") { count("remove me") == 0 && onServer { comments.none { it.post.id == id } } }
     }
 
     @Test

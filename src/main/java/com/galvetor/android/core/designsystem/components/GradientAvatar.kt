@@ -36,7 +36,7 @@ fun GradientAvatar(
             modifier = modifier
                 .size(size)
                 .clip(CircleShape)
-                .background(colors.surfaceElevated),
+                .background(colors.backgroundTertiary),
         )
         return
     }
@@ -68,7 +68,7 @@ fun GradientAvatar(
                 modifier = Modifier
                     .size(size - (ringWidth + gap) * 2)
                     .clip(CircleShape)
-                    .background(colors.surfaceElevated),
+                    .background(colors.backgroundTertiary),
             )
         }
     }

@@ -102,7 +102,7 @@ fun AccountStatusScreen(
                     // of this screen.
                     OutlinedButton(
                         onClick = onLogout,
-                        modifier = Modifier.fillMaxWidth().height(52.dp).padding(top = 32.dp),
+                        modifier = Modifier.padding(top = 32.dp).fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = colors.statusError,

@@ -59,11 +59,11 @@ class RegistrationViewModel(
     private var emailAvailable = false
 
     fun onPasswordChange(value: String) {
-        _state.update { it.copy(password = value) }
+        _state.update { it.copy(password = value, passwordMessage = null) }
     }
 
     fun onConfirmChange(value: String) {
-        _state.update { it.copy(confirmPassword = value) }
+        _state.update { it.copy(confirmPassword = value, confirmMessage = null) }
     }
 
     fun onLoginChanged(value: String) {

@@ -1,7 +1,6 @@
 package com.galvetor.android.feature.messages.chat
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -62,7 +61,7 @@ fun MessageBubble(
     ) {
         Column(
             Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(16.dp))
-                .background(if (message.isOwn) colors.accentPrimary else colors.surfaceElevated)
+                .background(if (message.isOwn) colors.accentPrimary else colors.backgroundTertiary)
                 .pointerInput(message.messageId) { detectTapGestures(onLongPress = { onMessageLongClick() }) }
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         ) {
@@ -88,14 +87,6 @@ fun MessageBubble(
                     MessageStatus.Sent -> Unit
                 }
             }
-        }
-        if (message.status == MessageStatus.Failed) {
-            Text(
-                text = stringResource(R.string.chat_retry_send),
-                modifier = Modifier.align(Alignment.BottomStart).clickable(onClick = onRetry).padding(4.dp),
-                color = colors.statusError,
-                fontSize = 12.sp,
-            )
         }
         MmContextMenu(expanded = menuExpanded, onDismiss = onMessageMenuDismiss) {
             if (message.status == MessageStatus.Failed) MmContextMenuItem(stringResource(R.string.chat_retry_send), onRetry)

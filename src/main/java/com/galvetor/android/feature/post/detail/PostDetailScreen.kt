@@ -70,6 +70,7 @@ import com.galvetor.android.core.designsystem.components.MmContextMenuItem
 import com.galvetor.android.core.designsystem.components.ReactionsBar
 import com.galvetor.android.core.designsystem.components.pressDpOffset
 import com.galvetor.android.core.designsystem.components.rememberPressOffset
+import com.galvetor.android.core.designsystem.components.trackPressOffset
 import com.galvetor.android.core.designsystem.theme.AvatarSize
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 import com.galvetor.android.feature.post.components.ZoomablePostImage
@@ -382,15 +383,8 @@ private fun CommentRow(
   val pressOffset = rememberPressOffset()
   Box {
     Row(
-      modifier = Modifier.fillMaxWidth()
-        .pointerInput(comment.commentId) {
-          // Stores the touch point before reporting the long press, so the menu opens at the
-          // finger.
-          detectTapGestures(onLongPress = { offset ->
-            pressOffset.value = offset
-            onLongClick(comment)
-          })
-        }
+      // Stores every touch point in the row's coordinates, so the menu opens at the finger.
+      modifier = Modifier.fillMaxWidth().trackPressOffset(pressOffset)
         .padding(horizontal = 12.dp, vertical = 8.dp),
       verticalAlignment = Alignment.Top,
     ) {
@@ -420,7 +414,11 @@ private fun CommentRow(
         }
         Text(
           text = comment.text,
-          modifier = Modifier.padding(top = 4.dp),
+          // The long press sits on the text alone: the name's and Reply's clickables take presses
+          // on themselves.
+          modifier = Modifier.padding(top = 4.dp).pointerInput(comment.commentId) {
+            detectTapGestures(onLongPress = { onLongClick(comment) })
+          },
           color = colors.textPrimary,
           fontSize = 14.sp,
           lineHeight = 18.sp,
