@@ -1,6 +1,8 @@
 package com.galvetor.android.menu
 
 import android.content.DialogInterface
+import android.content.res.Configuration
+import android.os.LocaleList
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
@@ -212,9 +214,11 @@ class MenuTest : AppTest() {
     @Test
     fun choosingALanguageStoresAndAppliesIt() {
         openFromMenu(newAccount(), R.string.menu_app_settings)
-        compose.onNodeWithText("Suomi").performScrollTo().performClick()
-        assertEquals("fi", LocaleManager.getStoredLanguage(app))
-        assertEquals("fi", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        compose.onNodeWithText("Русский").performScrollTo().performClick()
+        assertEquals("ru", LocaleManager.getStoredLanguage(app))
+        assertEquals("ru", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        val ru = Configuration().apply { setLocales(AppCompatDelegate.getApplicationLocales().unwrap() as LocaleList) }
+        assertEquals("Меню", app.createConfigurationContext(ru).getString(R.string.menu_title))
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 
