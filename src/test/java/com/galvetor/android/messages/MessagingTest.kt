@@ -1,5 +1,6 @@
 package com.galvetor.android.messages
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
@@ -95,11 +96,15 @@ class MessagingTest : AppTest() {
     @Test
     fun openingChatLoadsHistoryAndPagesBack() {
         val me = newAccount(); val other = newAccount()
-        peer(other).send(me, *Array(35) { "m${it + 1}" })
+        val peer = peer(other)
+        peer.send(me, *Array(35) { "m${it + 1}" })
         openList(me)
         waitForText(other.login)
         click(other.login)
         waitForText("m35")
+        // A new message below the newest one in view is scrolled into view.
+        peer.send(me, "m36")
+        waitUntil("m36 shown") { runCatching { compose.onNodeWithText("m36").assertIsDisplayed() }.isSuccess }
         assertEquals(0, count("m1", substring = false))
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
         // Index 34 exists only once the older page is in.
