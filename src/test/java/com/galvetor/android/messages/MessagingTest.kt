@@ -102,6 +102,7 @@ class MessagingTest : AppTest() {
         waitForText(other.login)
         click(other.login)
         waitForText("m35")
+        waitForText("m34") // the chat's history, not the list's preview
         // A new message below the newest one in view is scrolled into view.
         peer.send(me, "m36")
         waitUntil("m36 shown") { runCatching { compose.onNodeWithText("m36").assertIsDisplayed() }.isSuccess }
