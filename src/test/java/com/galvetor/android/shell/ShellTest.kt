@@ -15,7 +15,7 @@ class ShellTest : AppTest() {
         logIn(me)
         launch(MainActivity.ARG_USER_LOGIN to other.login)
         waitForText(other.login)
-        waitForText(str(R.string.follow))
+        waitUntil("Follow") { count(str(R.string.follow), substring = false) > 0 }
     }
 
     @Test
