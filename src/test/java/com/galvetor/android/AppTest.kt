@@ -95,8 +95,9 @@ abstract class AppTest {
     fun count(text: String, substring: Boolean = true) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes(false).size
 
-    /** Waits until some node shows [text] (substring). */
-    fun waitForText(text: String, timeoutMs: Long = 15_000) = waitUntil("'$text'", timeoutMs) { count(text) > 0 }
+    /** Waits until some node shows [text] (by default as a substring). */
+    fun waitForText(text: String, timeoutMs: Long = 15_000, substring: Boolean = true) =
+        waitUntil("'$text'", timeoutMs) { count(text, substring) > 0 }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -48,7 +48,7 @@ class ProfileTest : AppTest() {
         compose.onNode(stat(R.string.profile_stat_followers, "1")).performClick()
         waitForText(other.login)
         compose.onNodeWithText(other.login).performClick()
-        waitUntil("Follow") { count(str(R.string.follow), substring = false) > 0 }
+        waitForText(str(R.string.follow), substring = false)
         compose.onNodeWithText(str(R.string.follow)).performClick()
         waitForText(str(R.string.unfollow))
         assertTrue(server.store.follows(account(me.login), account(other.login)))

@@ -15,7 +15,7 @@ class ShellTest : AppTest() {
         logIn(me)
         launch(MainActivity.ARG_USER_LOGIN to other.login)
         waitForText(other.login)
-        waitUntil("Follow") { count(str(R.string.follow), substring = false) > 0 }
+        waitForText(str(R.string.follow), substring = false)
     }
 
     @Test
