@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galvetor.android.core.data.session.SessionManager
+import com.galvetor.android.core.network.ApiNodeManager
 import com.galvetor.stubserver.StubServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -17,6 +18,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.junit.After
 import org.junit.Before
@@ -100,6 +105,35 @@ abstract class AppTest {
         waitUntil("'$text'", timeoutMs) { count(text, substring) > 0 }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Idles the main looper (no compose clock) until [cond] or 15 s. */
+    fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Sets galvetor.server and lets ApiNodeManager select it (a request made while a selection runs is dropped: ask again). */
+    fun pointAt(url: String) {
+        System.setProperty("galvetor.server", url)
+        waitFor { ApiNodeManager.currentBaseUrl() == url || run { ApiNodeManager.init(); false } }
+    }
+
+    /** Runs [block] with the app pointed at a server that answers every request with [json]. */
+    fun <T> withServerAnswering(json: String, block: () -> T): T = MockWebServer().use { mock ->
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(json)
+        }
+        try {
+            pointAt(mock.url("/").toString())
+            block()
+        } finally {
+            pointAt(server.baseUrl)
+        }
+    }
 
     /** Loads the server outside Robolectric's sandboxes, so tests in every sandbox share one. */
     class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass) {

@@ -1,9 +1,7 @@
 package com.galvetor.android.core
 
-import android.os.Looper
 import com.galvetor.android.AppTest
 import com.galvetor.android.R
-import com.galvetor.android.core.network.ApiNodeManager
 import com.galvetor.android.data.ApiHelper
 import com.galvetor.android.data.ApiResponse
 import com.galvetor.android.data.ApiResponseListener
@@ -19,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ApiHelperTest : AppTest() {
 
@@ -33,21 +30,6 @@ class ApiHelperTest : AppTest() {
         val first = calls.poll(15, TimeUnit.SECONDS)!!
         assertNull(calls.poll(300, TimeUnit.MILLISECONDS))
         return first
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    /** Sets galvetor.server and lets ApiNodeManager select it (a request made while a selection runs is dropped: ask again). */
-    private fun pointAt(url: String) {
-        System.setProperty("galvetor.server", url)
-        waitFor { ApiNodeManager.currentBaseUrl() == url || run { ApiNodeManager.init(); false } }
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.galvetor.android.core
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import com.galvetor.android.AppTest
 import com.galvetor.android.MainActivity
@@ -17,15 +16,6 @@ import org.robolectric.Shadows.shadowOf
 class PushTest : AppTest() {
 
     private fun service() = Robolectric.buildService(GalveTorFirebaseMessagingService::class.java).create().get()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun newCommentPushShowsANotificationThatOpensThePost() {
