@@ -5,6 +5,9 @@ import androidx.compose.ui.test.performTextInput
 import com.galvetor.android.AppTest
 import com.galvetor.android.R
 import com.galvetor.android.core.network.ApiNodeManager
+import com.galvetor.android.feature.auth.data.AvailabilityResult
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +54,19 @@ class AuthTest : AppTest() {
         scenario.recreate()
         waitForText(str(R.string.edit_profile_button_text))
         assertEquals("ActiveUser", session.accountStatus)
+    }
+
+    @Test
+    fun availabilityChecksEndWhenTheServerSendsNoStatus() {
+        val auth = app.container.authRepository
+        withServerAnswering("""{"status":null,"message":null}""") {
+            runBlocking {
+                withTimeout(10_000) {
+                    assertEquals(AvailabilityResult(false, null), auth.checkLoginAvailability("newbie1"))
+                    assertEquals(AvailabilityResult(false, null), auth.checkEmailAvailability("newbie1@mail.test"))
+                }
+            }
+        }
     }
 
     @Test

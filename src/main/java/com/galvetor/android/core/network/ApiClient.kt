@@ -23,8 +23,8 @@ object ApiClient {
 
     internal val okHttpClient: OkHttpClient by lazy {
         val logging = HttpLoggingInterceptor().apply {
-            // BODY logs headers and full request and response bodies.
-            level = HttpLoggingInterceptor.Level.BODY
+            // BASIC logs the request and response lines only: no headers, no bodies.
+            level = HttpLoggingInterceptor.Level.BASIC
         }
 
         OkHttpClient.Builder()
