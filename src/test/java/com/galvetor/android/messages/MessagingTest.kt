@@ -14,7 +14,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.galvetor.android.AppTest
 import com.galvetor.android.R
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.lifecycle.ViewModelStore
 import com.galvetor.android.core.messaging.realtime.SignalRMessagingClient
+import com.galvetor.android.feature.messages.MessagingViewModel
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -111,6 +115,38 @@ class MessagingTest : AppTest() {
         // Index 34 exists only once the older page is in.
         waitUntil("older page") { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(34) }.isSuccess }
         waitUntil("m1") { count("m1", substring = false) == 1 }
+    }
+
+    /** A view model of [store], as the messaging route gets it, connected for the logged-in account. */
+    private fun connectedViewModel(store: ViewModelStore) =
+        ViewModelProvider(store, AndroidViewModelFactory.getInstance(app))[MessagingViewModel::class.java].also { it.connect() }
+
+    @Test
+    fun openingAnotherChatWhileOneLoadsShowsTheOther() {
+        val me = newAccount(); val a = newAccount(); val b = newAccount()
+        peer(a).send(me, "from a")
+        peer(b).send(me, "from b")
+        logIn(me)
+        val store = ViewModelStore()
+        val vm = connectedViewModel(store)
+        waitFor { vm.state.value.dialogs.size == 2 }
+        vm.openChat(a.login); vm.navigateBack(); vm.openChat(b.login)
+        waitFor { vm.state.value.messages.isNotEmpty() && !vm.state.value.isLoadingMessages }
+        assertEquals(listOf("from b"), vm.state.value.messages.map { it.text })
+        store.clear()
+    }
+
+    @Test
+    fun clearedViewModelDisconnects() {
+        val me = newAccount(); val other = newAccount()
+        val peer = peer(other)
+        logIn(me)
+        val store = ViewModelStore()
+        connectedViewModel(store)
+        fun online() = runBlocking { peer.checkOnlineStatus(listOf(me.login)) }.single().isOnline
+        waitFor { online() }
+        store.clear()
+        waitFor { !online() }
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.galvetor.android.core.messaging.realtime.MessagingUiState
 import com.galvetor.android.core.messaging.realtime.PushNewMessage
 import com.galvetor.android.core.messaging.realtime.SignalRMessagingClient
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -316,7 +318,8 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadMessages(targetLogin: String, reset: Boolean = false) {
         val s = _state.value
-        if (s.isLoadingMessages || (!reset && !s.hasMoreMessages) || !client.isConnected) return
+        // A reset (a chat opened) runs even while another chat's page is still loading.
+        if ((s.isLoadingMessages && !reset) || (!reset && !s.hasMoreMessages) || !client.isConnected) return
         viewModelScope.launch {
             try {
                 _state.update { it.copy(isLoadingMessages = true) }
@@ -328,6 +331,8 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 val me = currentLogin
                 val msgs = page.messages.map { it.copy(isOwn = it.senderLogin == me) }
                 _state.update { state ->
+                    // A page for a chat that is no longer open is dropped.
+                    if (state.chatTargetLogin != targetLogin) return@update state
                     // Unconfirmed own messages (negative ids) stay and sort as the newest.
                     val merged = (msgs + state.messages.filter { !reset || it.messageId < 0 })
                         .sortedByDescending { if (it.messageId < 0) Long.MAX_VALUE else it.messageId }
@@ -715,7 +720,9 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             // Only other chats count up.
             val newUnread = if (isInCurrentChat || push.sender_login == currentLogin) 0 else (existing?.unreadCount ?: 0) + 1
             val updated = existing?.copy(lastMessageText = push.text, lastMessageSentAt = push.sent_at, unreadCount = newUnread, isTyping = false)
-                ?: DialogItem(
+                // My own message from another device names no interlocutor; loadChats brings that
+                // chat in.
+                ?: if (push.sender_login == currentLogin) return@update state else DialogItem(
                     privateChatId = push.private_chat_id,
                     interlocutorLogin = push.sender_login,
                     interlocutorName = push.sender_name,
@@ -808,6 +815,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         reconnectJob?.cancel()
         typingCleanupJobs.values.forEach { it.cancel() }
         intentionalDisconnect = true
-        viewModelScope.launch { client.disconnect() }
+        // viewModelScope is already cancelled here, so the disconnect runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch { client.disconnect() }
     }
 }
