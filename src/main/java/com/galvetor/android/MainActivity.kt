@@ -202,9 +202,9 @@ class MainActivity : AppCompatActivity() {
         if (intent.hasExtra(EXTRA_START_TAB_ROUTE)) {
             val route = intent.getStringExtra(EXTRA_START_TAB_ROUTE) ?: BottomTab.GlobalWall.route
             val tab = BottomTab.fromRoute(route)
-            // A GlobalWall request never navigates, because a tab-extra launch already starts
-            // there.
-            if (tab != BottomTab.GlobalWall) {
+            // A tab-extra launch already starts on GlobalWall; a new intent may find another
+            // screen shown.
+            if (nav.currentDestination?.route?.substringBefore("?") != tab.route) {
                 navigateToTab(nav, tab)
             }
         }

@@ -1,5 +1,7 @@
 package com.galvetor.android.shell
 
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import com.galvetor.android.AppTest
 import com.galvetor.android.MainActivity
 import com.galvetor.android.R
@@ -24,6 +26,18 @@ class ShellTest : AppTest() {
         launch(MainActivity.EXTRA_START_TAB_ROUTE to "notifications")
         // The tab label plus the screen's own title.
         waitUntil("notifications screen") { count(str(R.string.title_notifications), false) == 2 }
+    }
+
+    @Test
+    fun forcedLoginIgnoresTheStartTab() {
+        logIn(newAccount())
+        scenario = ActivityScenario.launch(
+            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_FORCE_LOGIN, true)
+                .putExtra(MainActivity.EXTRA_START_TAB_ROUTE, "notifications"),
+        )
+        waitForText(str(R.string.login_forgot))
+        compose.waitForIdle()
+        assertEquals(0, count(str(R.string.title_notifications), false))
     }
 
     @Test

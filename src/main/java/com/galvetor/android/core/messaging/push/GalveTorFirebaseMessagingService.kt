@@ -102,8 +102,8 @@ class GalveTorFirebaseMessagingService : FirebaseMessagingService() {
         val body = message.notification?.body ?: ""
 
         // A message with data but no notification, or a notification without data, still goes
-        // through. Only a message with both empty is dropped.
-        if (data.isEmpty() && title.isEmpty()) return
+        // through. Only a message with no data, title or body is dropped.
+        if (data.isEmpty() && title.isEmpty() && body.isEmpty()) return
 
         serviceScope.launch {
             NotificationWorkerManager.getInstance(applicationContext)
