@@ -4,7 +4,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.galvetor.android.AppTest
 import com.galvetor.android.R
+import com.galvetor.android.feature.notifications.list.NotificationsViewModel
 import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class NotificationsTest : AppTest() {
@@ -31,5 +33,17 @@ class NotificationsTest : AppTest() {
         waitForText(str(R.string.notif_subscription_named_fmt, other.login))
         waitForText(str(R.string.notif_reaction_prefix_fmt, other.login))
         waitUntil("marked read") { server.store.locked { notifications.filter { it.to === mine }.all { it.read } } }
+    }
+
+    @Test
+    fun unreadableEntriesAreDroppedOneByOne() {
+        logIn(newAccount())
+        val entries = """[{"notifications_type":null},{"notifications_type":"System","message":"bad","related_post_id":"x"},{"notifications_type":"System","message":"kept"}]"""
+        withServerAnswering("""{"status":"success","data":$entries}""") {
+            val vm = NotificationsViewModel(app, app.container.notificationsRepository, session)
+            vm.load()
+            waitFor { vm.notifications.value.isNotEmpty() }
+            assertEquals(listOf("kept"), vm.notifications.value.map { it.text })
+        }
     }
 }

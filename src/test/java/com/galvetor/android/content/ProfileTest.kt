@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.galvetor.android.AppTest
+import com.galvetor.android.MainActivity
 import com.galvetor.android.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -66,6 +67,17 @@ class ProfileTest : AppTest() {
         compose.onNodeWithText(str(R.string.unfollow)).performClick()
         waitUntil("unfollowed") { count(str(R.string.follow), substring = false) > 0 }
         assertFalse(server.store.follows(account(me.login), account(other.login)))
+    }
+
+    @Test
+    fun followWithoutASessionSendsNothing() {
+        val other = newAccount()
+        launch(MainActivity.ARG_USER_LOGIN to other.login)
+        waitForText(str(R.string.follow), substring = false)
+        compose.onNodeWithText(str(R.string.follow)).performClick()
+        compose.waitForIdle()
+        waitForText(str(R.string.follow), substring = false)
+        assertTrue(server.store.locked { follows.none { it.second === account(other.login) } })
     }
 
     @Test

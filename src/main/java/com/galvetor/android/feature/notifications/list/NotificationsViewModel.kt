@@ -35,7 +35,7 @@ class NotificationsViewModel(
                     val list = result.data ?: return@launch
                     // Unparseable entries are dropped individually rather than failing the whole
                     // list.
-                    _notifications.value = list.mapNotNull { parseNotification(it) }
+                    _notifications.value = list.mapNotNull { runCatching { parseNotification(it) }.getOrNull() }
                     // Runs only after the list is published, and its result is not checked.
                     repo.markAllAsRead(login, authToken)
                 }

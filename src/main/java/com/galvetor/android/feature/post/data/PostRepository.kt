@@ -191,8 +191,9 @@ class PostRepository(
     suspend fun getPostData(login: String, authToken: String, postId: Int): ApiResult<PostData?> =
         when (val raw = apiCall<JsonObject> { postGetPostData(login, authToken, postId, it) }) {
             is ApiResult.Success -> {
-                // A response without "data" counts as success with no post, not as an error.
-                val dataObj = raw.data.takeIf { it.has("data") }?.getAsJsonObject("data")
+                // A response without "data", or with JSON null there, counts as success with no
+                // post, not as an error.
+                val dataObj = raw.data.takeIf { it.has("data") && !it.get("data").isJsonNull }?.getAsJsonObject("data")
                     ?: return ApiResult.Success(null)
                 // view_count is the only field read without a presence check. If it is missing or
                 // null, the conversion throws and the whole post becomes an Error. Other fields

@@ -81,8 +81,8 @@ class ProfileRepository(
         when (val r = apiCall<JsonObject> { profileLoadProfile(loadProfileLogin, viewerLogin, viewerToken, it) }) {
             is ApiResult.Success -> {
                 val d = r.data.takeIf { it.has("data") }?.getAsJsonObject("data") ?: return ApiResult.Success(null)
-                // A body that fails to parse here becomes Success(null), the same as a missing
-                // "data" object. getProfileSettingsData instead turns a parse failure into Error.
+                // A missing "data" object gives Success(null); a body that fails to parse gives
+                // Error, as in getProfileSettingsData.
                 try {
                     ApiResult.Success(
                         ProfileData(
@@ -97,7 +97,7 @@ class ProfileRepository(
                             isFollowing = d.has("is_following") && !d.get("is_following").isJsonNull && d.get("is_following").asBoolean
                         )
                     )
-                } catch (e: Exception) { ApiResult.Success(null) }
+                } catch (e: Exception) { ApiResult.Error(e.message ?: "", null) }
             }
             is ApiResult.Error -> r
         }

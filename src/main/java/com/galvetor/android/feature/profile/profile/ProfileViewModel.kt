@@ -82,14 +82,14 @@ class ProfileViewModel(
         }
         if (_state.value.isFollowing) {
             viewModelScope.launch {
-                // Requires a signed-in session. The profile is reloaded afterwards so isFollowing
-                // and the counts match the server.
-                repo.unfollowUser(session.login!!, session.authToken!!, login)
+                // Nothing is sent without a signed-in session. The profile is reloaded afterwards
+                // so isFollowing and the counts match the server.
+                repo.unfollowUser(session.login ?: return@launch, session.authToken ?: return@launch, login)
                 loadProfile()
             }
         } else {
             viewModelScope.launch {
-                repo.followUser(session.login!!, session.authToken!!, login)
+                repo.followUser(session.login ?: return@launch, session.authToken ?: return@launch, login)
                 loadProfile()
             }
         }
