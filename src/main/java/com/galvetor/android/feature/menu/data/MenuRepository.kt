@@ -136,14 +136,14 @@ class MenuRepository(
     suspend fun savePost(login: String, authToken: String, postId: Int): ApiResult<Unit> =
         when (val result = apiCall { l -> savedAddPost(login, authToken, postId, l) }) {
             is ApiResult.Success -> ApiResult.Success(Unit)
-            is ApiResult.Error   -> ApiResult.Error("")
+            is ApiResult.Error   -> result
         }
 
     // Убрать пост из сохранённых
     suspend fun removeSavedPost(login: String, authToken: String, postId: Int): ApiResult<Unit> =
         when (val result = apiCall { l -> savedRemovePost(login, authToken, postId, l) }) {
             is ApiResult.Success -> ApiResult.Success(Unit)
-            is ApiResult.Error   -> ApiResult.Error("")
+            is ApiResult.Error   -> result
         }
 
     // Загрузить архивированные посты
