@@ -202,8 +202,8 @@ class MainActivity : AppCompatActivity() {
         if (intent.hasExtra(EXTRA_START_TAB_ROUTE)) {
             val route = intent.getStringExtra(EXTRA_START_TAB_ROUTE) ?: BottomTab.GlobalWall.route
             val tab = BottomTab.fromRoute(route)
-            // A tab-extra launch already starts on GlobalWall; a new intent may find another
-            // screen shown.
+            // Navigates unless that tab is already shown, as after a tab-extra launch, which
+            // starts on GlobalWall.
             if (nav.currentDestination?.route?.substringBefore("?") != tab.route) {
                 navigateToTab(nav, tab)
             }
