@@ -213,7 +213,7 @@ class AuthRepository(private val send: (String, JsonObject, ApiResponseListener)
                 // means the server answered with something other than "available".
                 val status = result.data
                     .takeIf { it.has("status") }
-                    ?.get("status")?.takeIf { it.isJsonPrimitive }?.asString
+                    ?.textOrNull("status")
                 ApiResult.Success(status == "available")
             }
             is ApiResult.Error -> result
@@ -225,11 +225,11 @@ class AuthRepository(private val send: (String, JsonObject, ApiResponseListener)
         suspendCancellableCoroutine { cont ->
             accountCheckLogin(newLogin, object : ApiResponseListener {
                 override fun onSuccess(response: ApiResponse) {
-                    val status = response.body.get("status")?.takeIf { it.isJsonPrimitive }?.asString
+                    val status = response.body.textOrNull("status")
                     // Any status other than "available" counts as unavailable, with the server's
                     // message or null.
                     val result = if (status == "available") AvailabilityResult(true, null)
-                    else AvailabilityResult(false, response.body.get("message")?.takeIf { it.isJsonPrimitive }?.asString)
+                    else AvailabilityResult(false, response.body.textOrNull("message"))
                     if (cont.isActive) {
                         cont.resume(result)
                     }
@@ -239,7 +239,7 @@ class AuthRepository(private val send: (String, JsonObject, ApiResponseListener)
                     if (cont.isActive) {
                         // A failed request is reported as unavailable, not as an error. Only the
                         // message distinguishes a failure from a taken login.
-                        cont.resume(AvailabilityResult(false, response.body.get("message")?.takeIf { it.isJsonPrimitive }?.asString))
+                        cont.resume(AvailabilityResult(false, response.body.textOrNull("message")))
                     }
                 }
             })
@@ -250,10 +250,10 @@ class AuthRepository(private val send: (String, JsonObject, ApiResponseListener)
         suspendCancellableCoroutine { cont ->
             accountCheckEmail(email, object : ApiResponseListener {
                 override fun onSuccess(response: ApiResponse) {
-                    val status = response.body.get("status")?.takeIf { it.isJsonPrimitive }?.asString
+                    val status = response.body.textOrNull("status")
                     // Same rule as checkLoginAvailability: only "available" counts as available.
                     val result = if (status == "available") AvailabilityResult(true, null)
-                    else AvailabilityResult(false, response.body.get("message")?.takeIf { it.isJsonPrimitive }?.asString)
+                    else AvailabilityResult(false, response.body.textOrNull("message"))
                     if (cont.isActive) {
                         cont.resume(result)
                     }
@@ -261,11 +261,14 @@ class AuthRepository(private val send: (String, JsonObject, ApiResponseListener)
 
                 override fun onError(response: ApiResponse) {
                     if (cont.isActive) {
-                        cont.resume(AvailabilityResult(false, response.body.get("message")?.takeIf { it.isJsonPrimitive }?.asString))
+                        cont.resume(AvailabilityResult(false, response.body.textOrNull("message")))
                     }
                 }
             })
         }
+
+    /** The value at [key] as text; null when it is missing, JSON null, an object or an array. */
+    private fun JsonObject.textOrNull(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
     /** account/login with the full parsed response. */
     suspend fun accountLoginFull(
