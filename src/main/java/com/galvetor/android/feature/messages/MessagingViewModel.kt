@@ -319,7 +319,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     fun loadMessages(targetLogin: String, reset: Boolean = false) {
         val s = _state.value
         // A reset (a chat opened) runs even while another chat's page is still loading.
-        if ((s.isLoadingMessages && !reset) || (!reset && !s.hasMoreMessages) || !client.isConnected) return
+        if ((!reset && (s.isLoadingMessages || !s.hasMoreMessages)) || !client.isConnected) return
         viewModelScope.launch {
             try {
                 _state.update { it.copy(isLoadingMessages = true) }
