@@ -12,11 +12,11 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import com.galvetor.android.AppTest
-import com.galvetor.android.R
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.ViewModelStore
+import com.galvetor.android.AppTest
+import com.galvetor.android.R
 import com.galvetor.android.core.messaging.realtime.SignalRMessagingClient
 import com.galvetor.android.feature.messages.MessagingViewModel
 import java.util.concurrent.CopyOnWriteArrayList
@@ -54,10 +54,11 @@ class MessagingTest : AppTest() {
         compose.onNodeWithContentDescription(str(R.string.profile_messages)).performClick()
     }
 
-    /** Opens the chat with [other] the way a message notification does (messages?chatWith=<login>). */
+    /** Opens the chat with [other] the way a message notification does (messages?chatWith=<login>), once connected. */
     private fun openChat(me: Account, other: Account) {
         logIn(me); launch("type" to "PrivateMessage", "sender_login" to other.login)
         waitForText(str(R.string.chat_message_hint))
+        waitUntil("connected") { count(str(R.string.msg_connecting)) == 0 }
     }
 
     private fun type(text: String) {
@@ -182,7 +183,6 @@ class MessagingTest : AppTest() {
         val me = newAccount(); val other = newAccount()
         val client = peer(other)
         openChat(me, other)
-        waitUntil("connected") { count(str(R.string.msg_connecting)) == 0 }
         client.sendTyping(me.login)
         waitForText(str(R.string.msg_typing))
     }
