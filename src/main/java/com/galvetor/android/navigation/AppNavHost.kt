@@ -69,10 +69,10 @@ import com.galvetor.android.feature.search.recommendations.RecommendationsRoute
 import com.galvetor.android.feature.search.results.SearchResultsRoute
 import com.galvetor.android.feature.search.results.SearchUsersRoute
 
-/** Двойной «назад» для выхода из приложения: интервал между нажатиями, мс. */
+/** Window for the second back press that leaves the app, in ms. */
 private const val DOUBLE_BACK_EXIT_MS = 2000L
 
-/** Максимальный интервал между двумя тапами по одной вкладке для перезагрузки, мс. */
+/** Longest gap between two taps on the same tab that reloads it, in ms. */
 private const val DOUBLE_TAP_MS = 500L
 
 /** Routes on which bottom navigation should be visible */
@@ -85,17 +85,16 @@ private val bottomBarRoutes: Set<String> = setOf(
     "user",
 )
 
-/** Базовые routes всех вкладок (без query). */
+/** Base routes of all tabs, without the query. */
 private val tabBaseRoutes: Set<String> =
     BottomTab.entries.map { it.route.substringBefore("?") }.toSet()
 
 /**
- * Переключение между вкладками со сохранением per-tab стека.
+ * Switches tabs while keeping each tab's own stack.
  *
- * Поведение:
- * - вкладки нет в backstack — переход на неё с restoreState и launchSingleTop;
- * - вкладка уже есть в backstack — снимаются все записи над её последней записью:
- *   записи-вкладки — pop inclusive с сохранением state, остальные — обычный pop.
+ * - The tab is not on the back stack: navigate to it with restoreState and launchSingleTop.
+ * - The tab is on the back stack: pop every entry above its last entry; tab entries are popped
+ *   inclusive with their state saved, other entries are popped plainly.
  */
 fun NavHostController.navigateToTab(baseRoute: String) {
     val stack = currentBackStack.value
@@ -113,7 +112,7 @@ fun NavHostController.navigateToTab(baseRoute: String) {
         }
         return
     }
-    // Снимок id записей над целевой и признака «запись — вкладка» до начала pop'ов.
+    // Ids of the entries above the target, each with whether it is a tab entry.
     val snapshot = stack.subList(matchIndex + 1, stack.size)
         .map { it.destination.id to (it.destination.route?.substringBefore("?") in tabBaseRoutes) }
     // The snapshot is taken before any pop because each pop changes currentBackStack. It is walked
@@ -129,7 +128,7 @@ fun NavHostController.navigateToTab(baseRoute: String) {
 }
 
 /**
- * Очищает сохранённые state всех вкладок.
+ * Clears the saved state of every tab.
  */
 fun NavHostController.clearTabSavedStates() {
     // Drops the state saved under each tab base route. Afterwards, navigating to a tab with
@@ -138,9 +137,8 @@ fun NavHostController.clearTabSavedStates() {
 }
 
 /**
- * Перезагружает текущую вкладку: переходит на [baseRoute], снимая текущую запись
- * (popUpTo по её destination id, inclusive). Вызывается по double-tap на вкладке
- * нижней панели.
+ * Reloads the current tab: navigates to [baseRoute], popping the current entry (popUpTo its
+ * destination id, inclusive). Called on a double tap on a bottom bar tab.
  */
 fun NavHostController.reloadCurrentTab(baseRoute: String) {
     val currentId = currentBackStackEntry?.destination?.id
@@ -154,7 +152,7 @@ fun NavHostController.reloadCurrentTab(baseRoute: String) {
     }
 }
 
-/** Корневой Compose-граф приложения: splash/auth → main tabs (bottom tabs + detail/creation routes). */
+/** The app's root graph: splash and auth, then the main tabs with detail and creation routes. */
 @Composable
 fun AppScaffold(
     navController: NavHostController,
@@ -171,7 +169,7 @@ fun AppScaffold(
     // those names.
     val showBottomBar = currentRouteBase in bottomBarRoutes
 
-    // Двойной «назад» для выхода из приложения на корневом маршруте графа
+    // A double back press on the graph's root destination leaves the app.
     val activity = LocalContext.current as? Activity
     // Starts at 0, so the first press always falls outside the window and only shows the hint. The
     // value is kept across recompositions by remember.
@@ -471,11 +469,8 @@ private fun CompactBottomBar(
     val activeTint = colors.navActive
     val inactiveTint = colors.navInactive
 
-    // ── Двойной тап по вкладке — триггер перезагрузки ──
-    //
-    // Храним время предыдущих тапов отдельно для каждой вкладки. Если второй
-    // тап на АКТИВНУЮ вкладку произошёл в пределах [DOUBLE_TAP_MS] — считаем
-    // это double-tap'ом и шлём команду перезагрузки вместо onSelect.
+    // Time of the last tap, per tab. A second tap on the active tab within [DOUBLE_TAP_MS] is a
+    // double tap and reloads the tab instead of calling onSelect.
     val lastTapMs = remember { HashMap<BottomTab, Long>() }
 
     Surface(
@@ -504,8 +499,6 @@ private fun CompactBottomBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BottomTab.entries.forEach { tab ->
-                // PROFILE active и при собственном профиле ("profile"), и при чужом
-                // ("user").
                 val selected = if (tab == BottomTab.Profile) {
                     // Profile is highlighted on both "profile" and "user".
                     currentBase == BottomTab.Profile.route || currentBase == "user"
@@ -513,8 +506,7 @@ private fun CompactBottomBar(
                     // Tab routes may carry a query; only the base is compared with currentBase.
                     currentBase == tab.route.substringBefore("?")
                 }
-                // Это «родная» базовая страница вкладки? Только её тап двойкой
-                // считается запросом перезагрузки.
+                // Only a double tap on the tab's own base page reloads it.
                 val isSameTabBase = if (tab == BottomTab.Profile) {
                     // Unlike selected, this is false on "user". A tap on Profile while viewing
                     // another user's profile therefore goes through onSelect, not the double-tap
@@ -536,7 +528,7 @@ private fun CompactBottomBar(
                             indication = null,
                             onClick = {
                                 if (!isSameTabBase) {
-                                    // Тап на другую вкладку — обычный переход.
+                                    // A tap on another tab just switches to it.
                                     lastTapMs[tab] = 0L
                                     // The time is reset so a quick tap right after switching is
                                     // taken as a first tap, not a second.
@@ -551,13 +543,11 @@ private fun CompactBottomBar(
                                     // just records 1 600.
                                     val last = lastTapMs[tab] ?: 0L
                                     if (now - last < DOUBLE_TAP_MS) {
-                                        // Double-tap — перезагрузка вкладки.
+                                        // Double tap: reload the tab.
                                         lastTapMs[tab] = 0L
                                         onReload(tab)
                                     } else {
-                                        // Первый тап на родную вкладку — помечаем
-                                        // время, но не действуем: второй тап (если
-                                        // придёт) решит судьбу.
+                                        // First tap: only record the time.
                                         lastTapMs[tab] = now
                                     }
                                 }
