@@ -121,8 +121,8 @@ fun NavHostController.navigateToTab(baseRoute: String) {
     // state saved), then post, leaving [GlobalWall] with its screen state intact.
     snapshot
         .asReversed()
-        .forEach { (id, shouldClear) ->
-            if (shouldClear) popBackStack(id, inclusive = true, saveState = true)
+        .forEach { (id, isTab) ->
+            if (isTab) popBackStack(id, inclusive = true, saveState = true)
             else popBackStack()
         }
 }
