@@ -68,7 +68,7 @@ object ApiClient {
         return synchronized(this) {
             // Re-check under the lock, since another thread may already have rebuilt it for the
             // same URL.
-            cachedRetrofit?.takeIf { cachedBaseUrl == current } // пересоздаём при смене узла
+            cachedRetrofit?.takeIf { cachedBaseUrl == current } // rebuilt when the node changes
                 ?: Retrofit.Builder()
                     .baseUrl(current)
                     .client(okHttpClient)
@@ -79,7 +79,7 @@ object ApiClient {
     }
 
     /**
-     * Создаёт POST-Call к указанному endpoint.
+     * Creates a POST call to the given endpoint.
      */
     fun createCall(endpoint: String, requestBody: Any): Call<JsonObject> {
         // The service proxy is created on every call, so each request goes to the node current at

@@ -18,8 +18,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Выбор API-ноды: пинг всех нод, выбор с минимальным latency.
- * При полном падении — fallback на FALLBACK_URL и ретрай через 5с.
+ * Picks the API node: pings every node and takes the one with the lowest latency.
+ * When none answers, falls back to FALLBACK_URL and retries after 5 s.
  */
 object ApiNodeManager {
 
@@ -36,7 +36,7 @@ object ApiNodeManager {
     private const val PING_TIMEOUT_MS = 3000L
 
     /**
-     * Вызывается при смене baseUrl.
+     * Called when the base URL changes.
      */
     @Volatile
     var onBaseUrlChanged: ((newBaseUrl: String) -> Unit)? = null
@@ -149,7 +149,7 @@ object ApiNodeManager {
             val start = System.currentTimeMillis()
             pingClient.newCall(request).execute().use { response ->
                 val latency = System.currentTimeMillis() - start
-                // Любой ответ (200, 404, 500) считаем доступным; важен latency
+                // Any response (200, 404, 500) counts as reachable; only the latency matters
                 if (response.code in 100..599) latency else null
             }
         } catch (e: Exception) {
