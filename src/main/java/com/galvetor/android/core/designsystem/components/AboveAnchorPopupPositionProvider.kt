@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 /**
- * Позиционирует попап на [gapPx] пикселей выше якоря, по горизонтали — по центру якоря.
- * Если сверху места нет — показывает под якорем (fallback).
+ * Places the popup [gapPx] pixels above the anchor, centred on it horizontally.
+ * When there is no room above, it goes below the anchor instead.
  */
 internal class AboveAnchorPopupPositionProvider(
     private val gapPx: Int,

@@ -25,12 +25,12 @@ import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 import com.galvetor.android.core.designsystem.theme.montserratFamily
 
 /**
- * Верхняя панель.
+ * Top bar.
  *
- * - **Brand-вариант** (`brand = true`): [title] градиентом + опциональная
- *   кнопка «+» справа (если передан [onCreatePost]). Использует
- *   [GalveTorGradients.brand] через `TextStyle(brush=…)`.
- * - **Plain-вариант** (`brand = false`): обычный заголовок [title].
+ * - **Brand variant** (`brand = true`): [title] in the gradient plus an optional
+ *   "+" button at the end (when [onCreatePost] is given). Uses
+ *   [GalveTorGradients.brand] through `TextStyle(brush=…)`.
+ * - **Plain variant** (`brand = false`): a plain [title].
  */
 @Composable
 fun FeedTopBar(

@@ -16,7 +16,8 @@ import com.galvetor.android.core.designsystem.theme.GalveTorGradients
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 
 /**
- * 프로필 아바타. [ring]과 [hasStory]가 모두 true 일 때 브랜드 그라디언트 링(2dp 간격) 적용.
+ * Profile avatar. When both [ring] and [hasStory] are true, it gets the brand gradient ring
+ * with a 2dp gap.
  */
 @Composable
 fun GradientAvatar(

@@ -24,20 +24,20 @@ import androidx.compose.ui.unit.dp
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 
 /*
- * Design System 의 길게 누름 컨텍스트 메뉴 표면.
+ * The design system's long-press context menu surface.
  *
- * 호출 화면은 좌표 추적만 담당하고
- * (`Modifier.trackPressOffset` + `rememberPressOffset` + `pressDpOffset`), 표면 시각(모양/색/
- * 테두리) 은 본 파일에 토큰화한다.
+ * Calling screens only track the press position
+ * (`Modifier.trackPressOffset` + `rememberPressOffset` + `pressDpOffset`); the surface's look (shape,
+ * colour, border) is set in this file.
  */
 
 /**
- * MM 컨텍스트 메뉴 호스트 — 길게 누름/우클릭 결과 모드 선택 표면.
+ * Context menu host, shown on a long press or right click.
  *
- * @param expanded 컨텍스트 메뉴 표시 여부 — 호출 화면이 상태 소유
- * @param onDismiss 외부 탭 / back 닫기 콜백
- * @param offset 트리거 위치 (DpOffset) — 보통 `pressDpOffset(rememberPressOffset())` 결과
- * @param content M3 `DropdownMenuItem` 자식 (`MmContextMenuItem` 권장)
+ * @param expanded whether the menu is shown; the calling screen owns this state
+ * @param onDismiss called on a tap outside or on back
+ * @param offset where the menu opens (DpOffset), usually `pressDpOffset(rememberPressOffset())`
+ * @param content M3 `DropdownMenuItem` children (`MmContextMenuItem` is meant for this)
  */
 @Composable
 fun MmContextMenu(
@@ -65,7 +65,7 @@ fun MmContextMenu(
 }
 
 /**
- * MM 컨텍스트 메뉴 항목 1줄 — 아이콘 + 라벨. destructive = error tint, 그 외 = textPrimary.
+ * One context menu item: icon and label. destructive gives the error tint, otherwise textPrimary.
  */
 @Composable
 fun MmContextMenuItem(
@@ -93,18 +93,18 @@ fun MmContextMenuItem(
 }
 
 /**
- * 마지막 pointerInput 좌표를 기억하기 위한 Offset state 를 노출 — 컨텍스트 메뉴 트리거에 손가락
- * 위치를 연결하는 헬퍼. `trackPressOffset` Modifier 가 이 state 를 갱신.
+ * Offset state that remembers the last press position, so the context menu opens at the finger.
+ * The `trackPressOffset` modifier updates it.
  *
- * 호출 화면: `val pressOffset = rememberPressOffset()`
+ * In the calling screen: `val pressOffset = rememberPressOffset()`
  */
 @Composable
 fun rememberPressOffset(): MutableState<Offset> = remember { mutableStateOf(Offset.Zero) }
 
 /**
- * pointerInput Modifier — 마지막 down 좌표를 주입한 Offset state 에 기록. 카드/셀에 부착해
- * 컨텍스트 메뉴 트리거 좌표 소스 제공. `requireUnconsumed=false` — 이미 소비된 down 이어도
- * 좌표 기록을 막지 않음.
+ * Records the position of the last down into the given Offset state. Attach it to a card or cell
+ * to supply the context menu position. With `requireUnconsumed=false`, a down that was already
+ * consumed is still recorded.
  */
 fun Modifier.trackPressOffset(state: MutableState<Offset>): Modifier =
     this.pointerInput(Unit) {
@@ -119,7 +119,7 @@ fun Modifier.trackPressOffset(state: MutableState<Offset>): Modifier =
     }
 
 /**
- * Offset state → Density 변환 후 DpOffset 으로 노출. DropdownMenu offset 인자에 그대로 주입.
+ * Converts the Offset state to a DpOffset with the current density, ready for DropdownMenu's offset.
  */
 @Composable
 fun pressDpOffset(state: MutableState<Offset>): DpOffset {
