@@ -31,7 +31,7 @@ fun AccountStatusRoute(
     })
     val state by vm.state.collectAsStateWithLifecycle()
 
-    // 進入頁面就載入帳號狀態資料
+    // Load the account status as soon as the page opens.
     LaunchedEffect(Unit) { vm.load() }
 
     // Keyed on Unit, so one collector runs for as long as this composable stays in composition.
@@ -60,21 +60,21 @@ fun AccountStatusRoute(
         }
     }
 
-    // 依狀態挑選圖示/標題/說明
+    // Pick the icon, title and description by status.
     val (icon, title, message) = when (state.accountStatus) {
-        // 信箱未驗證
+        // E-mail not verified
         "UnverifiedUser" -> Triple(
             Icons.Outlined.MailOutline,
             context.getString(R.string.status_email_title),
             context.getString(R.string.status_email_desc),
         )
-        // 被封鎖
+        // Blocked
         "BannedUser" -> Triple(
             Icons.Outlined.Block,
             context.getString(R.string.status_blocked_title),
             context.getString(R.string.status_blocked_desc),
         )
-        // 其他狀態
+        // Any other status
         else -> Triple(
             Icons.Outlined.Info,
             context.getString(R.string.status_title),

@@ -39,7 +39,7 @@ class AccountStatusViewModel(
     private val _events = Channel<AccountStatusEvent>(Channel.BUFFERED)
     val events: Flow<AccountStatusEvent> = _events.receiveAsFlow()
 
-    /** 有 login + token 才打 API；否則 session 過期 */
+    /** Calls the API only with a login and a token; otherwise the session has expired. */
     fun load() {
         val login = session.login
         val token = session.authToken

@@ -1,11 +1,11 @@
 package com.galvetor.android.feature.auth.data
 
 /**
- * 세션 확인 결과 분류.
+ * Result of a session check.
  *
- *  - [Valid] — 토큰이 유효. accountStatus + role 을 함께 전달.
- *  - [Reject] — 세션 무효.
- *  - [Retry] — 이번 확인 결과가 불확실. 다시 확인한다.
+ *  - [Valid] — the token is valid; carries accountStatus and role.
+ *  - [Reject] — the session is invalid.
+ *  - [Retry] — this check was inconclusive; check again.
  */
 sealed interface SessionCheckOutcome {
     /**

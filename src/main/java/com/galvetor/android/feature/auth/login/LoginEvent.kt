@@ -1,15 +1,15 @@
 package com.galvetor.android.feature.auth.login
 
 /**
- * LoginScreen 일회성 이벤트.
+ * One-shot events of LoginScreen.
  */
 sealed interface LoginEvent {
-    /** 메시지 표시. isError=true 면 길게 표시. */
+    /** Show a message; isError=true shows it longer. */
     data class ShowMessage(val text: String, val isError: Boolean) : LoginEvent
 
-    /** 상태 화면으로 진입. */
+    /** Go to the status screen. */
     data object ProceedToStatus : LoginEvent
 
-    /** 메인 화면으로 진입. */
+    /** Go to the main screen. */
     data object ProceedToMain : LoginEvent
 }

@@ -1,6 +1,6 @@
 package com.galvetor.android.feature.auth.start
 
-// 시작 화면에서 발생하는 이동 이벤트
+// Navigation events of the start screen
 sealed interface StartEvent {
     /**
      * Events carry no payload, so each is one shared instance.
