@@ -66,7 +66,7 @@ fun RegistrationRoute(onAccountStatus: () -> Unit) {
         confirmPassword = state.confirmPassword,
         onConfirmChange = model::onConfirmChange,
         confirmError = state.confirmMessage,
-        buttonEnabled = state.loading,
+        buttonEnabled = state.buttonEnabled,
         onRegister = model::onRegisterClicked,
         onTermsOfUse = { openUrl(context, "https://docs.app.example/Doc/TermsOfUse") },
         onPrivacyPolicy = { openUrl(context, "https://docs.app.example/Doc/PrivacyPolicy") },

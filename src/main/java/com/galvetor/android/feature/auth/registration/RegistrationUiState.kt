@@ -16,5 +16,5 @@ data class RegistrationUiState(
     val passwordMessage: String? = null,
     val confirmMessage: String? = null,
     /** True while the register button is enabled, false while a request runs. */
-    val loading: Boolean = true,
+    val buttonEnabled: Boolean = true,
 )

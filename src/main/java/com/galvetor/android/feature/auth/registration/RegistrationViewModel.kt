@@ -261,7 +261,7 @@ class RegistrationViewModel(
             return
         }
 
-        _state.update { it.copy(loading = false) }
+        _state.update { it.copy(buttonEnabled = false) }
 
         viewModelScope.launch {
             val token = fetchFcmToken()
@@ -277,7 +277,7 @@ class RegistrationViewModel(
             )
             when (result) {
                 is AccountRegisterResponse.Parsed -> {
-                    _state.update { it.copy(loading = true) }
+                    _state.update { it.copy(buttonEnabled = true) }
                     // The session is written only when the token, status and role are all present.
                     // The stored login is the trimmed one.
                     if (result.authToken != null && result.accountStatus != null && result.role != null) {
@@ -299,7 +299,7 @@ class RegistrationViewModel(
                     }
                 }
                 is AccountRegisterResponse.ParseError -> {
-                    _state.update { it.copy(loading = true) }
+                    _state.update { it.copy(buttonEnabled = true) }
                     _events.trySend(
                         RegistrationEvent.ShowMessage(
                             text = getString(R.string.error_server_response),
@@ -308,7 +308,7 @@ class RegistrationViewModel(
                     )
                 }
                 is AccountRegisterResponse.NetworkError -> {
-                    _state.update { it.copy(loading = true) }
+                    _state.update { it.copy(buttonEnabled = true) }
                     _events.trySend(
                         RegistrationEvent.ShowMessage(
                             text = result.message,
