@@ -136,8 +136,7 @@ class MainActivity : AppCompatActivity() {
                 navigateToProfile(nav, login)
             }
             "PrivateMessage" -> {
-                val chatTarget = senderLogin.ifEmpty { "" }
-                nav.navigate("messages?chatWith=${Uri.encode(chatTarget)}")
+                nav.navigate("messages?chatWith=${Uri.encode(senderLogin)}")
             }
             else -> {
                 navigateToTab(nav, BottomTab.Notifications)

@@ -102,8 +102,7 @@ class LoginViewModel(
                     }
                     if (res.status == "success") {
                         // Active or temporarily restricted accounts go to main; any other status goes to the status screen.
-                        val st = session.getAccountStatus()
-                        when (st) {
+                        when (session.getAccountStatus()) {
                             "ActiveUser", "TemporarilyRestrictedUser" ->
                                 _events.trySend(LoginEvent.ProceedToMain)
                             else ->
