@@ -282,7 +282,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val TAG = "MainActivity"
         const val ARG_USER_LOGIN = "user_login"
         const val EXTRA_FORCE_LOGIN = "force_login"
         const val EXTRA_START_TAB_ROUTE = "extra_start_tab_route"
