@@ -64,10 +64,10 @@ class GalveTorFirebaseMessagingService : FirebaseMessagingService() {
         // follows.
         saveToken(applicationContext, token)
         // Re-register the new token with the server when a session is active.
-        val prefs = SessionManager(applicationContext)
-        if (!prefs.isSessionActive) return
-        val login = prefs.login ?: return
-        val authToken = prefs.authToken ?: return
+        val sessionManager = SessionManager(applicationContext)
+        if (!sessionManager.isSessionActive) return
+        val login = sessionManager.login ?: return
+        val authToken = sessionManager.authToken ?: return
         // This assumes the app's Application class is GalveTorApplication. Any other class makes
         // the cast throw.
         val container = (applicationContext as GalveTorApplication).container
