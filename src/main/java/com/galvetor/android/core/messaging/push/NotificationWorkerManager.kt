@@ -243,7 +243,7 @@ class NotificationWorkerManager private constructor(
                     // NEW_TASK is needed to start an Activity from a non-Activity context.
                     // CLEAR_TOP reuses an existing MainActivity and removes screens above it.
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    putExtra("extra_start_tab_route", BottomTab.GlobalWall.route)
+                    putExtra(MainActivity.EXTRA_START_TAB_ROUTE, BottomTab.GlobalWall.route)
                     putExtra("type", type)
                     // post_id is sent as a String extra, not an Int.
                     postId?.let { putExtra("post_id", it.toString()) }
@@ -256,7 +256,7 @@ class NotificationWorkerManager private constructor(
                     postId != null -> {
                         Intent(context, MainActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            putExtra("extra_start_tab_route", BottomTab.GlobalWall.route)
+                            putExtra(MainActivity.EXTRA_START_TAB_ROUTE, BottomTab.GlobalWall.route)
                             putExtra("type", type)
                             putExtra("post_id", postId.toString())
                         }
@@ -264,14 +264,14 @@ class NotificationWorkerManager private constructor(
                     userLogin.isNotEmpty() -> {
                         Intent(context, MainActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            putExtra("extra_start_tab_route", BottomTab.Profile.route)
-                            putExtra("user_login", userLogin)
+                            putExtra(MainActivity.EXTRA_START_TAB_ROUTE, BottomTab.Profile.route)
+                            putExtra(MainActivity.ARG_USER_LOGIN, userLogin)
                         }
                     }
                     else -> {
                         Intent(context, MainActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            putExtra("extra_start_tab_route", BottomTab.Notifications.route)
+                            putExtra(MainActivity.EXTRA_START_TAB_ROUTE, BottomTab.Notifications.route)
                         }
                     }
                 }
@@ -289,15 +289,15 @@ class NotificationWorkerManager private constructor(
             TYPE_NEW_SUBSCRIPTION -> {
                 Intent(context, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    putExtra("extra_start_tab_route", BottomTab.Profile.route)
-                    putExtra("user_login", login)
+                    putExtra(MainActivity.EXTRA_START_TAB_ROUTE, BottomTab.Profile.route)
+                    putExtra(MainActivity.ARG_USER_LOGIN, login)
                 }
             }
             else -> {
                 // System or unknown type → Notifications screen
                 Intent(context, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    putExtra("extra_start_tab_route", BottomTab.Notifications.route)
+                    putExtra(MainActivity.EXTRA_START_TAB_ROUTE, BottomTab.Notifications.route)
                 }
             }
         }
