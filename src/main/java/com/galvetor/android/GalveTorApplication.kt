@@ -6,6 +6,7 @@ import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import com.galvetor.android.core.common.LocaleManager
+import com.galvetor.android.core.data.cache.MediaCacheManager
 import com.galvetor.android.core.di.AppContainer
 import com.galvetor.android.core.network.ApiNodeManager
 
@@ -38,7 +39,7 @@ class GalveTorApplication : Application(), ImageLoaderFactory {
             }
             .diskCache {
                 DiskCache.Builder()
-                    .directory(cacheDir.resolve("image_cache"))
+                    .directory(cacheDir.resolve(MediaCacheManager.DISK_CACHE_DIR_NAME))
                     .maxSizeBytes(250L * 1024 * 1024)
                     .build()
             }
