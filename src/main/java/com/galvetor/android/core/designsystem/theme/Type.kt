@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package com.galvetor.android.core.designsystem.theme
 
 import androidx.compose.material3.Typography

@@ -1,5 +1,3 @@
-@file:JvmName("GalveTorThemeKt")
-
 package com.galvetor.android.core.designsystem.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
