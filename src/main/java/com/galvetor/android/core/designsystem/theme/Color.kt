@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
-// MARK: - Brand
+// Brand
 val Primary = Color(0xFF0A84FF)
 /**
  * The palettes below hold their own literals, so editing these constants leaves
@@ -18,18 +18,18 @@ val AccentSecondary = Color(0xFF4F5BD5)
  */
 val ErrorColor = Color(0xFFED4956)
 
-// MARK: - Light mode backgrounds
+// Light mode backgrounds
 val BgPrimary = Color.White
 val BgSecondary = Color(0xFFF7F8FA)
 val BgTertiary = Color(0xFFF0F2F5)
 
-// MARK: - Light mode text
+// Light mode text
 val TextPrimary = Color(0xFF000000)
 val TextSecondary = Color(0xFF65676B)
 val TextTertiary = Color(0xFF8E8E93)
 val TextOnAccent = Color.White
 
-// MARK: - Light mode UI
+// Light mode UI
 val DividerColor = Color(0xFFDBDBDB)
 /**
  * Matches TextTertiary by value only; each must be edited on its own.
@@ -44,7 +44,7 @@ val BubbleReceived = Color.White
 val BubbleSentText = Color.White
 val BubbleReceivedText = Color(0xFF000000)
 
-// MARK: - Dark mode backgrounds
+// Dark mode backgrounds
 val BgPrimaryDark = Color(0xFF000000)
 /**
  * Dark backgrounds pair with the light ones by name: BgSecondary with BgSecondaryDark, and so on.
@@ -52,12 +52,12 @@ val BgPrimaryDark = Color(0xFF000000)
 val BgSecondaryDark = Color(0xFF1C1C1E)
 val BgTertiaryDark = Color(0xFF2C2C2E)
 
-// MARK: - Dark mode text
+// Dark mode text
 val TextPrimaryDark = Color.White
 val TextSecondaryDark = Color(0xFFAEAEB2)
 val TextTertiaryDark = Color(0xFF636366)
 
-// MARK: - Dark mode UI
+// Dark mode UI
 val DividerDark = Color(0xFF38383A)
 /**
  * Same value as BgTertiaryDark, so received bubbles blend with that background shade in dark mode.
@@ -65,7 +65,7 @@ val DividerDark = Color(0xFF38383A)
 val BubbleReceivedDark = Color(0xFF2C2C2E)
 val BubbleReceivedTextDark = Color.White
 
-/// Light-mode palette.
+/** Light-mode palette. */
 val lightGalveTorColors: GalveTorColors =
     GalveTorColors(
         Color(0xFFFFFFFF),
@@ -118,7 +118,7 @@ val lightGalveTorColors: GalveTorColors =
         Color(0x14000000),
     )
 
-/// Dark-mode palette.
+/** Dark-mode palette. */
 val darkGalveTorColors: GalveTorColors =
     GalveTorColors(
         Color(0xFF000000),
@@ -171,6 +171,6 @@ val darkGalveTorColors: GalveTorColors =
         Color(0x1FFFFFFF),
     )
 
-/// Defaults to the light palette when no value is provided.
+/** Defaults to the light palette when no value is provided. */
 val LocalGalveTorColors: ProvidableCompositionLocal<GalveTorColors> =
     staticCompositionLocalOf { lightGalveTorColors }
