@@ -1,1 +1,0 @@
-package com.galvetor.android.feature.search.results
