@@ -14,7 +14,7 @@ import com.galvetor.android.R
  */
 object ComposableSingletonsCreateNewPostScreenKt {
   // Label of the "next" button on the create-post screen.
-  internal val lambda578561236: @Composable() (RowScope.() -> Unit) = {
+  internal val nextButtonLabel: @Composable() (RowScope.() -> Unit) = {
       Text(stringResource(R.string.create_next), fontSize = 14.sp)
   }
 }
