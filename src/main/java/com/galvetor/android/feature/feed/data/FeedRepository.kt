@@ -37,7 +37,7 @@ class FeedRepository(
                 try {
                     // A payload that is not an object, or a "data" field that is not an array,
                     // throws here. The catch below turns that into ApiResult.Error.
-                    val json = r.data as com.google.gson.JsonObject
+                    val json = r.data
                     val arr = json.getAsJsonArray("data")
                     // A missing "data" key yields an empty list, not an error.
                     val posts = arr?.map { el ->
@@ -81,7 +81,7 @@ class FeedRepository(
         return when (val r = apiCall { l -> getRecommendedPosts(login, authToken, count, l) }) {
             is ApiResult.Success -> {
                 try {
-                    val json = r.data as com.google.gson.JsonObject
+                    val json = r.data
                     val arr  = json.getAsJsonArray("data")
                     val posts = arr?.map { el ->
                         val o = el.asJsonObject
@@ -122,7 +122,7 @@ class FeedRepository(
         return when (val r = apiCall { l -> subscriptionsGetPosts(login, authToken, count, skip, l) }) {
             is ApiResult.Success -> {
                 try {
-                    val json = r.data as com.google.gson.JsonObject
+                    val json = r.data
                     val arr  = json.getAsJsonArray("data")
 
                     val posts = arr?.map { el ->
