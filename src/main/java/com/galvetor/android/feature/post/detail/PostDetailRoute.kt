@@ -17,8 +17,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -281,12 +283,12 @@ private fun buildClickableDescription(
 
     // The full text is appended unchanged. Links are only ranges laid over it, so the visible text
     // is the same with or without matches.
-    return androidx.compose.ui.text.buildAnnotatedString {
+    return buildAnnotatedString {
         append(description)
 
         for (matchData in processedRanges) {
             addLink(
-                androidx.compose.ui.text.LinkAnnotation.Clickable(
+                LinkAnnotation.Clickable(
                     tag = "link",
                     linkInteractionListener = { matchData.action() },
                     styles = linkStyle

@@ -44,8 +44,8 @@ class PostDetailViewModel(
     private val _comments = MutableStateFlow<List<Comment>>(emptyList())
     val comments: StateFlow<List<Comment>> = _comments.asStateFlow()
 
-    private val _commentInput = MutableStateFlow(androidx.compose.ui.text.input.TextFieldValue(""))
-    val commentInput: StateFlow<androidx.compose.ui.text.input.TextFieldValue> = _commentInput.asStateFlow()
+    private val _commentInput = MutableStateFlow(TextFieldValue(""))
+    val commentInput: StateFlow<TextFieldValue> = _commentInput.asStateFlow()
 
     private val _commentPendingDelete = MutableStateFlow<Comment?>(null)
     val commentPendingDelete: StateFlow<Comment?> = _commentPendingDelete.asStateFlow()
@@ -88,7 +88,7 @@ class PostDetailViewModel(
         ) }
     }
 
-    fun setCommentInput(value: androidx.compose.ui.text.input.TextFieldValue) { _commentInput.value = value }
+    fun setCommentInput(value: TextFieldValue) { _commentInput.value = value }
     fun dismissCommentDelete() { _commentPendingDelete.value = null }
 
     fun requestEditDescription() {
@@ -224,7 +224,7 @@ class PostDetailViewModel(
             when (val result = postRepo.addComment(login, token, postId, text)) {
                 is ApiResult.Success -> {
                     // The input is cleared only on success, so text survives a failed send.
-                    _commentInput.value = androidx.compose.ui.text.input.TextFieldValue("")
+                    _commentInput.value = TextFieldValue("")
                     emitToast(R.string.post_comment_added)
                     loadComments()
                 }
