@@ -159,11 +159,11 @@ private fun ProfileHeader(
                 }
                 // The QR button is 36dp with a 20dp icon, smaller than the 48dp header action
                 // buttons, so it sits close to the login.
-                androidx.compose.material3.IconButton(
+                IconButton(
                     onClick = onQr,
                     modifier = Modifier.size(36.dp),
                 ) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Outlined.QrCode2,
                         contentDescription = stringResource(R.string.profile_qr_title),
                         modifier = Modifier.size(20.dp),

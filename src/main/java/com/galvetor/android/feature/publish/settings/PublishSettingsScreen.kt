@@ -1,5 +1,6 @@
 package com.galvetor.android.feature.publish.settings
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -191,7 +192,7 @@ private fun UploadProgressDialog(
                     .heightIn(min = 48.dp)
                     .padding(top = 24.dp),
                 shape = RoundedCornerShape(12.dp),
-                border = androidx.compose.foundation.BorderStroke(1.dp, colors.divider),
+                border = BorderStroke(1.dp, colors.divider),
             ) {
                 Text(
                     text = stringResource(R.string.common_cancel),
