@@ -37,7 +37,7 @@ fun ProfileQrCode(data: String, avatarUrl: String?, modifier: Modifier = Modifie
         // Out-of-range cells count as light, so border modules round their outer corners. With an
         // avatar, modules within 3 of the centre on both axes are dropped: for n = 25 the centre
         // is 12, so cells 9..15 are cleared.
-        val fn = { x: Int, y: Int ->
+        val isModule = { x: Int, y: Int ->
             x in 0..<n && y in 0..<n && matrix[x, y].toInt() == 1 &&
                 (avatarUrl.isNullOrEmpty() ||
                     kotlin.math.abs(y - (n - 1) / 2) > QR_CENTER_CLEAR ||
@@ -49,7 +49,7 @@ fun ProfileQrCode(data: String, avatarUrl: String?, modifier: Modifier = Modifie
             val r = cell * 0.5f // half-cell corner radius on exposed corners
             val path = Path()
             for (y in 0..<n) for (x in 0..<n) {
-                if (!fn(x, y)) continue
+                if (!isModule(x, y)) continue
                 val px = (x + QR_MARGIN) * cell
                 val py = (y + QR_MARGIN) * cell
                 // A corner is rounded only when both neighbours touching it are light, so adjacent
@@ -59,10 +59,10 @@ fun ProfileQrCode(data: String, avatarUrl: String?, modifier: Modifier = Modifie
                     px,
                     py,
                     cell,
-                    if (fn(x, y - 1) || fn(x - 1, y)) 0f else r,
-                    if (fn(x, y - 1) || fn(x + 1, y)) 0f else r,
-                    if (fn(x, y + 1) || fn(x + 1, y)) 0f else r,
-                    if (fn(x, y + 1) || fn(x - 1, y)) 0f else r
+                    if (isModule(x, y - 1) || isModule(x - 1, y)) 0f else r,
+                    if (isModule(x, y - 1) || isModule(x + 1, y)) 0f else r,
+                    if (isModule(x, y + 1) || isModule(x + 1, y)) 0f else r,
+                    if (isModule(x, y + 1) || isModule(x - 1, y)) 0f else r
                 )
             }
             // One path and one brush let the gradient span the whole code rather than restart per

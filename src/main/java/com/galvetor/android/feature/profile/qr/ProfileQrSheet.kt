@@ -192,13 +192,13 @@ private fun renderQrBitmap(
     val cell = 24
     val quiet = SHARE_MARGIN * cell
     // Code plus a 2-module quiet zone on each side; for 21 modules, 21*24 + 2*48 = 600.
-    val qrRealm = size * cell + quiet * 2
+    val qrSide = size * cell + quiet * 2
     val pad = 72
 
-    val qrEnd = pad + qrRealm
-    val width = qrRealm + pad * 2
+    val qrEnd = pad + qrSide
+    val width = qrSide + pad * 2
     // The extra 68 px below the code holds the username line.
-    val height = qrRealm + pad * 2 + 68
+    val height = qrSide + pad * 2 + 68
     val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     canvas.drawColor(android.graphics.Color.WHITE)
@@ -245,7 +245,7 @@ private fun renderQrBitmap(
     if (avatar != null) {
         // The code area is square, so the same value serves as both the x and y centre. For a
         // 21-module code: 72 + 600/2 = 372.
-        val cx = pad + qrRealm / 2f
+        val cx = pad + qrSide / 2f
         // Covers the cleared centre of the code.
         val avatarHalf = (SHARE_CENTER_CLEAR * 2 + 1) * cell / 2f
         val cardPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE }
