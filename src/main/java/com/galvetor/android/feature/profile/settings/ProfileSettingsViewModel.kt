@@ -228,7 +228,7 @@ class ProfileSettingsViewModel(
                     for ((i, chunk) in chunks.withIndex()) {
                         // Stops sending the remaining chunks once the connection has dropped.
                         if (!activeClient.isConnected) {
-                            Log.w("ProfileSettings", "Connection lost at chunk $i")
+                            Log.w(TAG, "Connection lost at chunk $i")
                             return@launch
                         }
                         val ok = activeClient.uploadChunkAndAwait(
@@ -301,7 +301,7 @@ class ProfileSettingsViewModel(
                 // instead.
                 _state.update { it.copy(isEnabled = true) }
                 _events.trySend(ProfileSettingsEvent.Toast(message, true))
-                Log.e("ProfileSettings", "Upload hub error: $message")
+                Log.e(TAG, "Upload hub error: $message")
             }
             cleanupScope.launch { activeClient.disconnect() }
         }
@@ -345,7 +345,7 @@ class ProfileSettingsViewModel(
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos)
             }.toByteArray()
         } catch (e: IOException) {
-            Log.e("ProfileSettings", "Error reading avatar bytes: ${e.message}", e)
+            Log.e(TAG, "Error reading avatar bytes: ${e.message}", e)
             null
         }
     }
@@ -353,7 +353,7 @@ class ProfileSettingsViewModel(
     private fun getString(resId: Int, vararg formatArgs: Any): String =
         getApplication<Application>().getString(resId, *formatArgs)
 
-    private fun emitToast(resId: Int, isError: Boolean) {
-        _events.trySend(ProfileSettingsEvent.Toast(getString(resId), isError))
+    private fun emitToast(resId: Int, long: Boolean) {
+        _events.trySend(ProfileSettingsEvent.Toast(getString(resId), long))
     }
 }
