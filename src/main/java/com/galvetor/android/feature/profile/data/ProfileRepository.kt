@@ -107,13 +107,13 @@ class ProfileRepository(
      * blockUser and unblockUser return the original error instead.
      */
     suspend fun followUser(login: String, authToken: String, target: String): ApiResult<Unit> =
-        when (val r = apiCall<JsonObject> { profileFollowUser(login, authToken, target, it) }) {
+        when (apiCall<JsonObject> { profileFollowUser(login, authToken, target, it) }) {
             is ApiResult.Success -> ApiResult.Success(Unit)
             is ApiResult.Error -> ApiResult.Error("", null)
         }
 
     suspend fun unfollowUser(login: String, authToken: String, target: String): ApiResult<Unit> =
-        when (val r = apiCall<JsonObject> { profileUnfollowUser(login, authToken, target, it) }) {
+        when (apiCall<JsonObject> { profileUnfollowUser(login, authToken, target, it) }) {
             is ApiResult.Success -> ApiResult.Success(Unit)
             is ApiResult.Error -> ApiResult.Error("", null)
         }
