@@ -44,8 +44,7 @@ fun SearchUsersScreen(
         snapshotFlow {
             // With no visible items the index falls back to 0. The isNotEmpty check then keeps an
             // empty list from requesting a page.
-            val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            last
+            listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
         }
             .collect { last ->
                 if (users.isNotEmpty() && last >= users.size - 5) onLoadMore()
