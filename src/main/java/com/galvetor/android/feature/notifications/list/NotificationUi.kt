@@ -8,9 +8,9 @@ data class NotificationUi(
     val title: String?,
     val profileLogin: String?,
     val text: String,
-    val isExpandable: Boolean = false,
-    val expandText: String? = null,
-    val secondTapUsername: String? = null,
+    val showsReaction: Boolean = false,
+    val reactionCode: String? = null,
+    val reactionLogin: String? = null,
     val relatedImageId: Int? = null,
     val relatedImageThumbUrl: String? = null,
 )

@@ -123,10 +123,10 @@ private fun NotificationRow(
                 }
                 // A reaction needs both code and login to render with an emoji; otherwise it falls
                 // back to the plain message, so text must stay filled for reactions too.
-                if (ui.isExpandable && ui.expandText != null && ui.secondTapUsername != null) {
+                if (ui.showsReaction && ui.reactionCode != null && ui.reactionLogin != null) {
                     ReactionMessage(
-                        login = ui.secondTapUsername,
-                        reactionCode = ui.expandText,
+                        login = ui.reactionLogin,
+                        reactionCode = ui.reactionCode,
                     )
                 } else {
                     Text(text = ui.text, color = colors.textPrimary, fontSize = 14.sp)

@@ -134,15 +134,15 @@ class NotificationsViewModel(
                     null -> app.getString(R.string.notif_reaction_anon)
                     else -> app.getString(R.string.notif_reaction_named_fmt, login)
                 }
-                // Expansion needs both a login and a non-empty message.
+                // The reaction line needs both a login and a non-empty message.
                 NotificationUi(
                     imageUrl = avatar,
                     title = login,
                     profileLogin = login,
                     text = text,
-                    isExpandable = login != null && commentText != null,
-                    expandText = commentText,
-                    secondTapUsername = login,
+                    showsReaction = login != null && commentText != null,
+                    reactionCode = commentText,
+                    reactionLogin = login,
                     relatedImageId = relatedImageId,
                     relatedImageThumbUrl = relatedImageThumbUrl,
                 )
