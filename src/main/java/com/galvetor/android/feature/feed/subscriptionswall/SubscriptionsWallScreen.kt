@@ -43,12 +43,12 @@ import com.galvetor.android.core.designsystem.theme.AvatarSize
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 import com.galvetor.android.feature.post.components.ZoomablePostImage
 
-/** Reacciones rápidas por defecto. */
+/** Default quick reactions. */
 private val DEFAULT_REACTIONS = listOf("u2764", "u1f525", "u1f631")
 
 /**
- * Reacciones mostradas en el acceso rápido: hasta 3. La reacción del usuario va primero;
- * el resto, por popularidad descendente; se rellena de defaults.
+ * Reactions shown in the quick bar, at most 3. The user's reaction comes first, the rest by
+ * descending popularity, topped up with the defaults.
  */
 private fun topReactions(state: SubPostState): List<String> {
     val counts = state.reactionCounts
@@ -76,7 +76,7 @@ private fun topReactions(state: SubPostState): List<String> {
     }
 }
 
-/** Feed de suscripciones: pared de posts. */
+/** Subscriptions feed: a wall of posts. */
 @Composable
 fun SubscriptionsWallScreen(
     posts: List<SubPostState>,
@@ -92,7 +92,7 @@ fun SubscriptionsWallScreen(
     // its neighbours.
     var topZoomId by remember { mutableStateOf<Int?>(null) }
 
-    // Paginación.
+    // Paging.
     LaunchedEffect(listState, posts.size) {
         // Keying the effect on posts.size restarts collection after each page arrives, and
         // snapshotFlow re-emits the current index against the new size. The header sits at index
@@ -151,11 +151,11 @@ private fun SubscriptionPostCard(
     val userName = post.userName.orEmpty()
     val description = post.description ?: ""
 
-    // Dispara las peticiones lazy de enriquecimiento al entrar en composición.
+    // Requests the post's reaction data when the card enters composition.
     LaunchedEffect(post.postId) { onNeedPostData(state) }
 
     Column(modifier = modifier.fillMaxWidth()) {
-        // Avatar + nombre.
+        // Avatar and name.
         Row(
             modifier = Modifier.padding(top = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -196,7 +196,7 @@ private fun SubscriptionPostCard(
             onZoomActiveChange = onZoomActiveChange,
         )
 
-        // Acciones: reacciones + IDeas.
+        // Actions: reactions and the More button.
         Row(
             modifier = Modifier.fillMaxWidth().padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
