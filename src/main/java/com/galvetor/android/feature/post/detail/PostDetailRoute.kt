@@ -44,7 +44,7 @@ fun PostDetailRoute(
 ) {
     val context = LocalContext.current
     
-    // Используем цвет акцента из темы приложения
+    // Accent colour from the app theme
     val accentColorFromTheme = GalveTorTheme.colors.accentPrimary
     
     val app = context.applicationContext as GalveTorApplication
@@ -72,14 +72,14 @@ fun PostDetailRoute(
     val editedDescriptionText by viewModel.editText.collectAsStateWithLifecycle()
     var showDeleteDialog by remember { mutableStateOf(false) }
 
-    // Инициализация placeholder и загрузка данных
+    // Placeholder set-up and data loading
     LaunchedEffect(postId) {
         viewModel.initPlaceholder(imageUrl, description, width, height)
         viewModel.loadPostData()
         viewModel.loadComments()
     }
 
-    // Обработка событий из ViewModel (toast, навигация)
+    // Handles ViewModel events (toasts, navigation)
     LaunchedEffect(Unit) {
         viewModel.events.collect { event ->
             when (event) {
@@ -91,7 +91,7 @@ fun PostDetailRoute(
         }
     }
 
-    // Вычисляем кликабельное описание в Composable, где доступен GalveTorTheme.colors
+    // The clickable description is built here, where GalveTorTheme.colors is available
     val annotatedDescription = remember(state.descriptionRaw, accentColorFromTheme) {
         buildClickableDescription(
             context = context,
@@ -101,7 +101,7 @@ fun PostDetailRoute(
         )
     }
 
-    // Обновляем state с кликабельным текстом
+    // State with the clickable text in place
     val stateWithAnnotated = state.copy(description = annotatedDescription)
 
     PostDetailScreen(
@@ -187,7 +187,7 @@ fun PostDetailRoute(
 }
 
 /**
- * Строит кликабельное описание с поддержкой ссылок, хештегов, упоминаний, email, телефонов
+ * Builds a clickable description with links, hashtags, mentions, emails and phone numbers
  */
 private fun buildClickableDescription(
     context: Context,

@@ -81,9 +81,9 @@ import java.util.TimeZone
 import kotlinx.coroutines.launch
 
 /**
- * Экран поста: hero-изображение (zoom/double-tap), меню поста, реакции,
- * описание с inline-редактированием (только владелец), комменты с
- * reply/long-press/удалением, ввод комментария.
+ * Post screen: hero image (zoom/double-tap), post menu, reactions,
+ * description with inline editing (owner only), comments with
+ * reply/long-press/delete, and comment input.
  */
 @Composable
 fun PostDetailScreen(
@@ -98,12 +98,12 @@ fun PostDetailScreen(
   onSendComment: () -> Unit,
   onReplyClick: (login: String) -> Unit,
   onCommentLongClick: (Comment) -> Unit,
-  /** Коммент с открытым контекст-меню; null — меню закрыто. */
+  /** Comment whose context menu is open; null when the menu is closed. */
   commentMenuTarget: Comment?,
   onDismissCommentMenu: () -> Unit,
   onCommentDelete: (Comment) -> Unit,
   canDeleteComment: (Comment) -> Boolean,
-  // Меню поста (3-точки).
+  // Post menu (three dots).
   onOpenInBrowser: () -> Unit,
   onSave: () -> Unit,
   onUnsave: () -> Unit,
@@ -112,7 +112,7 @@ fun PostDetailScreen(
   onDelete: () -> Unit,
   onReport: () -> Unit,
   onEdit: () -> Unit,
-  // Описание (inline-редактирование, владелец).
+  // Description (inline editing, owner).
   isEditingDescription: Boolean,
   editText: String,
   onEditTextChange: (String) -> Unit,
@@ -127,9 +127,9 @@ fun PostDetailScreen(
   // imePadding sits on the outer column, so the keyboard shrinks the scroll area and the comment
   // field can be scrolled above it.
   Column(Modifier.fillMaxSize().background(colors.backgroundPrimary).imePadding()) {
-    // Весь контент в одном скролле (hero + описание + комменты).
+    // All content in one scroll (hero, description, comments).
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 16.dp)) {
-      // Toolbar: назад.
+      // Toolbar: back.
       Row(
         Modifier.fillMaxWidth().height(56.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -143,7 +143,7 @@ fun PostDetailScreen(
         }
       }
 
-      // Шапка поста: [круглый аватар] [логин] [⋯ справа].
+      // Post header: [round avatar] [login] [⋯ on the right].
       Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -166,7 +166,7 @@ fun PostDetailScreen(
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
-        // Box — якорь поповера ⋯
+        // The Box anchors the ⋯ popover
         Box {
           IconButton(onClick = { menuExpanded = true }, modifier = Modifier.padding(end = 10.dp).size(42.dp)) {
             Icon(
@@ -192,7 +192,7 @@ fun PostDetailScreen(
         }
       }
 
-      // Hero-изображение; двойной тап — onDoubleTapImage.
+      // Hero image; a double tap calls onDoubleTapImage.
       ZoomablePostImage(
         fullUrl = state.photoUrl,
         mediumUrl = state.mediumPhotoUrl,
@@ -210,8 +210,8 @@ fun PostDetailScreen(
         modifier = Modifier.fillMaxWidth().padding(8.dp),
       )
 
-      // Под реакциями дата (слева, tertiary) + справа иконка
-      // глаза и счётчик просмотров.
+      // Below the reactions: the date (left, tertiary), and on the right an eye
+      // icon and the view count.
       Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -237,7 +237,7 @@ fun PostDetailScreen(
         )
       }
 
-      // Описание / inline-редактирование (только владелец).
+      // Description / inline editing (owner only).
       if (state.isOwner && isEditingDescription) {
         // Reached only when the viewer owns the post and editing is on. A non-owner with
         // isEditingDescription set sees the plain description instead.
@@ -302,7 +302,7 @@ fun PostDetailScreen(
         fontWeight = FontWeight.Bold,
       )
 
-      // Ввод комментария.
+      // Comment input.
       Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).clip(RoundedCornerShape(24.dp))
           .background(colors.backgroundSecondary)
@@ -436,7 +436,7 @@ private fun CommentRow(
       }
     }
 
-    // Контекст-меню коммента по long-press.
+    // Comment context menu on long press.
     MmContextMenu(
       expanded = menuExpanded,
       onDismiss = onDismissMenu,
@@ -475,7 +475,7 @@ private fun CommentRow(
   }
 }
 
-/** Меню 3-точки: открыть в браузере / пожаловаться / сохранить / редактировать / заархивировать / удалить. */
+/** Three-dot menu: open in browser / report / save / edit / archive / delete. */
 @Composable
 private fun PostMenu(
   expanded: Boolean,
@@ -502,7 +502,7 @@ private fun PostMenu(
         onOpenInBrowser()
       },
     )
-    // Жалоба — только чужие посты.
+    // Report: other users' posts only.
     if (!state.isOwner) {
       MmContextMenuItem(
         label = stringResource(R.string.post_menu_report),

@@ -22,8 +22,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * ViewModel تفاصيل المنشور.
- * يُحمِّل بيانات المنشور والتعليقات والتفاعلات منفصلةً.
+ * Post detail ViewModel.
+ * Loads the post data, comments and reactions separately.
  */
 class PostDetailViewModel(
     app: Application,
@@ -119,7 +119,7 @@ class PostDetailViewModel(
     }
 
     /**
-     * يُحمِّل بيانات المنشور الكاملة: الوصف، معرّف المؤلف، رابط الصورة.
+     * Loads the full post data: description, author login, photo URL.
      */
     fun loadPostData() {
         val login = session.getLogin() ?: run { emitToast(R.string.post_load_failed_unauth); return }
@@ -165,7 +165,7 @@ class PostDetailViewModel(
         }
     }
 
-    /** يُحمِّل قائمة التعليقات */
+    /** Loads the comment list */
     fun loadComments() {
         val login = session.getLogin() ?: return
         val token = session.getAuthToken() ?: return
@@ -174,12 +174,12 @@ class PostDetailViewModel(
             // nothing.
             when (val result = postRepo.getComments(login, token, postId)) {
                 is ApiResult.Success -> _comments.value = result.data
-                is ApiResult.Error -> { /* يُتجاهَل الخطأ بصمت */ }
+                is ApiResult.Error -> { /* errors are ignored silently */ }
             }
         }
     }
 
-    /** يُضيف اسم المستخدم للنص */
+    /** Adds an @mention of the user to the comment input */
     fun addReplyToComment(userLogin: String) {
         val currentText = _commentInput.value.text
         val mention = "@$userLogin"
@@ -194,7 +194,7 @@ class PostDetailViewModel(
     fun onCommentLongClick(comment: Comment) { _commentMenuTarget.value = comment }
     fun dismissCommentMenu() { _commentMenuTarget.value = null }
 
-    /** يمكن لصاحب التعليق أو صاحب المنشور حذف التعليق */
+    /** The comment's author or the post's owner may delete a comment */
     fun canDeleteComment(comment: Comment): Boolean {
         val login = session.getLogin() ?: return false
         val isCommentOwner = comment.userLogin == login
@@ -249,7 +249,7 @@ class PostDetailViewModel(
     }
 
     /**
-     * يتعامل مع نقر التفاعل: تحديث متفائل ثم إرسال الطلب، مع التراجع عند الفشل.
+     * Handles a reaction tap: optimistic update, then the request, reverted on failure.
      */
     fun handleReactionClick(reaction: String?) {
         if (reaction == null) return
@@ -281,7 +281,7 @@ class PostDetailViewModel(
         }
     }
 
-    /** ضغطة مزدوجة = قلب فقط (لا تُلغي التفاعل إذا كان القلب محدداً) */
+    /** A double tap only adds the heart (it never removes a heart already chosen) */
     fun reactWithHeartOnDoubleTap() {
         // The guard stops a double tap from toggling an existing heart off through
         // handleReactionClick.
@@ -298,7 +298,7 @@ class PostDetailViewModel(
                 reactionCounts = data.reactionCounts
                 _state.update { it.copy(userReaction = userReaction, topReactions = getTopReactions()) }
             }
-            is ApiResult.Error -> { /* الحفاظ على التحديث المتفائل */ }
+            is ApiResult.Error -> { /* keeps the optimistic update */ }
         }
     }
 
@@ -358,8 +358,8 @@ class PostDetailViewModel(
     }
 
     /**
-     * يُحسب أفضل 3 تفاعلات.
-     * ترتيب مبني على الأكثر شيوعاً مع إعطاء الأولوية للتفاعل الحالي للمستخدم.
+     * Computes the top 3 reactions,
+     * ordered by popularity with the user's current reaction first.
      */
     private fun getTopReactions(): List<String> {
         // Worked example: counts {"x":2,"y":7}, userReaction "x" gives
@@ -372,7 +372,7 @@ class PostDetailViewModel(
         // Without counts, a reaction that is already a default keeps its default slot instead of
         // moving first, so the list stays the three defaults in their fixed order.
         if (reactions == null) {
-            // لا توجد كميات → ضع التفاعل الحالي أولاً ثم الافتراضات
+            // No counts: the current reaction first, then the defaults
             if (currentReaction != null && !DEFAULT_REACTIONS.contains(currentReaction)) {
                 result.add(currentReaction)
             }
@@ -382,21 +382,21 @@ class PostDetailViewModel(
             return result.take(3)
         }
 
-        // إدراج تفاعل المستخدم الحالي أولاً
+        // The user's current reaction goes first
         if (currentReaction != null) {
             result.add(currentReaction)
         }
 
-        // ترتيب التفاعلات تنازلياً حسب العدد كـ (code, count) pairs
+        // Reactions sorted by count, descending, as (code, count) pairs
         val rankedEntries = reactions.entrySet()
             .map { it.key to it.value.asInt }
             .sortedByDescending { it.second }
 
-        // استبعاد تفاعل المستخدم الحالي لأنه مُدرَج مسبقاً
+        // The user's reaction is skipped, as it is already in the list
         val rankedCodes = rankedEntries.map { it.first }
         result.addAll(rankedCodes.filter { it != currentReaction })
 
-        // تعبئة المتبقّي بالافتراضات
+        // The remaining slots are filled with defaults
         for (r in DEFAULT_REACTIONS) {
             if (result.size < 3 && !result.contains(r)) result.add(r)
         }
