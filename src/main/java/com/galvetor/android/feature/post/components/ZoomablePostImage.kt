@@ -40,12 +40,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * 이미지 확대/축소 컴포넌트.
- * - 더블탭: [onDoubleTap] 콜백 호출
- * - 두 손 핀치: 중심점 기준으로 확대 (실시간)
- * - 한 손 드래그: 확대 상태에서 이미지 이동
+ * Zoomable post image.
+ * - Double tap: calls [onDoubleTap]
+ * - Two-finger pinch: zooms around the centroid (live)
+ * - One-finger drag: moves the image while zoomed
  *
- * 순정 제스처 + graphicsLayer 사용.
+ * Uses plain gestures and graphicsLayer.
  */
 @Composable
 fun ZoomablePostImage(
@@ -56,11 +56,11 @@ fun ZoomablePostImage(
     height: Int,
     onDoubleTap: () -> Unit,
     modifier: Modifier = Modifier,
-    /** 이 이미지의 확대 식별자. [topZoomId] 가 [zoomId] 와 다르면 확대를 리셋 */
+    /** Zoom id of this image. The zoom resets when [topZoomId] differs from [zoomId] */
     zoomId: Int = 0,
-    /** 현재 확대 중인 최상단 id. null 이면 리셋하지 않음 */
+    /** Id of the image currently zoomed on top; null resets nothing */
     topZoomId: Int? = null,
-    /** 자기 확대 여부 변화 콜백 */
+    /** Called when this image's zoomed state changes */
     onZoomActiveChange: (Boolean) -> Unit = {},
 ) {
     val context = LocalContext.current
@@ -81,7 +81,7 @@ fun ZoomablePostImage(
     // The small margin keeps float noise near 1x from counting as zoomed.
     val isZoomed = scale.floatValue > 1.001f
 
-    // 진행 중 리셋을 취소하고 1배/원점으로 애니메이션 복귀 (immediate=false 면 1초 후)
+    // Cancels any running reset and animates back to 1x at the origin (after 1 s unless immediate)
     fun startReset(immediate: Boolean) {
         resetJob.value?.cancel()
         resetJob.value = scope.launch {
@@ -103,13 +103,13 @@ fun ZoomablePostImage(
         }
     }
 
-    // 시스템 백버튼으로 확대 해제 (확대 상태일 때만 활성)
+    // The system back button resets the zoom (enabled only while zoomed)
     BackHandler(enabled = isZoomed) {
         startReset(immediate = true)
     }
-    // 확대 상태 변화를 알림
+    // Reports zoom state changes
     LaunchedEffect(isZoomed) { onZoomActiveChange(isZoomed) }
-    // topZoomId 가 자기와 달라지면 여기서도 리셋
+    // Also resets when topZoomId moves to another image
     LaunchedEffect(topZoomId) {
         // Only resets when another id is on top and this image is actually zoomed.
         if (topZoomId != null && topZoomId != zoomId && scale.floatValue > 1f) {
@@ -121,7 +121,7 @@ fun ZoomablePostImage(
         modifier = modifier
             .fillMaxWidth()
             .aspectRatio(aspect)
-            // 0 = 일반 (아래), 1 = 확대 중 (위에 그림)
+            // 0 = normal (below), 1 = zoomed (drawn on top)
             .zIndex(if (isZoomed) 1f else 0f)
             .graphicsLayer {
                 scaleX = scale.floatValue
@@ -133,12 +133,12 @@ fun ZoomablePostImage(
                 transformOrigin = TransformOrigin(0f, 0f)
             }
             .background(Color.Black)
-            // 핀치/드래그
+            // Pinch/drag
             .pointerInput(Unit) {
                 awaitEachGesture {
                     // Tracking starts even if another handler already consumed the down.
                     awaitFirstDown(requireUnconsumed = false)
-                    // 새 제스처 시작 → 진행 중 자동 리셋 취소
+                    // A new gesture cancels any pending automatic reset
                     resetJob.value?.cancel()
                     var pointers = awaitPointerEvent()
                     while (true) {
@@ -157,7 +157,7 @@ fun ZoomablePostImage(
                                 offsetY.floatValue = 0f
                             } else {
                                 val ratio = newS / oldS
-                                // anchor pinning: centroid 아래 점이 이동하지 않도록 offset 보정
+                                // anchor pinning: adjusts the offset so the point under the centroid stays put
                                 offsetX.floatValue =
                                     (centroid.x - (centroid.x - offsetX.floatValue) / ratio) - pan.x
                                 offsetY.floatValue =
@@ -180,13 +180,13 @@ fun ZoomablePostImage(
                             break
                         }
                     }
-                    // 손을 떼면 1초 후 원래 크기로 복귀
+                    // After release, returns to normal size 1 s later
                     if (scale.floatValue > 1f) {
                         startReset(immediate = false)
                     }
                 }
             }
-            // 더블탭: onDoubleTap 콜백
+            // Double tap: onDoubleTap callback
             .pointerInput(Unit) {
                 detectTapGestures(
                     onDoubleTap = { onDoubleTap() },
@@ -194,7 +194,7 @@ fun ZoomablePostImage(
             },
         contentAlignment = Alignment.TopStart,
     ) {
-        // AsyncImage 2장을 겹친다: 저해상도가 먼저 보이고, 고해상도가 로드되면 위에 덮임.
+        // Two stacked AsyncImages: the low-resolution one shows first and the full one covers it once loaded.
         if (!imageUrl.isNullOrEmpty()) {
             val request = ImageRequest.Builder(context)
                 .data(imageUrl)
