@@ -185,8 +185,8 @@ class PostRepository(
     // ════════════════════════════════════════════════════════════════════════════
 
     /**
-     * Загружает данные поста. Ответ: JsonObject { data: { ... } }.
-     * Если поля data нет — возвращает ApiResult.Success(null).
+     * Loads the post data. Response: JsonObject { data: { ... } }.
+     * Without a data field it returns ApiResult.Success(null).
      */
     suspend fun getPostData(login: String, authToken: String, postId: Int): ApiResult<PostData?> =
         when (val raw = apiCall<JsonObject> { postGetPostData(login, authToken, postId, it) }) {
@@ -230,8 +230,8 @@ class PostRepository(
         }
 
     /**
-     * Загружает первые 20 комментов поста (count=20, offset=0).
-     * Ответ: JsonObject { data: [{ ... }] }
+     * Loads the post's first 20 comments (count=20, offset=0).
+     * Response: JsonObject { data: [{ ... }] }
      */
     suspend fun getComments(login: String, authToken: String, postId: Int): ApiResult<List<Comment>> =
         when (val raw = apiCall<JsonObject> { postGetComments(login, authToken, postId, 20, 0, it) }) {
@@ -260,7 +260,7 @@ class PostRepository(
             is ApiResult.Error   -> raw
         }
 
-    // ── Actions — каждое возвращает ApiResult.Success/Error ───────────────────
+    // ── Actions, each returning ApiResult.Success/Error ───────────────────────
 
     suspend fun addComment(
         login: String, authToken: String, postId: Int, text: String
@@ -315,16 +315,16 @@ class PostRepository(
     }
 
     // ════════════════════════════════════════════════════════════════════════════
-    // УТИЛИТЫ
+    // UTILITIES
     // ════════════════════════════════════════════════════════════════════════════
 
-    /** Форматирует ISO-дату (UTC) в человекочитаемую строку.
-     *  < 1 мин → "только что"
-     *  < 1ч    → минуты назад
-     *  < 24ч   → часы назад
-     *  < 7д    → дни назад
-     *  ≥ 7д    → ДД.ММ.ГГГГ
-     *  При ошибке разбора → "недавно"
+    /** Formats an ISO date (UTC) as a human-readable string.
+     *  < 1 min → "just now"
+     *  < 1 h   → minutes ago
+     *  < 24 h  → hours ago
+     *  < 7 d   → days ago
+     *  ≥ 7 d   → DD.MM.YYYY
+     *  On a parse error → "recently"
      */
     private fun String.formatDate(): String {
         return try {
@@ -359,7 +359,7 @@ class PostRepository(
         }
     }
 
-    /** Безопасное получение строки из JsonObject — не бросает при null/отсутствии ключа */
+    /** Reads a string from the JsonObject without throwing on a null or missing key */
     private fun JsonObject.getStr(key: String): String? =
         takeIf { it.has(key) && !it.get(key).isJsonNull }?.get(key)?.asString
 }
