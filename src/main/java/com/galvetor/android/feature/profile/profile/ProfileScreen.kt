@@ -127,7 +127,7 @@ private fun ProfileHeader(
     val c = GalveTorTheme.colors
     var menuOpen by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
-        // Top bar: логин с меню, QR и действия владельца
+        // Top bar: login with its menu, QR and the owner's actions
         Row(
             Modifier.fillMaxWidth().padding(top = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -136,7 +136,7 @@ private fun ProfileHeader(
                 // The Box anchors the dropdown to the login text, so the menu opens beneath it.
                 Box {
                     val login = state.login
-                    // Длинный логин обрезается до 14 символов с многоточием
+                    // A long login is cut to 14 characters with an ellipsis
                     val limited = if (login.length > 14) login.take(14) + "…" else login
                     Text(
                         limited,
@@ -146,7 +146,7 @@ private fun ProfileHeader(
                         textAlign = TextAlign.Start,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        // Нажатие на логин открывает контекстное меню
+                        // Tapping the login opens the context menu
                         modifier = Modifier.clickable { menuOpen = true },
                     )
                     ProfileLoginMenu(
@@ -183,7 +183,7 @@ private fun ProfileHeader(
             }
         }
 
-        // Avatar + имя и статистика в ряд
+        // Avatar, then the name and stats in a row
         Row(
             Modifier.padding(top = 10.dp),
             verticalAlignment = Alignment.Top,
@@ -210,7 +210,7 @@ private fun ProfileHeader(
             }
         }
 
-        // Профессия (если есть), описание, кнопки
+        // Profession (if any), description, buttons
         if (state.profession.isNotEmpty()) {
             Text(
                 state.profession,
@@ -266,8 +266,8 @@ private fun ProfileHeader(
 }
 
 /**
- * Контекстное меню логина профиля. «Открыть в браузере» доступен всегда;
- * «Пожаловаться» скрыт для своего профиля.
+ * Context menu of the profile login. "Open in browser" is always offered;
+ * "Report" is hidden on the user's own profile.
  */
 @Composable
 private fun ProfileLoginMenu(
