@@ -136,7 +136,7 @@ private fun UploadProgressDialog(
     onCancel: () -> Unit,
 ) {
     val colors = GalveTorTheme.colors
-    // 뒤로 가기나 바깥 터치로는 닫히지 않음. 취소는 [취소] 버튼으로만 가능.
+    // Back presses and outside taps do not close it; only the Cancel button cancels.
     Dialog(
         onDismissRequest = {},
         properties = DialogProperties(
