@@ -48,7 +48,7 @@ fun ProfileRoute(login: String?, actions: AppActions) {
         },
     )
     val state by viewModel.state.collectAsStateWithLifecycle()
-    val myPosts by viewModel.posts.collectAsStateWithLifecycle()
+    val posts by viewModel.posts.collectAsStateWithLifecycle()
 
     LaunchedEffect(Unit) { viewModel.load() }
 
@@ -93,7 +93,7 @@ fun ProfileRoute(login: String?, actions: AppActions) {
 
     ProfileScreen(
         state = stateWithAnnotated,
-        posts = myPosts,
+        posts = posts,
         onAddPost = { actions.createPost() },
         onMail = { actions.openMessaging(null) },
         onMenu = { actions.openMenu() },
