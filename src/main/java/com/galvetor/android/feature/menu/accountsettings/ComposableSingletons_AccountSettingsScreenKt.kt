@@ -9,12 +9,8 @@ import androidx.compose.ui.unit.sp
 import com.galvetor.android.R
 
 /**
- * `AccountSettingsScreen.kt` 에서 쓰는 정적 composable lambda 싱글톤.
- *
- * - line 103: 로그인 라벨 텍스트
- * - line 294: session revoke 버튼 (`OutlinedButton`) 라벨 텍스트
- *
- * 둘 다 정적 stringResource 호출. 컨텍스트 의존 capture 없음.
+ * Static composable lambdas for the labels of `AccountSettingsScreen.kt`: the login field and the
+ * session revoke button. Both only call stringResource and capture nothing.
  */
 internal object ComposableSingletons_AccountSettingsScreenKt {
 
@@ -23,13 +19,13 @@ internal object ComposableSingletons_AccountSettingsScreenKt {
      * captures nothing.
      */
     @JvmField
-    val lambda_1226433229: @Composable () -> Unit = { Text(stringResource(R.string.acc_login)) }
+    val loginLabel: @Composable () -> Unit = { Text(stringResource(R.string.acc_login)) }
 
     /**
      * The RowScope receiver lets this label fill a row-based content slot; the text is fixed at
      * 13sp.
      */
     @JvmField
-    val lambda_1346511317: @Composable RowScope.() -> Unit =
+    val revokeSessionLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.acc_session_revoke), fontSize = 13.sp) }
 }
