@@ -36,14 +36,12 @@ fun AccountSettingsRoute(actions: AppActions) {
     )
     val screenState by viewModel.state.collectAsStateWithLifecycle()
 
-    // Android 13+: запрашиваем POST_NOTIFICATIONS при сохранении,
-    // если включён хотя бы один push-тумблер.
+    // Android 13+: POST_NOTIFICATIONS is requested on save when at least one push toggle is on.
     val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (!granted) {
-            // Отказ без показа объяснения → направляем пользователя
-            // в системные настройки приложения.
+            // Denied with no rationale to show → send the user to the app's system settings.
             val activity = context as? AppCompatActivity
             // False after a denial means the system will not show the dialog again, so the
             // settings page is the only remaining route. A context that is not an
@@ -100,8 +98,7 @@ fun AccountSettingsRoute(actions: AppActions) {
         onTogglesChange = viewModel::onTogglesChange,
         saveEnabled = screenState.settingsSaved,
         onSave = {
-            // Перед сохранением запрашиваем разрешение на уведомления,
-            // если включён push-флаг.
+            // Ask for the notification permission before saving if a push toggle is on.
             checkNotificationPermissionIfNeeded(context, notificationPermissionLauncher, screenState)
             viewModel.saveSettings()
         },

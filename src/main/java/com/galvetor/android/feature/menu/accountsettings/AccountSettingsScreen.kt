@@ -80,7 +80,7 @@ fun AccountSettingsScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // ── 修改登入資訊 ──
+            // ── Change login ──
             SectionHeader(text = stringResource(R.string.acc_section_change_login), topPadding = 0.dp)
             MmCard(modifier = Modifier.padding(bottom = 20.dp)) {
                 Column(modifier = Modifier.padding(16.dp)) {
@@ -137,7 +137,7 @@ fun AccountSettingsScreen(
                 }
             }
 
-            // ── 推播通知 ──
+            // ── Push notifications ──
             SectionHeader(text = stringResource(R.string.acc_section_notifications), topPadding = 0.dp)
             MmCard(modifier = Modifier.padding(bottom = 20.dp)) {
                 ToggleRow(
@@ -167,7 +167,7 @@ fun AccountSettingsScreen(
                 )
             }
 
-            // ── 個人資料 ──
+            // ── Profile ──
             SectionHeader(text = stringResource(R.string.acc_section_profile), topPadding = 0.dp)
             MmCard(modifier = Modifier.padding(bottom = 20.dp)) {
                 ToggleRow(
@@ -184,7 +184,7 @@ fun AccountSettingsScreen(
                 enabled = saveEnabled,
             )
 
-            // ── 登入裝置 ──
+            // ── Sessions ──
             SectionHeader(text = stringResource(R.string.acc_section_sessions), topPadding = 28.dp)
             // The spinner does not replace the list: while sessionsLoading is true, any sessions
             // already passed in are still drawn below it.
