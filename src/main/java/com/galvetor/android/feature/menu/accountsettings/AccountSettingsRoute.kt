@@ -37,7 +37,7 @@ fun AccountSettingsRoute(actions: AppActions) {
     val screenState by viewModel.state.collectAsStateWithLifecycle()
 
     // Android 13+: POST_NOTIFICATIONS is requested on save when at least one push toggle is on.
-    val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (!granted) {

@@ -19,7 +19,6 @@ internal class EventCollector(
             AccountSettingsEvent.ProcessDataError -> context.getString(R.string.error_process_data)
             is AccountSettingsEvent.ServerError -> value.text
         }
-        // The `!!` makes a null ServerError text throw here instead of showing an empty toast.
-        Toast.makeText(context, message!!, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 }
