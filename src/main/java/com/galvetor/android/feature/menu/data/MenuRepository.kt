@@ -20,7 +20,7 @@ import java.util.TimeZone
  */
 class MenuRepository(
     private val appContext: Context,
-    private val send: (method: String, params: com.google.gson.JsonObject, listener: ApiResponseListener) -> Unit
+    private val send: (method: String, params: JsonObject, listener: ApiResponseListener) -> Unit
 ) {
     /**
      * Requests up to count archived posts, starting from startPostId, which serves as the paging
