@@ -130,23 +130,20 @@ class MenuRepository(
         send("accountsettings/revokesession", params, listener)
     }
 
-    // ── Типизированные suspend-методы ─────────────────────────────────────────
+    // ── Typed suspend methods ─────────────────────────────────────────────────
 
-    // Сохранить пост
     suspend fun savePost(login: String, authToken: String, postId: Int): ApiResult<Unit> =
         when (val result = apiCall { l -> savedAddPost(login, authToken, postId, l) }) {
             is ApiResult.Success -> ApiResult.Success(Unit)
             is ApiResult.Error   -> result
         }
 
-    // Убрать пост из сохранённых
     suspend fun removeSavedPost(login: String, authToken: String, postId: Int): ApiResult<Unit> =
         when (val result = apiCall { l -> savedRemovePost(login, authToken, postId, l) }) {
             is ApiResult.Success -> ApiResult.Success(Unit)
             is ApiResult.Error   -> result
         }
 
-    // Загрузить архивированные посты
     suspend fun getArchivedPosts(
         login: String,
         authToken: String,
@@ -164,7 +161,6 @@ class MenuRepository(
             is ApiResult.Error -> result
         }
 
-    // Загрузить сохранённые посты
     suspend fun getSavedPosts(
         login: String,
         authToken: String,
@@ -182,7 +178,6 @@ class MenuRepository(
             is ApiResult.Error -> result
         }
 
-    // Загрузить настройки аккаунта
     suspend fun getAccountSettings(login: String, authToken: String): ApiResult<AccountSettingsData?> =
         when (val result = apiCall { l -> accountSettingsGetSettings(login, authToken, l) }) {
             is ApiResult.Success -> try {
@@ -217,7 +212,6 @@ class MenuRepository(
             is ApiResult.Error -> result
         }
 
-    // Сохранить настройки аккаунта
     suspend fun updateAccountSettings(
         login: String,
         authToken: String,
@@ -235,7 +229,6 @@ class MenuRepository(
             is ApiResult.Error   -> result
         }
 
-    // Завершить сессию
     suspend fun revokeSession(
         login: String,
         authToken: String,
@@ -246,7 +239,7 @@ class MenuRepository(
             is ApiResult.Error   -> result
         }
 
-    // ── Парсеры данных ────────────────────────────────────────────────────────
+    // ── Parsers ───────────────────────────────────────────────────────────────
 
     private fun parseArchivedPosts(body: JsonObject): List<Post> {
         // A body without "data" gives an empty list. Any parse exception here, such as a missing
@@ -296,7 +289,7 @@ class MenuRepository(
         }
     }
 
-    // ── Вспомогательные extension и методы ───────────────────────────────────
+    // ── Helper extensions and methods ─────────────────────────────────────────
 
     private fun JsonObject.getBool(key: String, default: Boolean = false): Boolean =
         if (has(key) && !get(key).isJsonNull) get(key).asBoolean else default
