@@ -40,7 +40,7 @@ import com.galvetor.android.core.designsystem.theme.AvatarSize
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 
 /**
- * 차단 목록. 무한 스크롤(끝 5개 전에 loadMore), 빈 상태.
+ * Blacklist: infinite scroll (loadMore 5 items before the end) and an empty state.
  */
 @Composable
 fun BlacklistScreen(
@@ -55,7 +55,6 @@ fun BlacklistScreen(
     val colors = GalveTorTheme.colors
     val listState = rememberLazyListState()
 
-    // 끝 5개 전 → loadMore
     LaunchedEffect(listState, items.size) {
         // Emits the last visible index each time it changes. Restarting on items.size recomputes
         // the threshold against the new size. With 20 items, loading starts once index 15 is
@@ -93,7 +92,6 @@ fun BlacklistScreen(
                 }
             }
 
-            // 빈 상태
             if (showEmpty) {
                 // Shown only by the showEmpty flag, not by items being empty. It is drawn over the
                 // list inside the Box.
@@ -128,7 +126,6 @@ fun BlacklistScreen(
     }
 }
 
-// MARK: - Row
 @Composable
 private fun BlockedUserRow(
     user: BlockedUser,
@@ -140,14 +137,13 @@ private fun BlockedUserRow(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // 아바타 (medium) + 왼쪽 패딩 8
         GradientAvatar(
             imageUrl = user.avatarUrl,
             size = AvatarSize.md,
             modifier = Modifier.padding(start = 8.dp),
         )
 
-        // 이름 + 로그인
+        // Name and login
         Column(
             modifier = Modifier.weight(1f).padding(start = 12.dp, end = 8.dp),
             verticalArrangement = Arrangement.Center,
@@ -167,7 +163,7 @@ private fun BlockedUserRow(
             )
         }
 
-        // 차단/해제 토글 버튼
+        // Block/unblock toggle button
         OutlinedButton(
             onClick = onToggle,
             modifier = Modifier.padding(end = 8.dp),

@@ -14,12 +14,12 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** 서버가 이 개수 이상을 반환하면 더 가져올 다음 페이지가 있다고 판단한다. */
+/** A page of at least this many entries means there may be a next page to fetch. */
 private const val PAGE_SIZE = 50
 
 /**
- * 차단 목록 화면 ViewModel.
- * 무한 스크롤 페이지 관리 + 차단/해제 액션을 담당한다.
+ * ViewModel of the blacklist screen.
+ * Handles infinite-scroll paging and the block/unblock actions.
  */
 class BlacklistViewModel(
     private val repository: ProfileRepository,
@@ -32,11 +32,11 @@ class BlacklistViewModel(
     private val _events = Channel<BlacklistEvent>(Channel.BUFFERED)
     val events: Flow<BlacklistEvent> = _events.receiveAsFlow()
 
-    /** 마지막으로 받은 blockId를 다음 페이지 커서로 사용. */
+    /** The last received blockId is the cursor for the next page. */
     private var lastBlockId = 0
     private var hasMore = true
 
-    /** 목록의 다음 페이지를 불러온다. */
+    /** Loads the next page of the list. */
     fun loadMore() {
         if (_state.value.isLoading || !hasMore) return
         val loginOrId = session.login ?: return
@@ -86,8 +86,8 @@ class BlacklistViewModel(
     }
 
     /**
-     * 항목의 현재 isBlocked에 따라 차단/해제를 호출한다.
-     * 성공 시 해당 항목의 isBlocked를 반전시켜 UI가 즉시 라벨을 갱신한다.
+     * Blocks or unblocks depending on the item's current isBlocked.
+     * On success the item's isBlocked is flipped, so the UI updates the label at once.
      */
     fun handleBlockAction(item: BlockedUser) {
         val loginOrId = session.login ?: return

@@ -1,8 +1,8 @@
 package com.galvetor.android.feature.menu.blacklist
 
 /**
- * 차단된 사용자 UI 모델 (차단 목록 항목).
- * @param isBlocked 차단 상태 (true=차단됨, 해제 성공 시 false 로 갱신).
+ * UI model of one blacklist entry.
+ * @param isBlocked block state (true = blocked; set to false after a successful unblock).
  */
 data class BlockedUser(
     val blockId: Int,
