@@ -39,14 +39,14 @@ class BlacklistViewModel(
     /** Loads the next page of the list. */
     fun loadMore() {
         if (_state.value.isLoading || !hasMore) return
-        val loginOrId = session.login ?: return
-        val tokenSnapshot = session.authToken ?: return
+        val login = session.login ?: return
+        val token = session.authToken ?: return
 
         // isLoading is set before launch, so a second call made before the coroutine runs returns
         // at the guard.
         _state.update { it.copy(isLoading = true) }
         viewModelScope.launch {
-            when (val result = repository.getBlockedUsers(loginOrId, tokenSnapshot, lastBlockId)) {
+            when (val result = repository.getBlockedUsers(login, token, lastBlockId)) {
                 is ApiResult.Success -> {
                     val page = result.data
                     val newItems = if (page.isEmpty()) {
@@ -90,21 +90,21 @@ class BlacklistViewModel(
      * On success the item's isBlocked is flipped, so the UI updates the label at once.
      */
     fun handleBlockAction(item: BlockedUser) {
-        val loginOrId = session.login ?: return
-        val tokenSnapshot = session.authToken ?: return
+        val login = session.login ?: return
+        val token = session.authToken ?: return
         viewModelScope.launch {
             // This is the item's state when tapped, so true means this call unblocks.
-            val isBlocking = item.isBlocked
-            val result = if (isBlocking) {
-                repository.unblockUser(loginOrId, tokenSnapshot, item.login)
+            val wasBlocked = item.isBlocked
+            val result = if (wasBlocked) {
+                repository.unblockUser(login, token, item.login)
             } else {
-                repository.blockUser(loginOrId, tokenSnapshot, item.login)
+                repository.blockUser(login, token, item.login)
             }
             when (result) {
                 is ApiResult.Success -> {
-                    updateBlocked(item, !isBlocking)
+                    updateBlocked(item, !wasBlocked)
                     _events.trySend(
-                        if (isBlocking) BlacklistEvent.Unblocked else BlacklistEvent.Blocked,
+                        if (wasBlocked) BlacklistEvent.Unblocked else BlacklistEvent.Blocked,
                     )
                 }
                 is ApiResult.Error ->
