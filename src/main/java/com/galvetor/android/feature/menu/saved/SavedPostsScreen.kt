@@ -16,7 +16,7 @@ import com.galvetor.android.core.designsystem.components.GalveTorTopBar
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 import com.galvetor.android.feature.post.components.PostPhotoGrid
 
-// 저장한 게시물 화면
+// Saved posts screen
 @Composable
 fun SavedPostsScreen(
     posts: List<Post>,

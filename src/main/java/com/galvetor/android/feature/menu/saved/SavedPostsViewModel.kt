@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.update
  */
 private const val POSTS_PER_PAGE = 50
 
-// 저장한 게시물 — 무한스크롤(lastPostId 커서), 본인 계정만 호출
+// Saved posts — infinite scroll (lastPostId cursor), only for the user's own account
 class SavedPostsViewModel(
     private val repository: MenuRepository,
     private val session: SessionManager,
@@ -39,7 +39,7 @@ class SavedPostsViewModel(
     private var lastPostId = 0
     private var hasMore = true
 
-    // 다음 페이지 로드
+    // Loads the next page
     fun loadMore() {
         val current = _state.value
         // This blocks overlapping requests and any request after the last page.
@@ -68,7 +68,7 @@ class SavedPostsViewModel(
             ) {
                 is ApiResult.Success -> {
                     val newPosts = result.data
-                    // 수신중 마지막 postId 추적하고 저장목록 누적
+                    // Track the last received postId and append to the saved list
                     val merged = if (newPosts.isEmpty()) {
                         _state.value.posts
                     } else {
