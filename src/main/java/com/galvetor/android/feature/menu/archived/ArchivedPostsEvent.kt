@@ -1,10 +1,10 @@
 package com.galvetor.android.feature.menu.archived
 
 /**
- * 보관 게시글 화면의 일회성 이벤트.
+ * One-shot events of the archived posts screen.
  */
 sealed interface ArchivedPostsEvent {
-    /** 인증이 필요함. */
+    /** Authentication is required. */
     data object AuthRequired : ArchivedPostsEvent
 
     /**
@@ -12,9 +12,9 @@ sealed interface ArchivedPostsEvent {
      */
     data object Empty : ArchivedPostsEvent
 
-    /** 서버가 돌려준 안내 문구. */
+    /** Message text returned by the server. */
     data class ServerError(val text: String) : ArchivedPostsEvent
 
-    /** 로드 실패 사유. */
+    /** Why the load failed. */
     data class LoadError(val detail: String) : ArchivedPostsEvent
 }
