@@ -1,6 +1,6 @@
 package com.galvetor.android.feature.menu.appsettings
 
-/** 캐시 용량 4 행 — "—" 초기값. */
+/** The four cache size rows; each shows "—" until sizes are loaded. */
 data class CacheRows(
     val images: String = "—",
     val videos: String = "—",
