@@ -12,8 +12,8 @@ sealed interface AccountsEvent {
     data class AddFailed(val message: String?) : AccountsEvent
     data object AddErrorProcessing : AccountsEvent
 
-    /** После выхода из аккаунта выполнено переключение на сохранённый аккаунт [login]. */
+    /** After the logout the app switched to the stored account [login]. */
     data class SwitchedAfterLogout(val login: String) : AccountsEvent
-    /** После выхода нужно открыть экран входа. */
+    /** After the logout the login screen must be opened. */
     data object GoToLogin : AccountsEvent
 }
