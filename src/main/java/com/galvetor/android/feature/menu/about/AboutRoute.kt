@@ -10,8 +10,8 @@ import com.galvetor.android.feature.auth.appVersionName
 import com.galvetor.android.navigation.AppActions
 
 /**
- * Входной компонент экрана "О приложении": раскрывает для [AboutScreen] его зависимости (версия
- * приложения, открытие внешних ссылок и возврат назад).
+ * Entry point of the About screen: supplies [AboutScreen] with its dependencies (the app
+ * version, opening external links and going back).
  */
 @Composable
 fun AboutRoute(actions: AppActions) {

@@ -39,7 +39,7 @@ import com.galvetor.android.core.designsystem.theme.GalveTorGradients
 import com.galvetor.android.core.designsystem.theme.GalveTorTheme
 
 /**
- * Экран «О приложении»: логотип, версия, описание, команда, документы и ссылки.
+ * The About screen: logo, version, description, team, documents and links.
  */
 @Composable
 fun AboutScreen(
