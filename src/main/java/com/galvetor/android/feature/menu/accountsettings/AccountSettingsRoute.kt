@@ -92,11 +92,11 @@ fun AccountSettingsRoute(actions: AppActions) {
         loginStatusText = loginStatusText,
         loginStatusKind = loginStatusKind,
         showConfirm = screenState.loginAvailable,
-        confirmEnabled = screenState.changed,
+        confirmEnabled = screenState.confirmEnabled,
         onConfirmLogin = viewModel::changeLogin,
         toggles = screenState.toggles,
         onTogglesChange = viewModel::onTogglesChange,
-        saveEnabled = screenState.settingsSaved,
+        saveEnabled = screenState.saveEnabled,
         onSave = {
             // Ask for the notification permission before saving if a push toggle is on.
             checkNotificationPermissionIfNeeded(context, notificationPermissionLauncher, screenState)

@@ -8,9 +8,9 @@ data class AccountSettingsUiState(
     val loginText: String = "",
     val loginCheck: LoginCheck = LoginCheck.None,
     val loginAvailable: Boolean = false,
-    val changed: Boolean = true,
+    val confirmEnabled: Boolean = true,
     val toggles: SettingsToggles = SettingsToggles(),
-    val settingsSaved: Boolean = true,
+    val saveEnabled: Boolean = true,
     val loading: Boolean = false,
     val sessions: List<SessionUi> = emptyList(),
 )

@@ -86,7 +86,7 @@ class AccountSettingsViewModel(
         val currentLogin = session.login ?: return
         val token = session.authToken ?: return
         // Cleared before the request and set again on either outcome.
-        _state.update { it.copy(changed = false) }
+        _state.update { it.copy(confirmEnabled = false) }
         viewModelScope.launch {
             when (val result = auth.changeLogin(currentLogin, token, newLogin)) {
                 is ApiResult.Success -> {
@@ -98,13 +98,13 @@ class AccountSettingsViewModel(
                             loginText = result.data,
                             loginCheck = LoginCheck.None,
                             loginAvailable = false,
-                            changed = true,
+                            confirmEnabled = true,
                         )
                     }
                     _events.trySend(AccountSettingsEvent.LoginChanged)
                 }
                 is ApiResult.Error -> {
-                    _state.update { it.copy(changed = true) }
+                    _state.update { it.copy(confirmEnabled = true) }
                     _events.trySend(AccountSettingsEvent.ServerError(result.message))
                 }
             }
@@ -147,15 +147,15 @@ class AccountSettingsViewModel(
     fun saveSettings() {
         val login = session.login ?: return
         val token = session.authToken ?: return
-        _state.update { it.copy(settingsSaved = false) }
+        _state.update { it.copy(saveEnabled = false) }
         viewModelScope.launch {
             when (val result = menu.updateAccountSettings(login, token, _state.value.toggles)) {
                 is ApiResult.Success -> {
-                    _state.update { it.copy(settingsSaved = true) }
+                    _state.update { it.copy(saveEnabled = true) }
                     _events.trySend(AccountSettingsEvent.SettingsSaved)
                 }
                 is ApiResult.Error -> {
-                    _state.update { it.copy(settingsSaved = true) }
+                    _state.update { it.copy(saveEnabled = true) }
                     _events.trySend(AccountSettingsEvent.ServerError(result.message))
                 }
             }
