@@ -126,7 +126,7 @@ class AccountsViewModel(
                 async { acc to auth.accountStatusOutcome(acc.login, acc.authToken) }
             }.awaitAll()
 
-            val validLogins = mutableListOf<SessionManager.AccountSession>()
+            val validAccounts = mutableListOf<SessionManager.AccountSession>()
             for ((acc, outcome) in results) {
                 when (outcome) {
                     is AccountStatusOutcome.Valid -> {
@@ -134,7 +134,7 @@ class AccountsViewModel(
                         session.addOrUpdateAccount(
                             acc.copy(accountStatus = outcome.accountStatus, role = outcome.role),
                         )
-                        validLogins.add(acc)
+                        validAccounts.add(acc)
                     }
                     AccountStatusOutcome.Unauthorized ->
                         session.removeAccount(acc.login) // unauthorized: silently remove the session
@@ -149,7 +149,7 @@ class AccountsViewModel(
             handleEmptyIfNeeded()
 
             // Lazy-load live profiles for valid accounts (after validation).
-            for (acc in validLogins) {
+            for (acc in validAccounts) {
                 // Each profile loads in its own child coroutine, so one slow account does not hold
                 // back the others. Each success refreshes the list on its own.
                 launch { loadProfileFor(acc) }
