@@ -91,11 +91,11 @@ fun AccountsRoute(actions: AppActions) {
 /**
  * Logout runs only from the positive button; Cancel's null listener just closes the dialog.
  */
-private fun confirmLogout(context: Context, vm: AccountsViewModel, id: String) {
+private fun confirmLogout(context: Context, vm: AccountsViewModel, login: String) {
     AlertDialog.Builder(context)
         .setTitle(context.getString(R.string.accounts_logout))
-        .setMessage(context.getString(R.string.accounts_logout_confirm_fmt, id))
+        .setMessage(context.getString(R.string.accounts_logout_confirm_fmt, login))
         .setNegativeButton(context.getString(R.string.common_cancel), null)
-        .setPositiveButton(context.getString(R.string.action_logout)) { _, _ -> vm.performLogout(id) }
+        .setPositiveButton(context.getString(R.string.action_logout)) { _, _ -> vm.performLogout(login) }
         .show()
 }
