@@ -41,9 +41,8 @@ class SavedPostsViewModel(
 
     // Loads the next page
     fun loadMore() {
-        val current = _state.value
         // This blocks overlapping requests and any request after the last page.
-        if (current.isLoading || !hasMore) return
+        if (_state.value.isLoading || !hasMore) return
 
         val login = session.login
         val token = session.authToken
