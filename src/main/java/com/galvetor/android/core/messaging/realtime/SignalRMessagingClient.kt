@@ -118,7 +118,7 @@ class SignalRMessagingClient {
             // refused connection, lands in the catch and reports Disconnected.
             hub.start().blockingAwait()
         } catch (e: Exception) {
-            Log.e("SignalRClient", "connect failed: ${e.message}", e)
+            Log.e(TAG, "connect failed: ${e.message}", e)
             onConnectionStateChanged?.invoke(ConnectionState.Disconnected)
         }
     }
@@ -178,13 +178,13 @@ class SignalRMessagingClient {
                 // Zeroed only after both keys are derived; moving this above either derivation
                 // would feed zeros into HKDF.
                 sharedSecret.fill(0)
-                Log.d("SignalRClient", "ECDH key exchange complete, AES keys derived")
+                Log.d(TAG, "ECDH key exchange complete, AES keys derived")
                 // Connected is reported here, after the key exchange, not when hub.start()
                 // returns, because no request can be encrypted before both keys exist.
                 onConnectionStateChanged?.invoke(ConnectionState.Connected)
                 onKeysReady?.invoke()
             } catch (e: Exception) {
-                Log.e("SignalRClient", "ReceiveServerPublicKey error: ${e.message}", e)
+                Log.e(TAG, "ReceiveServerPublicKey error: ${e.message}", e)
                 onConnectionStateChanged?.invoke(ConnectionState.Disconnected)
             }
         }, String::class.java)
@@ -218,7 +218,7 @@ class SignalRMessagingClient {
                 val typing = gson.fromJson(jsonStr, PushTyping::class.java)
                 onTyping?.invoke(typing)
             } catch (e: Exception) {
-                Log.w("SignalRClient", "ReceiveTyping decrypt error: ${e.message}")
+                Log.w(TAG, "ReceiveTyping decrypt error: ${e.message}")
             }
         }, String::class.java)
 
@@ -278,7 +278,7 @@ class SignalRMessagingClient {
             // An envelope without delivery_id is still handled but never acknowledged.
             if (deliveryId != null) sendAck(deliveryId)
         } catch (e: Exception) {
-            Log.w("SignalRClient", "handlePush<${T::class.simpleName}> error: ${e.message}")
+            Log.w(TAG, "handlePush<${T::class.simpleName}> error: ${e.message}")
         }
     }
 
@@ -295,7 +295,7 @@ class SignalRMessagingClient {
             val encAck = EncryptionUtils.encrypt(ackJson, key)
             conn.send("Ack", encAck)
         } catch (e: Exception) {
-            Log.w("SignalRClient", "Ack send error: ${e.message}")
+            Log.w(TAG, "Ack send error: ${e.message}")
         }
     }
 
@@ -524,7 +524,7 @@ class SignalRMessagingClient {
             val enc = EncryptionUtils.encrypt(json, key)
             conn.send("Typing", enc)
         } catch (e: Exception) {
-            Log.w("SignalRClient", "Typing send error: ${e.message}")
+            Log.w(TAG, "Typing send error: ${e.message}")
         }
     }
 
@@ -540,7 +540,7 @@ class SignalRMessagingClient {
             val enc = EncryptionUtils.encrypt(json, key)
             conn.send("UpdateWindowStatus", enc)
         } catch (e: Exception) {
-            Log.w("SignalRClient", "UpdateWindowStatus error: ${e.message}")
+            Log.w(TAG, "UpdateWindowStatus error: ${e.message}")
         }
     }
 
