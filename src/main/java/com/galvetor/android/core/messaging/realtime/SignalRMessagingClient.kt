@@ -311,9 +311,7 @@ class SignalRMessagingClient {
             // with the hub-to-client key.
             val encryptedResponse = conn.invoke(String::class.java, method, encrypted).blockingGet()
             val decrypted = decryptResponse(encryptedResponse)
-            val parsed: JsonObject =
-                JsonParser.parseString(decrypted).asJsonObject
-            parsed
+            JsonParser.parseString(decrypted).asJsonObject
         }
 
     // ── Public RPC surface ────────────────────────────────────────────────────
@@ -381,7 +379,7 @@ class SignalRMessagingClient {
                 replyToMessageId = m.get("reply_to_message_id")?.takeUnless { it.isJsonNull }?.asLong,
                 sentAt = m.get("sent_at").asString,
                 editedAt = m.get("edited_at")?.takeUnless { it.isJsonNull }?.asString,
-                false,
+                isOwn = false,
             )
         }
         return LoadMessagesResult(
