@@ -96,11 +96,11 @@ class SignalRMessagingClient {
             val loginEnc = urlEncode(login)
             // URLEncoder uses form encoding, so a space becomes '+' and '+' becomes %2B.
             val tokenEnc = urlEncode(authToken)
-            val pubUrl = hubUrl() +
+            val url = hubUrl() +
                     "?login=$loginEnc&auth_token=$tokenEnc&client_public_key=${urlEncode(publicKeyB64)}"
 
             // 3. Build SignalR connection
-            val hub = HubConnectionBuilder.create(pubUrl).build()
+            val hub = HubConnectionBuilder.create(url).build()
             registerHandlers(hub)
             // Closure reports Disconnected but leaves the keys set until the next connect() or
             // disconnect(); isConnected still turns false because the state is no longer
@@ -146,7 +146,7 @@ class SignalRMessagingClient {
 
     private fun registerHandlers(conn: HubConnection) {
 
-        // Step 1 — ECDH key exchange
+        // ECDH key exchange
         conn.on("ReceiveServerPublicKey", { serverPublicKeyBase64: String ->
             try {
                 // Fails when disconnect() has cleared the pair, for example a late key push after
@@ -190,23 +190,23 @@ class SignalRMessagingClient {
         }, String::class.java)
 
         // Push: new message
-        conn.on("ReceiveNewMessage", { e ->
-            handlePush<PushNewMessage>(e) { push -> onNewMessage?.invoke(push) }
+        conn.on("ReceiveNewMessage", { encrypted ->
+            handlePush<PushNewMessage>(encrypted) { push -> onNewMessage?.invoke(push) }
         }, String::class.java)
 
         // Push: edited message
-        conn.on("ReceiveMessageEdited", { e ->
-            handlePush<PushMessageEdited>(e) { push -> onMessageEdited?.invoke(push) }
+        conn.on("ReceiveMessageEdited", { encrypted ->
+            handlePush<PushMessageEdited>(encrypted) { push -> onMessageEdited?.invoke(push) }
         }, String::class.java)
 
         // Push: deleted message
-        conn.on("ReceiveMessageDeleted", { e ->
-            handlePush<PushMessageDeleted>(e) { push -> onMessageDeleted?.invoke(push) }
+        conn.on("ReceiveMessageDeleted", { encrypted ->
+            handlePush<PushMessageDeleted>(encrypted) { push -> onMessageDeleted?.invoke(push) }
         }, String::class.java)
 
         // Push: chat deleted
-        conn.on("ReceiveChatDeleted", { e ->
-            handlePush<PushChatDeleted>(e) { push -> onChatDeleted?.invoke(push) }
+        conn.on("ReceiveChatDeleted", { encrypted ->
+            handlePush<PushChatDeleted>(encrypted) { push -> onChatDeleted?.invoke(push) }
         }, String::class.java)
 
         // Push: typing indicator (no delivery_id)
@@ -223,13 +223,13 @@ class SignalRMessagingClient {
         }, String::class.java)
 
         // Push: user blocked
-        conn.on("ReceiveUserBlocked", { e ->
-            handlePush<PushUserBlocked>(e) { push -> onUserBlocked?.invoke(push) }
+        conn.on("ReceiveUserBlocked", { encrypted ->
+            handlePush<PushUserBlocked>(encrypted) { push -> onUserBlocked?.invoke(push) }
         }, String::class.java)
 
         // Push: user unblocked
-        conn.on("ReceiveUserUnblocked", { e ->
-            handlePush<PushUserUnblocked>(e) { push -> onUserUnblocked?.invoke(push) }
+        conn.on("ReceiveUserUnblocked", { encrypted ->
+            handlePush<PushUserUnblocked>(encrypted) { push -> onUserUnblocked?.invoke(push) }
         }, String::class.java)
 
         // Force disconnect
