@@ -26,6 +26,16 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
+ * Milliseconds; 500 is half a second.
+ */
+private const val FRESH_CONNECT_DELAY_MS: Long = 500
+
+/**
+ * Log tag for this package.
+ */
+private const val TAG = "MessagingVM"
+
+/**
  * ViewModel мессенджера: состояние списка диалогов и открытого чата
  * поверх SignalRMessagingClient.
  *
@@ -95,7 +105,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         if (intentionalDisconnect) return
         reconnectJob?.cancel()
         reconnectJob = viewModelScope.launch {
-            delay(500)
+            delay(FRESH_CONNECT_DELAY_MS)
             if (!intentionalDisconnect) connect()
         }
     }
@@ -308,7 +318,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 if (reset) pollOnlineStatusForCurrentScreen()
             } catch (e: Exception) {
-                Log.e("MessagingVM", "loadChats error: ${e.message}")
+                Log.e(TAG, "loadChats error: ${e.message}")
                 _state.update { it.copy(isLoadingDialogs = false, snackbar = appCtx.getString(R.string.msg_load_dialogs_error)) }
             }
         }
@@ -346,7 +356,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
             } catch (e: Exception) {
-                Log.e("MessagingVM", "loadMessages error: ${e.message}")
+                Log.e(TAG, "loadMessages error: ${e.message}")
                 _state.update { it.copy(isLoadingMessages = false, snackbar = appCtx.getString(R.string.msg_load_messages_error)) }
             }
         }
@@ -421,7 +431,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 updateDialogAfterSend(target, pending.text, result.sentAt)
             } catch (e: Exception) {
-                Log.e("MessagingVM", "sendMessage error: ${e.message}")
+                Log.e(TAG, "sendMessage error: ${e.message}")
                 _state.update { state ->
                     state.copy(messages = state.messages.map {
                         if (it.messageId == pending.messageId) it.copy(status = MessageStatus.Failed) else it
