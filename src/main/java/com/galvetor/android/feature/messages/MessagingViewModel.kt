@@ -139,11 +139,11 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 is MessagingScreen.DialogsList -> loadChats(reset = true)
                 is MessagingScreen.Chat -> {
                     loadMessages(current.targetLogin, reset = true)
-                    val intName = _state.value
+                    val s = _state.value
                     // openChat falls back to the login as the name and to an empty avatar when
                     // there is no cached dialog. Either of those means the profile still has to be
                     // fetched.
-                    if (intName.chatTargetName == intName.chatTargetLogin || intName.chatTargetAvatarUrl.isEmpty()) {
+                    if (s.chatTargetName == s.chatTargetLogin || s.chatTargetAvatarUrl.isEmpty()) {
                         fetchInterlocutorProfile(current.targetLogin)
                     }
                 }
