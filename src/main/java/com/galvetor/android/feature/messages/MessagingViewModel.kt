@@ -36,15 +36,15 @@ private const val FRESH_CONNECT_DELAY_MS: Long = 500
 private const val TAG = "MessagingVM"
 
 /**
- * ViewModel мессенджера: состояние списка диалогов и открытого чата
- * поверх SignalRMessagingClient.
+ * Messenger ViewModel: state of the dialogs list and of the open chat
+ * on top of SignalRMessagingClient.
  *
- * Жизненный цикл:
- *   1. connect()       — открыть соединение
- *   2. onKeysReady     — перезагрузить данные текущего экрана
- *   3. loadChats       — загрузить диалоги
- *   4. openChat(login) — открыть конкретный диалог
- *   5. disconnect()    — закрыть соединение
+ * Lifecycle:
+ *   1. connect()       — open the connection
+ *   2. onKeysReady     — reload the current screen's data
+ *   3. loadChats       — load the dialogs
+ *   4. openChat(login) — open one dialog
+ *   5. disconnect()    — close the connection
  */
 class MessagingViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -58,7 +58,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     private var onlinePollingJob: Job? = null
     private var reconnectJob: Job? = null
     private var searchJob: Job? = null
-    private var typingCleanupJobs = mutableMapOf<String, Job>()  // ключ = login интерлокутора
+    private var typingCleanupJobs = mutableMapOf<String, Job>()  // key = interlocutor login
     private var lastTypingSentMs = 0L
     /**
      * This flag is written by UI calls and read inside client callbacks, so it is volatile.
@@ -66,7 +66,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     @Volatile
     private var intentionalDisconnect = false
 
-    // ─── Инициализация ────────────────────────────────────────────────────────
+    // ─── Initialisation ───────────────────────────────────────────────────────
 
     init {
         setupClientCallbacks()
@@ -77,9 +77,9 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
      */
     val currentLogin: String get() = sessionManager.login ?: ""
 
-    // ─── Подключение / отключение ─────────────────────────────────────────────
+    // ─── Connect / disconnect ─────────────────────────────────────────────────
 
-    /** Подключиться к мессенджеру. */
+    /** Connect to the messenger. */
     fun connect() {
         // Without a stored login or token, no connection is attempted.
         val login = sessionManager.login ?: return
@@ -88,7 +88,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { client.connect(login, token) }
     }
 
-    /** Отключиться и не переподключаться автоматически. */
+    /** Disconnect and do not reconnect automatically. */
     fun disconnect() {
         intentionalDisconnect = true
         reconnectJob?.cancel()
@@ -110,11 +110,11 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Колбэки клиента → обновление state ──────────────────────────────────
+    // ─── Client callbacks → state updates ────────────────────────────────────
 
     private fun setupClientCallbacks() {
 
-        // Состояние подключения
+        // Connection state
         client.onConnectionStateChanged = { connectionState ->
             _state.update { it.copy(connectionState = connectionState) }
             when (connectionState) {
@@ -132,7 +132,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // Ключи готовы — перезагрузить данные текущего экрана
+        // Keys ready — reload the current screen's data
         client.onKeysReady = {
             val current = _state.value.screen
             when (current) {
@@ -152,12 +152,12 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             retryAllFailed()
         }
 
-        // ── Push: новое сообщение ─────────────────────────────────────────────
+        // ── Push: new message ─────────────────────────────────────────────────
         client.onNewMessage = { push ->
             handleNewMessagePush(push)
         }
 
-        // ── Push: сообщение отредактировано ───────────────────────────────────
+        // ── Push: message edited ──────────────────────────────────────────────
         client.onMessageEdited = { push ->
             val s = _state.value
             if (s.chatId == push.private_chat_id) {
@@ -169,7 +169,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // ── Push: сообщение удалено ───────────────────────────────────────────
+        // ── Push: message deleted ─────────────────────────────────────────────
         client.onMessageDeleted = { push ->
             val s = _state.value
             if (s.chatId == push.private_chat_id) {
@@ -180,7 +180,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             refreshDialogLastMessage(push.private_chat_id)
         }
 
-        // ── Push: диалог полностью удалён ─────────────────────────────────────
+        // ── Push: whole dialog deleted ────────────────────────────────────────
         client.onChatDeleted = { push ->
             _state.update { s ->
                 s.copy(
@@ -191,22 +191,22 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // ── Push: набор текста ────────────────────────────────────────────────
+        // ── Push: typing ──────────────────────────────────────────────────────
         client.onTyping = { push ->
             showTypingForLogin(push.login)
         }
 
-        // ── Push: блокировка ──────────────────────────────────────────────────
+        // ── Push: block ───────────────────────────────────────────────────────
         client.onUserBlocked = { push ->
             val s = _state.value
             if (push.blocker_login == currentLogin) {
-                // Я заблокировал интерлокутора
+                // I blocked the interlocutor
                 if (s.chatTargetLogin == push.blocked_login) {
                     _state.update { state -> state.copy(isBlockedByMe = push.is_blocked_by_me, isBlockedByInterlocutor = push.is_blocked_by_interlocutor) }
                 }
                 updateDialogBlockStatus(push.blocked_login, push.is_blocked_by_me, push.is_blocked_by_interlocutor)
             } else {
-                // Интерлокутор заблокировал меня
+                // The interlocutor blocked me
                 if (s.chatTargetLogin == push.blocker_login) {
                     _state.update { state -> state.copy(isBlockedByInterlocutor = true) }
                 }
@@ -217,7 +217,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // ── Push: разблокировка ───────────────────────────────────────────────
+        // ── Push: unblock ─────────────────────────────────────────────────────
         client.onUserUnblocked = { push ->
             val s = _state.value
             if (push.unblocker_login == currentLogin) {
@@ -239,13 +239,13 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // ── Сервер принудительно закрыл соединение ────────────────────────────
+        // ── Server forced the connection closed ───────────────────────────────
         client.onForceDisconnect = {
             if (!intentionalDisconnect) startFreshConnection()
         }
     }
 
-    // ─── Навигация ────────────────────────────────────────────────────────────
+    // ─── Navigation ───────────────────────────────────────────────────────────
 
     fun openDialogsList() {
         _state.update { it.copy(screen = MessagingScreen.DialogsList) }
@@ -295,7 +295,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         } else false
     }
 
-    // ─── Загрузка диалогов ────────────────────────────────────────────────────
+    // ─── Loading dialogs ──────────────────────────────────────────────────────
 
     fun loadChats(reset: Boolean = false) {
         val s = _state.value
@@ -324,7 +324,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Загрузка сообщений ───────────────────────────────────────────────────
+    // ─── Loading messages ─────────────────────────────────────────────────────
 
     fun loadMessages(targetLogin: String, reset: Boolean = false) {
         val s = _state.value
@@ -367,7 +367,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         if (target.isNotEmpty()) loadMessages(target, reset = false)
     }
 
-    // ─── Отправка сообщений ───────────────────────────────────────────────────
+    // ─── Sending messages ─────────────────────────────────────────────────────
 
     fun sendMessage(text: String) {
         val s = _state.value
@@ -388,7 +388,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         // even if this send fails.
         _state.update { it.copy(replyTo = null) }
 
-        // Временный отрицательный id до подтверждения сервером
+        // Temporary negative id until the server confirms
         val tempId = -System.currentTimeMillis()
         val pending = ChatMessage(
             messageId = tempId,
@@ -458,7 +458,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
             .forEach { retryMessage(it.messageId) }
     }
 
-    // ─── Редактирование ───────────────────────────────────────────────────────
+    // ─── Editing ──────────────────────────────────────────────────────────────
 
     private fun editMessage(messageId: Long, newText: String) {
         viewModelScope.launch {
@@ -475,10 +475,10 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Удаление ─────────────────────────────────────────────────────────────
+    // ─── Deleting ─────────────────────────────────────────────────────────────
 
     fun deleteMessage(messageId: Long) {
-        // Неотправленное сообщение (временный id) удаляется только локально
+        // An unsent message (temporary id) is deleted only locally
         if (messageId < 0L) {
             // A message that was never confirmed does not exist on the server, so no request is
             // sent.
@@ -504,7 +504,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     fun setEditingMessage(message: ChatMessage?) { _state.update { it.copy(editingMessage = message, replyTo = null) } }
     fun cancelReplyOrEdit() { _state.update { it.copy(replyTo = null, editingMessage = null) } }
 
-    // ─── Индикатор набора ─────────────────────────────────────────────────────
+    // ─── Typing indicator ─────────────────────────────────────────────────────
 
     fun onUserTyping() {
         val now = System.currentTimeMillis()
@@ -535,7 +535,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Закрепление ─────────────────────────────────────────────────────────
+    // ─── Pinning ─────────────────────────────────────────────────────────────
 
     fun togglePin(targetLogin: String, pinned: Boolean) {
         viewModelScope.launch {
@@ -553,7 +553,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Заглушить уведомления ────────────────────────────────────────────────
+    // ─── Muting notifications ─────────────────────────────────────────────────
 
     fun toggleMute(targetLogin: String, muted: Boolean) {
         viewModelScope.launch {
@@ -571,7 +571,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Удалить чат ─────────────────────────────────────────────────────────
+    // ─── Deleting a chat ─────────────────────────────────────────────────────
 
     fun deleteChat(targetLogin: String) {
         viewModelScope.launch {
@@ -589,7 +589,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Блокировка ───────────────────────────────────────────────────────────
+    // ─── Blocking ─────────────────────────────────────────────────────────────
 
     fun blockUser(targetLogin: String) {
         viewModelScope.launch {
@@ -627,7 +627,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Поиск ────────────────────────────────────────────────────────────────
+    // ─── Search ───────────────────────────────────────────────────────────────
 
     fun openSearch()  { _state.update { it.copy(isSearching = true, searchQuery = "", searchResults = emptyList()) } }
     fun closeSearch() { _state.update { it.copy(isSearching = false) } }
@@ -652,7 +652,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Меню диалога / сообщения ─────────────────────────────────────────────
+    // ─── Dialog / message menu ────────────────────────────────────────────────
 
     fun showDialogMenu(dialog: DialogItem)      { _state.update { it.copy(dialogMenuTarget = dialog) } }
     fun dismissDialogMenu()                     { _state.update { it.copy(dialogMenuTarget = null) } }
@@ -660,7 +660,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     fun dismissMessageMenu()                    { _state.update { it.copy(messageMenuTarget = null) } }
     fun clearSnackbar()                         { _state.update { it.copy(snackbar = null) } }
 
-    // ─── Статус онлайн ────────────────────────────────────────────────────────
+    // ─── Online status ────────────────────────────────────────────────────────
 
     private fun startOnlinePolling() {
         // The previous loop is cancelled first, so repeated calls never run two polling loops. The
@@ -701,7 +701,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // ─── Вспомогательные методы ───────────────────────────────────────────────
+    // ─── Helpers ──────────────────────────────────────────────────────────────
 
     private fun handleNewMessagePush(push: PushNewMessage) {
         val s = _state.value
@@ -722,7 +722,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
                 else state.copy(messages = listOf(incoming) + state.messages)
             }
         }
-        // Обновить список диалогов
+        // Update the dialogs list
         _state.update { state ->
             val existing = state.dialogs.firstOrNull { it.privateChatId == push.private_chat_id }
             val isInCurrentChat = state.screen is MessagingScreen.Chat && state.chatTargetLogin == push.sender_login
@@ -817,7 +817,7 @@ class MessagingViewModel(app: Application) : AndroidViewModel(app) {
     private fun sortDialogs(list: List<DialogItem>): List<DialogItem> =
         list.sortedWith(compareByDescending<DialogItem> { it.isPinned }.thenByDescending { it.lastMessageSentAt })
 
-    // ─── Очистка ──────────────────────────────────────────────────────────────
+    // ─── Cleanup ──────────────────────────────────────────────────────────────
 
     override fun onCleared() {
         super.onCleared()

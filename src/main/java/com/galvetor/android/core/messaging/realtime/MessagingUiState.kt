@@ -1,7 +1,7 @@
 package com.galvetor.android.core.messaging.realtime
 
 /**
- * UI-state модель всей chat feature.
+ * UI state of the whole chat feature.
  */
 data class MessagingUiState(
     val screen: MessagingScreen = MessagingScreen.DialogsList,

@@ -1,8 +1,7 @@
 package com.galvetor.android.core.messaging.realtime
 
 /**
- * Push-событие UserUnblocked.
- * Android: data class.
+ * Payload of the UserUnblocked push.
  */
 data class PushUserUnblocked(
     val unblocker_login: String = "",

@@ -1,7 +1,7 @@
 package com.galvetor.android.core.messaging.realtime
 
 /**
- * Результат поиска пользователей.
+ * One result of the user search.
  */
 data class SearchUserResult(
     val login: String,
