@@ -22,17 +22,17 @@ import com.galvetor.android.R
  * AutoMirrored flips the arrow in right-to-left layouts, so it still points toward the previous
  * screen.
  */
-internal val `backIcon`: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
 }
-internal val `moreMenuIcon`: @Composable () -> Unit = {
+internal val moreMenuIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.cd_menu))
 }
 /**
  * The LazyItemScope receiver lets this be passed straight as a lazy list item's content;
  * fillMaxWidth spans the row so the 20dp spinner centres horizontally.
  */
-internal val `loadingItem`: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+internal val loadingItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
                     Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(modifier = Modifier.size(20.dp))
                     }
@@ -41,9 +41,6 @@ internal val `loadingItem`: @Composable androidx.compose.foundation.lazy.LazyIte
  * A null contentDescription makes screen readers skip this icon, so the hosting control must carry
  * its own label.
  */
-internal val `closeIcon`: @Composable () -> Unit = {
-            Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp))
-        }
-internal val `closeIconAlt`: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
             Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp))
         }
