@@ -20,7 +20,7 @@ internal fun LazyListScope.dialogListItems(
     // dialogs reorder.
     items(
         count = dialogs.size,
-        contentType = ContentTypeAt(NullItemKey, dialogs),
+        contentType = ContentTypeAt(NullContentType, dialogs),
     ) { index ->
         val item = dialogs[index]
         // Matched by privateChatId rather than index, so the menu stays with its dialog when the

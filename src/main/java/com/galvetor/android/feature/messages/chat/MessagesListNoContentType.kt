@@ -1,7 +1,7 @@
 package com.galvetor.android.feature.messages.chat
 
 // Default content type for list items: none.
-private object MessagesListNoKey : (Any?) -> Any? {
+private object MessagesListNoContentType : (Any?) -> Any? {
     /**
      * Null for every item, so all items share one content type.
      */
